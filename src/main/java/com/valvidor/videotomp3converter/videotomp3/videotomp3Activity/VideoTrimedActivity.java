@@ -1,0 +1,875 @@
+package com.valvidor.videotomp3converter.videotomp3.videotomp3Activity;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.InputFilter;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.valvidor.videotomp3converter.videotomp3.MaxIntegerInputFilter;
+import com.valvidor.videotomp3converter.videotomp3.R;
+import com.valvidor.videotomp3converter.videotomp3.videotomp3MyVideoGallery.StorageUtils;
+import com.valvidor.videotomp3converter.videotomp3.videotomp3Service.videotompVideoToMp3Service;
+import com.valvidor.videotomp3converter.videotomp3.videotomp3seekbar.RangeHighlightBar;
+import com.valvidor.videotomp3converter.videotomp3.videotomp3seekbar.RangeSeekBar;
+import com.valvidor.videotomp3converter.videotomp3.videotomp3seekbar.videotompMyVideoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import wseemann.media.FFmpegMediaMetadataRetriever;
+
+public class VideoTrimedActivity extends AppCompatActivity
+{
+    private static final int PERMISSION_REQUEST_CODE = 124;
+    public static VideoTrimedActivity activeInstance;
+    /**
+     * Static, so it is shared by every instance. It is cleared when the precise-time dialog opens.
+     */
+    static boolean autoSeekEnabled = true;
+    long pendingSeekPosition;
+    videotompMyVideoView videoView;
+    Uri videoUri;
+    Button pickOkButton;
+    RangeSeekBar<Integer> rangeSeekBar;
+    RangeHighlightBar<Integer> overlaySeekBar;
+    EditText startHourInput;
+    EditText startMillisInput;
+    EditText startMinuteInput;
+    EditText startSecondInput;
+    long savedStartMillis;
+    long savedEndMillis;
+    Toolbar toolbar;
+    ImageView trimButton;
+    TextView rightPointerText;
+    TextView midPointerText;
+    TextView leftPointerText;
+    Button playPauseButton;
+    String videoPath;
+    public ArrayList<String> pendingPermissions;
+    public ArrayList<String> missingPermissionMessages;
+    public AlertDialog.Builder permissionDialogBuilder;
+    private Uri intentData;
+    long endMillis;
+    long lastEndMillis;
+    /**
+     * Clip length in ms, as reported by the prepared MediaPlayer.
+     */
+    public int videoDuration;
+    /**
+     * Selection start and end in ms, read by the trim button and the precise-time dialog.
+     */
+    long startMillis;
+    long prevStartMillis;
+    Button accurateButton;
+    String audioCodec;
+    Button cancelButton;
+    Button refreshEndButton;
+    Button refreshStartButton;
+    int screenWidth;
+    int screenHeight;
+    EditText endHourInput;
+    EditText endMinuteInput;
+    EditText endSecondInput;
+    EditText endMillisInput;
+    FrameLayout frameLayout;
+    long cachedStartMillis;
+    long cachedEndMillis;
+    ViewGroup seekLayout;
+    /**
+     * Last accepted thumb positions in ms. The range listener compares new values against them to
+     * find which thumb moved.
+     */
+    int selectedEndMs;
+    int selectedStartMs;
+    long cachedDuration;
+    boolean isInitialized = false;
+
+    private VideoTrimedActivity.PlaybackProgressHandler progressHandler = new VideoTrimedActivity.PlaybackProgressHandler();
+    public boolean permissionsPending = false;
+    /**
+     * Formats milliseconds as HH:MM:SS, dropping the milliseconds. Hours don't wrap at 24. For
+     * example, 3,725,400 ms gives "01:02:05".
+     */
+    public static String formatTime(long ts)
+    {
+        return String.format("%02d:%02d:%02d", new Object[] {Long.valueOf(TimeUnit.MILLISECONDS.toHours(ts)), Long.valueOf(TimeUnit.MILLISECONDS
+                .toMinutes(ts) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(ts))),
+                Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(ts) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ts)))
+        });
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(1);
+        setContentView(R.layout.videotompactivity_trim);
+        activeInstance = this;
+        videotompMainActivity.selectedOperation = "trim";
+        this.toolbar = ((Toolbar)findViewById(R.id.htab_toolbar));
+        setSupportActionBar(this.toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Trim Video");
+        this.toolbar.setNavigationOnClickListener(new View.OnClickListener()
+        {
+            public final void onClick(View paramAnonymousView)
+            {
+                VideoTrimedActivity.this.onBackPressed();
+            }
+        });
+        this.permissionDialogBuilder = new AlertDialog.Builder(this);
+        this.missingPermissionMessages = new ArrayList<String>();
+        this.pendingPermissions = new ArrayList<String>();
+        this.permissionsPending = false;
+        // Storage access is a runtime permission from API 23. While a request is pending, the
+        // views are set up only once the result arrives in onRequestPermissionsResult.
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (!addPermissionIfNeeded(this.pendingPermissions, "android.permission.READ_EXTERNAL_STORAGE"))
+                this.missingPermissionMessages.add("Read Files.");
+            if (!addPermissionIfNeeded(this.pendingPermissions, "android.permission.WRITE_EXTERNAL_STORAGE"))
+                this.missingPermissionMessages.add("Write Files.");
+            if (this.pendingPermissions.size() > 0)
+            {
+                // Both branches send the same request with code 124, which must match
+                // PERMISSION_REQUEST_CODE.
+                if (this.missingPermissionMessages.size() > 0)
+                {
+                        if (Build.VERSION.SDK_INT >= 23)
+                            requestPermissions(this.pendingPermissions.toArray(new String[this.pendingPermissions.size()]), 124);
+                    return;
+                }
+                requestPermissions(this.pendingPermissions.toArray(new String[this.pendingPermissions.size()]), 124);
+                return;
+            }
+        }
+        initViews();
+    }
+
+    /**
+     * Returns true when the permission is already granted or the API level is below 23. Otherwise
+     * it queues the permission and returns whether the system wants a rationale shown, which is
+     * false on the first request and after "don't ask again".
+     */
+    private boolean addPermissionIfNeeded(List<String> pendingPermissions, String permission)
+    {
+        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+        {
+            pendingPermissions.add(permission);
+            return shouldShowRequestPermissionRationale(permission);
+        }
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        if (requestCode != PERMISSION_REQUEST_CODE)
+        {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            return;
+        }
+        // Both permissions default to granted, so one that is absent from the result arrays counts
+        // as granted. Only the returned results can override that.
+        Map<String, Integer> perms = new HashMap<>();
+        perms.put("android.permission.READ_EXTERNAL_STORAGE", Integer.valueOf(PackageManager.PERMISSION_GRANTED));
+        perms.put("android.permission.WRITE_EXTERNAL_STORAGE", Integer.valueOf(PackageManager.PERMISSION_GRANTED));
+        for (int i = 0; i < permissions.length; i++)
+        {
+            perms.put(permissions[i], Integer.valueOf(grantResults[i]));
+        }
+        if (((Integer)perms.get("android.permission.READ_EXTERNAL_STORAGE")).intValue() == PackageManager.PERMISSION_GRANTED && ((Integer)perms.get("android.permission.WRITE_EXTERNAL_STORAGE")).intValue() == PackageManager.PERMISSION_GRANTED)
+        {
+                Toast.makeText(this, "Permission is Granted.", Toast.LENGTH_SHORT).show();
+                initViews();
+                return;
+        }
+            // No rationale for the first permission means the user chose "don't ask again". The
+            // only way forward is the app's system settings page.
+            if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0])) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("Storage permission is require to " + "video to mp3" + ".Settings screen.\n\nSelect Permissions -> Enable permission");
+                builder.setCancelable(false);
+                builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface arg0, int arg1) {
+                        Intent intent = new Intent();
+                        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        Uri uri = Uri.fromParts("package", getPackageName(), null);
+                        intent.setData(uri);
+                        startActivity(intent);
+                    }
+                });
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface arg0, int arg1) {
+                        Toast.makeText(getApplicationContext(), Build.VERSION.SDK_INT >= 23 ? "Permission Dined by user" + " :-(" : "Permision Denied.", Toast.LENGTH_SHORT).show();
+                    }
+                });
+                builder.show();
+            } else {
+                // Otherwise ask again with the same pending list. Answering "No" closes the
+                // screen.
+                VideoTrimedActivity.this.permissionDialogBuilder.setMessage("Storage Permission Is Require To Make Videos From Photos.").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    public final void onClick(DialogInterface dialogInterface, int paramAnonymousInt) {
+                        dialogInterface.cancel();
+                        if (Build.VERSION.SDK_INT >= 23) {
+                            VideoTrimedActivity.this.requestPermissions(VideoTrimedActivity.this.pendingPermissions.toArray(new String[VideoTrimedActivity.this.pendingPermissions.size()]), 124);
+                        }
+                    }
+                }).setNegativeButton("No", new DialogInterface.OnClickListener() {
+                    public final void onClick(DialogInterface dialogInterface, int paramAnonymousInt) {
+                        dialogInterface.cancel();
+                        VideoTrimedActivity.this.finish();
+                    }
+                });
+                AlertDialog dialog = VideoTrimedActivity.this.permissionDialogBuilder.create();
+                dialog.setTitle("Permission Required");
+                dialog.show();
+            }
+    }
+
+    private void initViews()
+    {
+        this.videoView = ((videotompMyVideoView)findViewById(R.id.video_view));
+        this.playPauseButton = ((Button)findViewById(R.id.videoplaybtn));
+        this.leftPointerText = ((TextView)findViewById(R.id.left_pointer));
+        this.midPointerText = ((TextView)findViewById(R.id.mid_pointer));
+        this.rightPointerText = ((TextView)findViewById(R.id.right_pointer));
+        // Must be set before setupVideoPlayer. onPrepared reads it to choose between a fresh
+        // selection starting at zero and restoring selectedStartMs and selectedEndMs.
+        isInitialized = true;
+        this.intentData = getIntent().getData();
+        if (this.intentData != null)
+        {
+            new StringBuilder("000===Uri===").append(this.intentData);
+            this.videoPath = resolveVideoPath(this.intentData);
+            new StringBuilder("111===Uri===").append(this.videoPath);
+            String resolvedPath = videoPath.replace("file://", "");
+            new StringBuilder("===Final Path===").append(resolvedPath);
+            this.videoPath = resolvedPath;
+            try
+            {
+                FFmpegMediaMetadataRetriever mp3Info = new FFmpegMediaMetadataRetriever();
+                mp3Info.extractMetadata("audio_codec");
+                mp3Info.setDataSource(this.videoPath);
+                this.audioCodec = mp3Info.extractMetadata("audio_codec");
+                mp3Info.release();
+            }
+            catch (UnsatisfiedLinkError e)
+            {
+                this.audioCodec = "mp3";
+            }
+            // For every operation but "mp3", the codec passed on is always "mp3".
+            if (!videotompMainActivity.selectedOperation.equalsIgnoreCase("mp3"))
+            {
+                this.audioCodec = "mp3";
+            }
+        }
+        else
+        {
+            // Without intent data, the caller supplies the path and codec as extras. A null codec
+            // here makes the trim button report that there is no audio.
+            this.videoPath = getIntent().getStringExtra("videouri");
+            this.audioCodec = getIntent().getStringExtra("audiocodec");
+        }
+        Display display = getWindowManager().getDefaultDisplay();
+        this.screenWidth = display.getWidth();
+        this.screenHeight = display.getHeight();
+        this.videoUri = Uri.parse(this.videoPath);
+        this.frameLayout = ((FrameLayout)findViewById(R.id.frmLayout));
+        RelativeLayout black = (RelativeLayout)findViewById(R.id.vidViewll);
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)black.getLayoutParams();
+        // The video container is made square, with its width used for both sides.
+        lp.width = screenWidth;
+        lp.height = screenWidth;
+        black.setLayoutParams(lp);
+        setupVideoPlayer();
+        this.accurateButton = ((Button)findViewById(R.id.accurateBtn));
+        this.accurateButton.setOnClickListener(new View.OnClickListener()
+        {
+            public final void onClick(View paramAnonymousView)
+            {
+                if (VideoTrimedActivity.this.videoView.isPlaying())
+                {
+                    VideoTrimedActivity.this.videoView.pause();
+                    VideoTrimedActivity.this.playPauseButton.setBackgroundResource(R.drawable.play_but1);
+                }
+                final VideoTrimedActivity localAccuratetime = VideoTrimedActivity.this;
+                final Dialog localDialog = new Dialog(localAccuratetime);
+                localDialog.requestWindowFeature(1);
+                localDialog.setContentView(R.layout.videotompdialog_accuratetime);
+                WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
+                localLayoutParams.copyFrom(localDialog.getWindow().getAttributes());
+                localLayoutParams.width = -1;
+                localLayoutParams.height = -2;
+                localLayoutParams.gravity = 80;
+                localDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                localDialog.show();
+                localDialog.getWindow().setAttributes(localLayoutParams);
+                localDialog.setCanceledOnTouchOutside(false);
+                localDialog.setCancelable(false);
+                // The filters cap the fields at 23 hours, 59 minutes and seconds, and 999 ms, with
+                // at most 2 or 3 digits.
+                localAccuratetime.startHourInput = ((EditText)localDialog.findViewById(R.id.start_time_hh));
+                localAccuratetime.startHourInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(23), new InputFilter.LengthFilter(2) });
+                localAccuratetime.startMinuteInput = ((EditText)localDialog.findViewById(R.id.start_time_mm));
+                localAccuratetime.startMinuteInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(59), new InputFilter.LengthFilter(2) });
+                localAccuratetime.startSecondInput = ((EditText)localDialog.findViewById(R.id.start_time_ss));
+                localAccuratetime.startSecondInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(59), new InputFilter.LengthFilter(2) });
+                localAccuratetime.startMillisInput = ((EditText)localDialog.findViewById(R.id.start_time_ms));
+                localAccuratetime.startMillisInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(999), new InputFilter.LengthFilter(3) });
+                localAccuratetime.endHourInput = ((EditText)localDialog.findViewById(R.id.end_time1));
+                localAccuratetime.endHourInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(23), new InputFilter.LengthFilter(2) });
+                localAccuratetime.endMinuteInput = ((EditText)localDialog.findViewById(R.id.end_time2));
+                localAccuratetime.endMinuteInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(59), new InputFilter.LengthFilter(2) });
+                localAccuratetime.endSecondInput = ((EditText)localDialog.findViewById(R.id.end_time3));
+                localAccuratetime.endSecondInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(59), new InputFilter.LengthFilter(2) });
+                localAccuratetime.endMillisInput = ((EditText)localDialog.findViewById(R.id.end_time4));
+                localAccuratetime.endMillisInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(999), new InputFilter.LengthFilter(3) });
+                // The fields are prefilled from the current selection. formatTime drops
+                // milliseconds, so the ms fields restart at "000".
+                String formattedStartTime = formatTime((int)startMillis);
+                String formattedEndTime = formatTime((int)endMillis);
+                String[] split = formattedStartTime.split(":");
+                String[] split1 = formattedEndTime.split(":");
+                localAccuratetime.startHourInput.setText(split[0]);
+                localAccuratetime.startMinuteInput.setText(split[1]);
+                localAccuratetime.startSecondInput.setText(split[2]);
+                localAccuratetime.startMillisInput.setText("000");
+                localAccuratetime.endHourInput.setText(split1[0]);
+                localAccuratetime.endMinuteInput.setText(split1[1]);
+                localAccuratetime.endSecondInput.setText(split1[2]);
+                localAccuratetime.endMillisInput.setText("000");
+                autoSeekEnabled = false;
+                localAccuratetime.refreshStartButton = (Button)localDialog.findViewById(R.id.btnRefresh1);
+                localAccuratetime.refreshEndButton = (Button)localDialog.findViewById(R.id.btnRefresh2);
+                localAccuratetime.refreshStartButton.setOnClickListener(new View.OnClickListener()
+                {
+                    public final void onClick(View paramAnonymous2View)
+                    {
+                    }
+                });
+                localAccuratetime.refreshEndButton.setOnClickListener(new View.OnClickListener()
+                {
+                    public final void onClick(View paramAnonymous2View)
+                    {
+                    }
+                });
+                localAccuratetime.cancelButton = (Button)localDialog.findViewById(R.id.btnCancel);
+                localAccuratetime.cancelButton.setOnClickListener(new View.OnClickListener()
+                {
+                    // Closing without applying restores the labels from the seek bar's current
+                    // selection, undoing nothing else.
+                    public final void onClick(View paramAnonymousView)
+                    {
+                        VideoTrimedActivity.this.leftPointerText.setText("" + VideoTrimedActivity.formatTime(VideoTrimedActivity.this.rangeSeekBar.getSelectedMinValue().intValue()));
+                        VideoTrimedActivity.this.rightPointerText.setText("" + VideoTrimedActivity.formatTime(VideoTrimedActivity.this.rangeSeekBar.getSelectedMaxValue().intValue()));
+                        VideoTrimedActivity.this.midPointerText.setText("" + VideoTrimedActivity.formatTime(VideoTrimedActivity.this.rangeSeekBar.getSelectedMaxValue().intValue() - VideoTrimedActivity.this.rangeSeekBar.getSelectedMinValue().intValue()));
+                        VideoTrimedActivity.this.overlaySeekBar.setEnabled(false);
+                        VideoTrimedActivity.this.overlaySeekBar.setVisibility(4);
+                        localDialog.dismiss();
+                    }
+                });
+                localAccuratetime.pickOkButton = (Button)localDialog.findViewById(R.id.pick_ok);
+                localAccuratetime.pickOkButton.setOnClickListener(new View.OnClickListener()
+                {
+                    public final void onClick(final View paramAnonymousView)
+                    {
+                        String startStr1 = startHourInput.getText().toString();
+                        String startStr2 = startMinuteInput.getText().toString();
+                        String startStr3 = startSecondInput.getText().toString();
+                        String startStr4 = startMillisInput.getText().toString();
+
+                        String endStr1 = endHourInput.getText().toString();
+                        String endStr2 = endMinuteInput.getText().toString();
+                        String endStr3 = endSecondInput.getText().toString();
+                        String endStr4 = endMillisInput.getText().toString();
+
+                        // The checks compare text, not numbers: "0" and "00" in the hour field
+                        // differ. A start of exactly zero is refused here, so the dialog can't
+                        // select the very beginning.
+                        if (startStr1.equalsIgnoreCase("00") &&
+                                startStr2.equalsIgnoreCase("00") &&
+                                startStr3.equalsIgnoreCase("00") &&
+                                (startStr4.equalsIgnoreCase("000") ||
+                                        startStr4.equalsIgnoreCase("00") ||
+                                        startStr4.equalsIgnoreCase("0") || startStr4.isEmpty()))
+                        {
+                            Toast.makeText(getApplicationContext(), "Starting Time Can not be Zero", 0).show();
+                            return;
+                        }
+                        if (endStr1.equalsIgnoreCase("00") &&
+                                endStr2.equalsIgnoreCase("00") &&
+                                endStr3.equalsIgnoreCase("00") &&
+                               ( endStr4.equalsIgnoreCase("000") ||
+                                        endStr4.equalsIgnoreCase("00") ||
+                                        endStr4.equalsIgnoreCase("0")|| endStr4.isEmpty()))
+                        {
+                            Toast.makeText(getApplicationContext(), "Ending Time Can not be Zero", 0).show();
+                            return;
+                        }
+                        // This refuses only fields whose text is identical. The order of start and
+                        // end is not checked before the values reach the seek bars.
+                        if (startStr1.equalsIgnoreCase(endStr1) && startStr2.equalsIgnoreCase(endStr2) && startStr3.equalsIgnoreCase(endStr3) && startStr4.equalsIgnoreCase(endStr4))
+                        {
+                            Toast.makeText(getApplicationContext(), "Starting and ending Time can't be Same", 0).show();
+                            return;
+                        }
+                        // The parts are added up in int, which is at most 23*3600+59*60+59 =
+                        // 86,399 s, and only then widened to long for the ×1000. For example,
+                        // 01:02:05 and 250 gives 3,725,250 ms.
+                        long startTime = (long) (Integer.parseInt(startStr1) * 3600 + Integer.parseInt(startStr2) * 60 + Integer.parseInt(startStr3)) * 1000 + Long.parseLong(startStr4);
+                        long endTime = (long) (Integer.parseInt(endStr1) * 3600 + Integer.parseInt(endStr2) * 60 + Integer.parseInt(endStr3)) * 1000 + Long.parseLong(endStr4);
+                        // Both bars get the same range. The overlay copy keeps the playback
+                        // highlight aligned with the selection.
+                        rangeSeekBar.setSelectedMinValue((int) startTime);
+                        rangeSeekBar.setSelectedMaxValue((int) endTime);
+                        overlaySeekBar.setSelectedMinValue((int) startTime);
+                        overlaySeekBar.setSelectedMaxValue((int) endTime);
+                        leftPointerText.setText("" + formatTime(startTime));
+                        rightPointerText.setText("" + formatTime(endTime));
+                        midPointerText.setText("" + formatTime(endTime - startTime));
+
+                        videoView.seekTo((int)startTime);
+                        videoView.pause();
+                        playPauseButton.setBackgroundResource(R.drawable.play_but1);
+                        overlaySeekBar.setEnabled(false);
+                        overlaySeekBar.setVisibility(View.INVISIBLE);
+                        playPauseButton.setBackgroundResource(R.drawable.play_but1);
+                        playPauseButton.setVisibility(View.VISIBLE);
+                        if (paramAnonymousView == pickOkButton) {
+                            localDialog.dismiss();
+                        }
+                    }
+                });
+            }
+        });
+        this.trimButton = ((ImageView)findViewById(R.id.trim_button));
+        this.trimButton.setOnClickListener(new View.OnClickListener()
+        {
+            public final void onClick(View paramAnonymousView)
+            {
+                new StorageUtils();
+                StorageUtils.hasFreeSpace();
+
+                if (audioCodec == null)
+                {
+                    Toast.makeText(VideoTrimedActivity.this, "No Audio found in this Video.", Toast.LENGTH_SHORT).show();
+                }
+                else
+                {
+                    // The service receives the selection start and its length, not the end
+                    // position: both as HH:MM:SS with milliseconds dropped. For example, start
+                    // 10,500 and end 70,000 give "00:00:10" and "00:00:59".
+                    long compare = startMillis;
+                    // Length of the selection in ms. It is also sent raw to the progress screen as
+                    // "totalTime".
+                    long minusTime = endMillis - compare;
+                    String startTime1 = formatTime(compare);
+                    String endTime1 = formatTime(minusTime);
+                    StringBuilder localStringBuilder = new StringBuilder("time+");
+                    localStringBuilder.append(startTime1);
+                    localStringBuilder = new StringBuilder("time+");
+                    localStringBuilder.append(endTime1);
+                    localStringBuilder = new StringBuilder("time+");
+                    localStringBuilder.append(minusTime);
+                    Intent intent7 = new Intent(VideoTrimedActivity.this, videotompVideoToMp3Service.class);
+                    intent7.putExtra("startTime", startTime1);
+                    intent7.putExtra("videoUri", videoPath);
+                    intent7.putExtra("endTime", endTime1);
+                    intent7.putExtra("isFrom", videotompMainActivity.selectedOperation);
+                    intent7.putExtra("audioCodec", audioCodec);
+                    intent7.putExtra("inputPath", videotompProgressActivity.getProgressFilePath());
+                    // From API 26, a service started from the app must be a foreground service.
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        startForegroundService(intent7);
+                    } else {
+                        startService(intent7);
+                    }
+                    Intent intent8 = new Intent(VideoTrimedActivity.this, videotompProgressActivity.class);
+                    intent8.putExtra("totalTime", minusTime+"");
+                    intent8.putExtra("checkprogress", false);
+                    startActivity(intent8);
+                    finish();
+                }
+            }
+        });
+        this.frameLayout.setOnClickListener(new View.OnClickListener()
+        {
+            public final void onClick(View paramAnonymousView)
+            {
+                try
+                {
+                    togglePlayback();
+                    return;
+                }
+                catch (Exception localException) {}
+
+            }
+        });
+    }
+    /**
+     * Both directions seek to the selection start: pausing rewinds, and playing always begins at
+     * the start rather than resuming.
+     */
+    public final void togglePlayback()
+    {
+        if (this.videoView.isPlaying())
+        {
+            videoView.pause();
+            videoView.seekTo(rangeSeekBar.getSelectedMinValue());
+            playPauseButton.setBackgroundResource(R.drawable.play_but1);
+            overlaySeekBar.setVisibility(View.INVISIBLE);
+            leftPointerText.setText(formatTime(rangeSeekBar.getSelectedMinValue()));
+        }
+        else
+        {
+            videoView.seekTo(rangeSeekBar.getSelectedMinValue());
+            videoView.start();
+            // The overlay's max value marks the playback position and is then kept moving by the
+            // handler.
+            overlaySeekBar.setSelectedMaxValue(videoView.getCurrentPosition());
+            progressHandler.scheduleUpdate();
+            playPauseButton.setBackgroundResource(R.drawable.pause_but1);
+            overlaySeekBar.setVisibility(View.VISIBLE);
+            leftPointerText.setText(formatTime(rangeSeekBar.getSelectedMinValue()));
+        }
+    }
+    /**
+     * Rebuilds both bars over 0..videoDuration, so videoDuration must already be set. Any earlier
+     * bars are dropped first, so a second call doesn't stack views.
+     */
+    public final void initRangeSeekBar(int start, int end)
+    {
+        leftPointerText.setText("" + formatTime(start));
+        rightPointerText.setText("" + formatTime(end));
+        midPointerText.setText("" + formatTime(end - start));
+
+        if (seekLayout != null)
+        {
+            seekLayout.removeAllViews();
+            seekLayout = null;
+            rangeSeekBar = null;
+            overlaySeekBar = null;
+        }
+
+        seekLayout = (ViewGroup) findViewById(R.id.seekLayout);
+
+        rangeSeekBar = new RangeSeekBar<>(0, videoDuration, this);
+        overlaySeekBar = new RangeHighlightBar<>(0, videoDuration, this);
+
+        rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
+            @Override
+            public final void onRangeSeekBarValuesChanged(Object start1, Object end1)
+            {
+                int startTime = (int) start1;
+                int endTime = (int) end1;
+
+                int startTime1 = startTime;
+                int endTime1 = endTime;
+
+                if (videoView.isPlaying())
+                {
+                    videoView.pause();
+                    playPauseButton.setBackgroundResource(R.drawable.play_but1);
+                }
+                // Keep at least one second between the two thumbs
+                if (selectedEndMs == endTime)
+                {
+                    if (endTime - startTime <= 1000)
+                        startTime1 = endTime - 1000;
+                    videoView.seekTo(startTime1);
+                }
+                else if (selectedStartMs == startTime)
+                {
+                    if (endTime - startTime <= 1000)
+                        endTime1 = startTime + 1000;
+                    videoView.seekTo(endTime1);
+                }
+                // If both thumbs changed at once, neither branch runs and the values are taken as
+                // they are, with no seek.
+                rangeSeekBar.setSelectedMaxValue(endTime1);
+                rangeSeekBar.setSelectedMinValue(startTime1);
+                leftPointerText.setText(formatTime(startTime1));
+                rightPointerText.setText(formatTime(endTime1));
+                midPointerText.setText(formatTime(endTime1 - startTime1));
+                overlaySeekBar.setSelectedMinValue(startTime1);
+                overlaySeekBar.setSelectedMaxValue(endTime1);
+                // These remember the last accepted thumbs. The next callback compares against them
+                // to tell which thumb moved, so they must be updated after the clamping.
+                selectedStartMs = startTime1;
+                selectedEndMs = endTime1;
+
+                startMillis = selectedStartMs;
+                new StringBuilder("Start===000===").append(startMillis);
+                endMillis = selectedEndMs;
+                new StringBuilder("End===000===").append(endMillis);
+            }
+        });
+        this.rangeSeekBar.setSelectedMinValue(start);
+        this.rangeSeekBar.setSelectedMaxValue(end);
+        this.overlaySeekBar.setSelectedMinValue(start);
+        this.overlaySeekBar.setSelectedMaxValue(end);
+        // The overlay is added second so it draws on top. It is disabled so touches reach the
+        // range bar underneath.
+        this.seekLayout.addView(this.rangeSeekBar);
+        this.seekLayout.addView(this.overlaySeekBar);
+        this.overlaySeekBar.setEnabled(false);
+        this.overlaySeekBar.setVisibility(View.INVISIBLE);
+    }
+
+    private void setupVideoPlayer()
+    {
+        videoView.setVideoURI(videoUri);
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            public final void onPrepared(MediaPlayer mp) {
+                if (VideoTrimedActivity.this.isInitialized)
+                {
+                    // A fresh selection covers the whole clip, from 0 to the player's duration in
+                    // ms.
+                    selectedStartMs = 0;
+                    startMillis = 0;
+                    prevStartMillis = startMillis;
+                    StringBuilder localStringBuilder = new StringBuilder("Start===111===");
+                    localStringBuilder.append(startMillis);
+                    // For the mute operation, the preview plays silently.
+                    if (videotompMainActivity.selectedOperation.equalsIgnoreCase("mute"))
+                        mp.setVolume(0.0F, 0.0F);
+                    selectedEndMs = mp.getDuration();
+                    videoDuration = mp.getDuration();
+                    endMillis = videoDuration;
+                    localStringBuilder = new StringBuilder("End===111===");
+                    localStringBuilder.append(endMillis);
+                    lastEndMillis = endMillis;
+                    initRangeSeekBar(0, videoDuration);
+                    // Starting and pausing at once, then seeking 300 ms in, makes the view show a
+                    // frame instead of staying blank.
+                    VideoTrimedActivity.this.videoView.start();
+                    VideoTrimedActivity.this.videoView.pause();
+
+                    VideoTrimedActivity.this.videoView.seekTo(300);
+                } else {
+                    if (videotompMainActivity.selectedOperation.equalsIgnoreCase("mute"))
+                        mp.setVolume(0.0F, 0.0F);
+                    // Restores the earlier selection and shows its first frame.
+                    initRangeSeekBar(selectedStartMs, selectedEndMs);
+                    VideoTrimedActivity.this.videoView.start();
+                    VideoTrimedActivity.this.videoView.pause();
+
+                    VideoTrimedActivity.this.videoView.seekTo(selectedStartMs);
+                }
+
+            }
+        });
+
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
+        {
+            @Override
+            public final boolean onError(MediaPlayer mp, int what, int extra)
+            {
+                // Returning false leaves the error to the player's default handling.
+                return false;
+            }
+        });
+
+        playPauseButton.setOnClickListener(new View.OnClickListener()
+        {
+            public final void onClick(View paramAnonymousView)
+            {
+                try
+                {
+                   togglePlayback();
+                }
+                catch (Exception localException) {}
+
+            }
+        });
+    }
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // Cleared here so the static reference doesn't keep a destroyed activity reachable.
+        activeInstance = null;
+    }
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        // Runs only while permissionsPending is set. Write access is checked first, and lacking it
+        // closes the screen.
+        if (this.permissionsPending && Build.VERSION.SDK_INT >= 23) {
+            if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                    initViews();
+                }
+            } else {
+                finish();
+            }
+        }
+        super.onResume();
+    }
+    /**
+     * Moves the playback indicator while the video plays and stops playback at the end of the selection.
+     */
+    public final class PlaybackProgressHandler extends Handler
+    {
+        private boolean scheduled = false;
+
+        private Runnable updateRunnable = new Runnable()
+        {
+            @Override
+            public final void run()
+            {
+                scheduleUpdate();
+            }
+        };
+
+        /**
+         * The flag keeps at most one immediate message queued, so repeated calls from play presses
+         * don't stack extra polling loops.
+         */
+        public final void scheduleUpdate()
+        {
+            if (!scheduled)
+            {
+                scheduled = true;
+                sendEmptyMessage(0);
+            }
+        }
+
+        @Override
+        public final void handleMessage(Message message)
+        {
+            scheduled = false;
+            overlaySeekBar.setSelectedMaxValue(videoView.getCurrentPosition());
+            if (videoView.isPlaying() && videoView.getCurrentPosition() < rangeSeekBar.getSelectedMaxValue())
+            {
+                leftPointerText.setText(formatTime(videoView.getCurrentPosition()));
+                overlaySeekBar.setVisibility(View.VISIBLE);
+                postDelayed(updateRunnable, 50L);
+                return;
+            }
+            else if (videoView.isPlaying())
+            {
+                videoView.pause();
+                playPauseButton.setBackgroundResource(R.drawable.play_but1);
+                videoView.seekTo(rangeSeekBar.getSelectedMinValue());
+                overlaySeekBar.setSelectedMinValue(rangeSeekBar.getSelectedMinValue());
+                leftPointerText.setText(formatTime(rangeSeekBar.getSelectedMinValue()));
+                overlaySeekBar.setVisibility(View.INVISIBLE);
+            }
+
+            // Once stopped, by either path or by the user, reset the button, hide the overlay and
+            // show the start time.
+            if (!videoView.isPlaying())
+            {
+                playPauseButton.setBackgroundResource(R.drawable.play_but1);
+                overlaySeekBar.setVisibility(View.INVISIBLE);
+                leftPointerText.setText(formatTime(rangeSeekBar.getSelectedMinValue()));
+                return;
+            }
+        }
+    }
+
+    /**
+     * This function will return file path from file uri.
+     *
+     * @param uri uri of file
+     */
+    private String resolveVideoPath(Uri uri) {
+        // The query asks for the media "_data" column, a direct file path. A null cursor returns
+        // the URI's own text.
+        try {
+            String[] filePathColumn = new String[]{MediaStore.Images.Media.DATA};
+            Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
+            if (cursor == null)
+                return uri + "";
+            int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+            cursor.moveToFirst();
+            return cursor.getString(columnIndex);
+        } catch (Exception e) {
+            new StringBuilder("Video Trim===Error===").append(e);
+            e.printStackTrace();
+            return copyUriToFile(uri);
+        }
+    }
+    private String copyUriToFile(Uri uri){
+        Cursor returnCursor = getApplicationContext().getContentResolver().query(uri, null, null, null, null);
+    /*
+     * Get the column indexes of the data in the Cursor,
+     * move to the first row in the Cursor and get the data.
+     * */
+        int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+        int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+        returnCursor.moveToFirst();
+        String name = (returnCursor.getString(nameIndex));
+        Long.toString(returnCursor.getLong(sizeIndex));
+        // Taking getName() drops any directory parts of the display name, so the copy always lands
+        // in the files directory. A copy with the same name overwrites the earlier one.
+        File file = new File(getApplicationContext().getFilesDir(), new File(name).getName());
+        try {
+            InputStream inputStream = getApplicationContext().getContentResolver().openInputStream(uri);
+            FileOutputStream outputStream = new FileOutputStream(file);
+            int read = 0;
+            int maxBufferSize = 1 * 1024 * 1024;
+            int bytesAvailable = inputStream.available();
+
+            // The buffer is available() clamped between 1 KiB and 1 MiB. For example, 0 bytes
+            // available gives 1024, and 5 MB gives 1,048,576.
+            int bufferSize = Math.max(Math.min(bytesAvailable, maxBufferSize), 1024);
+
+            final byte[] buffers = new byte[bufferSize];
+            while ((read = inputStream.read(buffers)) != -1) {
+                outputStream.write(buffers, 0, read);
+            }
+            new StringBuilder("Size ").append(file.length());
+            inputStream.close();
+            outputStream.close();
+            new StringBuilder("Path ").append(file.getPath());
+            new StringBuilder("Size ").append(file.length());
+        } catch (Exception e) {
+            e.getMessage();
+        }
+        return file.getPath();
+    }
+}

@@ -1,0 +1,78 @@
+package com.valvidor.videotomp3converter.videotomp3.videotomp3MyVideoGallery;
+
+import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
+
+import java.io.File;
+import java.text.DecimalFormat;
+
+public final class StorageUtils {
+    /**
+     * Uses 1024-based units with two decimals, e.g. 1536 gives "1.50 KB" and 5242880 gives "5.00
+     * MB". Values under 1024, negatives included, print as raw bytes.
+     */
+    public static String formatSize(long size) {
+        DecimalFormat df = new DecimalFormat("0.00");
+        if (size < 1024) {
+            return size + " Byte";
+        } else if (size < 1048576) {
+            // Exact unit sizes print without decimals, as "1 KB" rather than "1.00 KB".
+            if (size == 1024) {
+                return "1 KB";
+            }
+            double d = (double) size;
+            Double.isNaN(d);
+            return String.valueOf(df.format((float) (d / 1024.0d)) + " KB");
+        } else if (size < 1073741824) {
+            if (size == 1048576) {
+                return "1 MB";
+            }
+            double d2 = (double) size;
+            Double.isNaN(d2);
+            return String.valueOf(df.format((float) (d2 / 1048576.0d)) + " MB");
+        } else if (size == 1073741824) {
+            return "1 GB";
+        } else {
+            double d3 = (double) size;
+            Double.isNaN(d3);
+            return String.valueOf(df.format((float) (d3 / 1.073741824E9d)) + " GB");
+        }
+    }
+
+    // True when more than 200 MB are free on the storage in use
+    public static boolean hasFreeSpace() {
+        long av;
+        if (Build.VERSION.SDK_INT >= 19) {
+            StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+            // Free space is counted in MB: 51200 blocks of 4096 bytes give 200, which is not
+            // enough, because more than 200 is required.
+            av = (((long) stat.getAvailableBlocks()) * ((long) stat.getBlockSize())) / 1048576;
+            if (av <= 200) {
+                return false;
+            }
+        } else {
+            if (System.getenv("SECONDARY_STORAGE") == null) {
+                return false;
+            }
+            String secondaryStorage = System.getenv("SECONDARY_STORAGE");
+            new File(secondaryStorage + "/VideoEditors");
+            // This check counts decimal bytes (200,000,000), not 1048576-byte megabytes.
+            if (new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace() > 200000000) {
+                return true;
+            }
+            // Otherwise the check falls back to primary storage, and any failure reading it counts
+            // as no space.
+            try {
+                StatFs stat2 = new StatFs(Environment.getExternalStorageDirectory().getPath());
+                av = (((long) stat2.getAvailableBlocks()) * ((long) stat2.getBlockSize())) / 1048576;
+                if (av <= 200) {
+                    return false;
+                }
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,198 @@
+package com.valvidor.videotomp3converter.videotomp3.videotomp3MyVideoGallery.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.a.a.e_2;
+import com.a.a.h_2;
+import com.valvidor.videotomp3converter.videotomp3.R;
+import com.valvidor.videotomp3converter.videotomp3.VideoSettings;
+import com.valvidor.videotomp3converter.videotomp3.videotomp3Activity.videotompAudioPlayActivity;
+import com.valvidor.videotomp3converter.videotomp3.videotomp3MyVideoGallery.GalleryTabs;
+import com.valvidor.videotomp3converter.videotomp3.videotomp3MyVideoGallery.StorageUtils;
+import com.valvidor.videotomp3converter.videotomp3.videotomp3MyVideoGallery.VideoItem;
+import com.valvidor.videotomp3converter.videotomp3.videotomp3MyVideoGallery.videotompActivity.videotompActivityOutput;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Lists converted audio files: taps open the audio player, and delete and share pass type "A".
+ */
+public final class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private int headerViewType = 2;
+    public Context context;
+    LayoutInflater inflater;
+    private int itemViewType = 1;
+    int columnCount = 2;
+    public int outputCount = 2;
+    public List<VideoItem> videos;
+
+    public final class ListItemHolder extends RecyclerView.ViewHolder {
+        TextView durationText;
+        ImageButton deleteButton;
+        ImageView thumbnail;
+        RelativeLayout nameParent;
+        TextView nameText;
+        TextView sizeText;
+        ImageButton shareButton;
+
+        public ListItemHolder(View itemView) {
+            super(itemView);
+            thumbnail = (ImageView) itemView.findViewById(R.id.image);
+            deleteButton = (ImageButton) itemView.findViewById(R.id.delete_img);
+            shareButton = (ImageButton) itemView.findViewById(R.id.share_img);
+            nameParent = (RelativeLayout) itemView.findViewById(R.id.videonameparent);
+            nameText = (TextView) itemView.findViewById(R.id.videoname);
+            sizeText = (TextView) itemView.findViewById(R.id.videoSize);
+            durationText = (TextView) itemView.findViewById(R.id.videoDuration);
+        }
+    }
+
+    VideoSettings settings;
+
+    public VideoListAdapter(Context con, List<VideoItem> vids) {
+        videos = vids;
+        context = con;
+        settings = VideoSettings.getInstance(context);
+        inflater = LayoutInflater.from(context);
+        columnCount = 1;
+        // pickRandomCount runs only on a non-empty list; an empty list keeps outputCount at 2.
+        if (videos.size() > 0) {
+            outputCount = videotompActivityOutput.pickRandomCount(videos);
+        }
+    }
+
+    @Override
+    public final int getItemCount() {
+        return videos.size();
+    }
+
+    @Override
+    public final int getItemViewType(int position) {
+        // Header rows get type 2 and are skipped in onBindViewHolder.
+        if (videos.get(position).header) {
+            return headerViewType;
+        }
+        return itemViewType;
+    }
+
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("setting.getViewType()==");
+        stringBuilder.append(settings.getViewType());
+        stringBuilder = new StringBuilder();
+        stringBuilder.append("viewType==");
+        stringBuilder.append(viewType);
+        // Every view type inflates the same list row layout.
+        return new ListItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.videotomplist_item_video, parent, false));
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        if (holder.getItemViewType() != headerViewType) {
+            final ListItemHolder itemHolder2 = (ListItemHolder) holder;
+            // A null or non-numeric duration throws inside this block. The catch lets the
+            // thumbnail and click handlers still be bound, and the name and size set before the
+            // throw stay set.
+            try {
+                itemHolder2.sizeText.setText(StorageUtils.formatSize(new File(videos.get(position).path).length()));
+                itemHolder2.nameText.setText(new File(videos.get(position).path).getName());
+                // duration holds milliseconds as a decimal string that must fit in an int.
+                long time = (long) Integer.valueOf(videos.get(position).duration).intValue();
+                StringBuilder stringBuilder = new StringBuilder();
+                stringBuilder.append("time==");
+                stringBuilder.append(videos.get(position).duration);
+                TextView textView = itemHolder2.durationText;
+                int duration = (int) (time / 1000);
+                int hours = duration / 3600;
+                int mins = (duration / 60) - (hours * 60);
+                int secs = (duration - (hours * 3600)) - (mins * 60);
+                String str = "%d:%02d:%02d";
+                Object[] objArr;
+                // For example, 125000 ms shows "02:05", 45000 ms shows "0:45" and 3723000 ms shows
+                // "1:02:03". An hour or more always shows hours, even when minutes are zero.
+                if (hours == 0 && mins != 0) {
+                    objArr = new Object[2];
+                    objArr[0] = Integer.valueOf(mins);
+                    objArr[1] = Integer.valueOf(secs);
+                    str = String.format("%02d:%02d", objArr);
+                } else if (mins == 0 && hours == 0) {
+                    objArr = new Object[2];
+                    objArr[0] = Integer.valueOf(mins);
+                    objArr[1] = Integer.valueOf(secs);
+                    str = String.format("%d:%02d", objArr);
+                } else {
+                    objArr = new Object[3];
+                    objArr[0] = Integer.valueOf(hours);
+                    objArr[1] = Integer.valueOf(mins);
+                    objArr[2] = Integer.valueOf(secs);
+                    str = String.format(str, objArr);
+                }
+
+                textView.setText(str);
+            } catch (Exception e) {
+            }
+            h_2 requestManager = e_2.b(context);
+            // The thumbnail is looked up by mediaId, which is 0 for items built without one.
+            Uri albumArtUri = videotompActivityOutput.getAlbumArtUri(Long.valueOf(videos.get(position).mediaId));
+            requestManager.a(Uri.class).a(albumArtUri).d().e().b().a().c().f().a(itemHolder2.thumbnail);
+
+            // These listeners capture the position at bind time, not at click time.
+            itemHolder2.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    String filePath = videos.get(position).path;
+                    Intent intent = new Intent(context, videotompAudioPlayActivity.class);
+                    intent.putExtra("FilePath", filePath);
+                    context.startActivity(intent);
+                }
+            });
+            itemHolder2.nameParent.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    String filePath = videos.get(position).path;
+                    Intent intent = new Intent(context, videotompAudioPlayActivity.class);
+                    intent.putExtra("FilePath", filePath);
+                    context.startActivity(intent);
+                }
+            });
+            itemHolder2.deleteButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    // While flag is "true", delete only calls GalleryTabs.refresh and opens no
+                    // dialog.
+                    if (GalleryTabs.flag.equals("true")) {
+                        GalleryTabs.refresh();
+                        return;
+                    }
+                    // Relies on videotompActivityOutput.instance being set when the button is
+                    // tapped.
+                    videotompActivityOutput.instance.showDeleteDialog(videos.get(position).path, "A");
+                }
+            });
+            itemHolder2.shareButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    videotompActivityOutput.instance.shareFile(videos.get(position).path, "A");
+                }
+            });
+        }
+    }
+
+    @Override
+    public final long getItemId(int position) {
+        // Ids follow position, so they change whenever items move.
+        return (long) position;
+    }
+}
