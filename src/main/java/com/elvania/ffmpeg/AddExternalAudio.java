@@ -14,7 +14,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
-import com.karumi.dexter.R;
+import com.valvidor.videotomp3converter.videotomp3.R;
 import com.valvidor.videotomp3converter.videotomp3.videotomp3Activity.videotompPreviewAddAudioToSelectedVideoPartActivity;
 import com.valvidor.videotomp3converter.videotomp3.videotomp3Activity.videotompPreviewAddSelectedAudioActivity;
 import com.valvidor.videotomp3converter.videotomp3.videotomp3Activity.videotompPreviewOriginalPlusSelectedAudioActivity;

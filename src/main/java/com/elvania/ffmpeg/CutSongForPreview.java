@@ -262,7 +262,7 @@ public class CutSongForPreview extends Service {
         (new Thread(new Runnable() {
             public final void run() {
                 new StringBuilder().append("yes").append(outputPath);
-                if (NativeKit.getInstance().runFfmpeg(new String[]{"-f", "concat", "-i", getConcatPath(), "-codec", "copy", "-y", outputPath})) {
+                if (NativeKit.getInstance().runFfmpeg(new String[]{"-f", "concat", "-safe", "0", "-i", getConcatPath(), "-codec", "copy", "-y", outputPath})) {
                     broadcastResult("com.elvania.ffmpeg.FFMPEGBroadcast", "success", context);
                     try {
                         // Empties the list file after the success broadcast.

@@ -262,30 +262,30 @@ public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
             String mode = playMode;
             String start = "" + startPosition;
             String end = "" + endPosition;
-            activity.playMode = mode;
-            activity.audioPath = audioPath;
-            activity.songTitle = title;
+            activity.operationMode = mode;
+            activity.selectedAudioPath = audioPath;
+            activity.pendingTitle = title;
             // The preview is paused while processing runs.
-            if (activity.songAdapter.mediaPlayer != null && activity.songAdapter.mediaPlayer.isPlaying()) {
-                activity.songAdapter.mediaPlayer.pause();
+            if (activity.adapter.mediaPlayer != null && activity.adapter.mediaPlayer.isPlaying()) {
+                activity.adapter.mediaPlayer.pause();
             }
             activity.progressDialog = new ProgressDialog(activity);
             activity.progressDialog.setMessage("Audio Processing...");
             activity.progressDialog.show();
-            activity.processingReceiver = activity.new ProcessingReceiver();
+            activity.conversionReceiver = activity.new ConversionResultReceiver();
             // The receiver listens for the broadcast from the ffmpeg service before it starts.
-            activity.processingFilter = new IntentFilter("com.elvania.ffmpeg.FFMPEGBroadcast");
-            activity.registerReceiver(activity.processingReceiver, activity.processingFilter);
+            activity.receiverFilter = new IntentFilter("com.elvania.ffmpeg.FFMPEGBroadcast");
+            activity.registerReceiver(activity.conversionReceiver, activity.receiverFilter);
             // Clear the file left from a previous run
             try {
-                PrintWriter writer = new PrintWriter(new File(CutSongForPreview.getTempFilePath()));
+                PrintWriter writer = new PrintWriter(new File(CutSongForPreview.getConcatPath()));
                 writer.print("");
                 writer.close();
             } catch (Exception ignored) {
             }
             Intent intent = new Intent(activity, CutSongForPreview.class);
             intent.putExtra("audioUri", audioPath);
-            intent.putExtra("videoUri", activity.videoPath);
+            intent.putExtra("videoUri", activity.videoUri);
             // Extension is the text after the last dot; "/m/song.mp3" gives "mp3". With no dot,
             // lastIndexOf is -1 and the whole trimmed path is used.
             activity.audioExtension = audioPath.trim().substring(audioPath.trim().lastIndexOf(".") + 1, audioPath.trim().length());
@@ -323,12 +323,12 @@ public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
                 }
             }
             // Output file name is fixed: AdToV.<extension> in the temp directory.
-            StoragePaths.outputPath = tempDir.getAbsolutePath() + "/AdToV." + activity.audioExtension;
-            StoragePaths.songTitle = activity.songTitle;
-            new StringBuilder("000===000===").append(StoragePaths.songTitle);
+            StoragePaths.tempFolder = tempDir.getAbsolutePath() + "/AdToV." + activity.audioExtension;
+            StoragePaths.fileName = activity.pendingTitle;
+            new StringBuilder("000===000===").append(StoragePaths.fileName);
             // The range is passed as string milliseconds, taken from the last seekbar change.
             intent.putExtra("startTime", start);
-            intent.putExtra("outputPath", StoragePaths.outputPath);
+            intent.putExtra("outputPath", StoragePaths.tempFolder);
             intent.putExtra("endTime", end);
             // API 26 and later need startForegroundService. The return prevents a second start
             // through startService.

@@ -275,7 +275,7 @@ public class VideoToMp3Activity extends AppCompatActivity {
     }
 
     private void initViews() {
-        // The order matters. Spinner positions become presetQuality by index minus one, and
+        // The order matters. Spinner positions become presetQuality as they are, and
         // bitrateLabel reads that number. VBR and CBR are headings at positions 0 and 7.
         bitrateOptions.add("VBR");
         bitrateOptions.add("32k(vbr)");
@@ -650,10 +650,10 @@ public class VideoToMp3Activity extends AppCompatActivity {
                                 return;
                             }
                             // Position 0 is the VBR heading and stores 0. Other positions store
-                            // their index minus one, so 64k(vbr) at position 2 stores 1. For an
-                            // aac source the handler returns early and the values stay unchanged.
+                            // their index, so 64k(vbr) at position 2 stores 2. For an aac source
+                            // the handler returns early and the values stay unchanged.
                             if (i > 0) {
-                                presetQuality = (short) (i - 1);
+                                presetQuality = (short) i;
                                 defaultQuality = presetQuality;
                             } else {
                                 presetQuality = 0;
@@ -669,13 +669,13 @@ public class VideoToMp3Activity extends AppCompatActivity {
                             new AdapterView.OnItemSelectedListener() {
                                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
                                     // Position 0 stores format 0 and disables the bitrate choice.
-                                    // A later position stores its index minus one.
+                                    // A later position stores its index.
                                     if (i == 0) {
                                         selectedFormat = 0;
                                         bitrateSpinner.setEnabled(false);
                                     } else if (i > 0) {
                                         bitrateSpinner.setEnabled(true);
-                                        selectedFormat = (short) (i - 1);
+                                        selectedFormat = (short) i;
                                     }
                                 }
 

@@ -462,6 +462,9 @@ public class VideoTrimedActivity extends AppCompatActivity
                         rangeSeekBar.setSelectedMaxValue((int) endTime);
                         overlaySeekBar.setSelectedMinValue((int) startTime);
                         overlaySeekBar.setSelectedMaxValue((int) endTime);
+                        // The trim button reads the span from these.
+                        startMillis = startTime;
+                        endMillis = endTime;
                         leftPointerText.setText("" + formatTime(startTime));
                         rightPointerText.setText("" + formatTime(endTime));
                         midPointerText.setText("" + formatTime(endTime - startTime));
@@ -596,7 +599,7 @@ public class VideoTrimedActivity extends AppCompatActivity
 
         rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
             @Override
-            public final void onRangeSeekBarValuesChanged(Object start1, Object end1)
+            public final void onRangeChanged(Object start1, Object end1)
             {
                 int startTime = (int) start1;
                 int endTime = (int) end1;

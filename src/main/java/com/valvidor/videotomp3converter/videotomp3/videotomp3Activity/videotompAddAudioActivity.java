@@ -59,6 +59,7 @@ public class videotompAddAudioActivity extends AppCompatActivity {
 
     public String videoUri;
     public String selectedAudioPath;
+    public String audioExtension;
 
 
     @Override

@@ -246,7 +246,7 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
                     videoDuration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 } catch (Exception e) {
                 }
-                videotompPreviewAddAudioToSelectedVideoPartActivity.this.ffmpegReceiver = new com.valvidor.videotomp3converter.videotomp3.videotomp3Activity.FfmpegStatusReceiver();
+                videotompPreviewAddAudioToSelectedVideoPartActivity.this.ffmpegReceiver = new FfmpegStatusReceiver();
                 videotompPreviewAddAudioToSelectedVideoPartActivity.this.receiverFilter = new IntentFilter("com.elvania.ffmpeg.FFMPEGBroadcast");
                 videotompPreviewAddAudioToSelectedVideoPartActivity.this.registerReceiver(videotompPreviewAddAudioToSelectedVideoPartActivity.this.ffmpegReceiver, videotompPreviewAddAudioToSelectedVideoPartActivity.this.receiverFilter);
                 videotompPreviewAddAudioToSelectedVideoPartActivity.this.ffmpegHelper.setSuccessFlag(200);
@@ -549,7 +549,7 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
         windowedSeekBar.setRightThumb((100.0d * endTime) / this.totalDuration);
         ((Button) timeRangeView.findViewById(R.id.btnDeleteView)).setTag(Integer.valueOf(0));
         windowedSeekBar.setTag(Integer.valueOf(0));
-        windowedSeekBar.setSeekBarChangeListener(new com.valvidor.videotomp3converter.videotomp3.OnRangeChangeListener() {
+        windowedSeekBar.setSeekBarChangeListener(new videotompWindowedSeekBar.OnRangeChangeListener() {
             double rangeONE;
             double rangeTWO;
             double sLeft;

@@ -58,7 +58,7 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
     public boolean finished ;
     ProgressBar progressBar;
     public String videoExtension;
-    public com.valvidor.videotomp3converter.videotomp3.videotomp3Activity.FfmpegResultReceiver receiver;
+    public FfmpegResultReceiver receiver;
     public IntentFilter resultFilter;
     private int savedPosition = 0 ;
     LinearLayout editButton;
@@ -251,7 +251,7 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
                 }catch (Exception e){
 
                 }
-                receiver = new com.valvidor.videotomp3converter.videotomp3.videotomp3Activity.FfmpegResultReceiver();
+                receiver = new FfmpegResultReceiver();
                 resultFilter = new IntentFilter("com.elvania.ffmpeg.FFMPEGBroadcast");
                 // The receiver is registered before the service starts, so its result broadcast
                 // can be caught. It is registered only here, which is why onDestroy checks for

@@ -75,4 +75,35 @@ public final class StorageUtils {
         }
         return true;
     }
+
+    /**
+     * An output file name made from the input's name, the tag and the time, keeping the input's
+     * extension (mp4 when it has none): "/v/clip.mp4" with "mute" gives "clip_mute_<millis>.mp4".
+     */
+    public static String trimerName(String path, String tag) {
+        String name = new File(path).getName();
+        int dot = name.lastIndexOf('.');
+        String extension = dot > 0 ? name.substring(dot + 1) : "mp4";
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        return base + "_" + tag + "_" + System.currentTimeMillis() + "." + extension;
+    }
+
+    /**
+     * The folder of muted videos under external storage, made if missing.
+     */
+    public static String getStorageFolderMute() {
+        return getStorageFolder(GalleryTabs.muteVideoPath);
+    }
+
+    /**
+     * A folder under external storage, by a relative path such as GalleryTabs.trimVideoPath,
+     * made if missing.
+     */
+    public static String getStorageFolder(String relativePath) {
+        File folder = new File(Environment.getExternalStorageDirectory(), relativePath);
+        if (!folder.exists()) {
+            folder.mkdirs();
+        }
+        return folder.getAbsolutePath();
+    }
 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.valvidor.videotomp3converter.videotomp3.R;
 import com.valvidor.videotomp3converter.videotomp3.MediaLauncher;
 import com.valvidor.videotomp3converter.videotomp3.videotomp3AllVideoGallery.VideoEntry;
@@ -84,10 +84,7 @@ public final class AllVideosAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // ahead.
                 videoHolder.duration.setText("");
             }
-            e_2.a(activity).a("file://" + items.get(position).video.path)
-                    .e().d().a(270, 180)
-                    .b()
-                    .a().c().f().a(videoHolder.thumbnail);
+            Glide.with(activity).load("file://" + items.get(position).video.path).override(270, 180).into(videoHolder.thumbnail);
             // The click uses the position captured at bind time, so items must not change without
             // a rebind.
             videoHolder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -13,7 +13,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.valvidor.videotomp3converter.videotomp3.R;
 import com.valvidor.videotomp3converter.videotomp3.MediaLauncher;
 import com.valvidor.videotomp3converter.videotomp3.videotomp3AllVideoGallery.VideoEntry;
@@ -84,10 +84,7 @@ public final class VideoGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                 // ahead.
                 videoHolder.duration.setText("");
             }
-            e_2.a(activity).a("file://" + filteredVideos.get(position).path)
-                    .e().d().a(270, 180)
-                    .b()
-                    .a().c().f().a(videoHolder.thumbnail);
+            Glide.with(activity).load("file://" + filteredVideos.get(position).path).override(270, 180).into(videoHolder.thumbnail);
 
             videoHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.valvidor.videotomp3converter.videotomp3.R;
 import com.valvidor.videotomp3converter.videotomp3.VideoSettings;
 import com.valvidor.videotomp3converter.videotomp3.videotomp3Activity.videotompVideoPlayActivity;
@@ -147,7 +147,7 @@ public final class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             textView.setText(str);
             // The thumbnail loads from the file path at 270 by 180.
-            e_2.b(context).a(videos.get(position).path.toString()).d().e().a(270, 180).b().a().c().f().a(itemHolder2.thumbnail);
+            Glide.with(context).load(videos.get(position).path.toString()).override(270, 180).into(itemHolder2.thumbnail);
             // These listeners capture the position at bind time, not at click time.
             itemHolder2.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
-import com.a.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.valvidor.videotomp3converter.videotomp3.R;
 import com.valvidor.videotomp3converter.videotomp3.VideoSettings;
 import com.valvidor.videotomp3converter.videotomp3.videotomp3Activity.videotompAudioPlayActivity;
@@ -143,10 +143,10 @@ public final class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 textView.setText(str);
             } catch (Exception e) {
             }
-            h_2 requestManager = e_2.b(context);
+            RequestManager requestManager = Glide.with(context);
             // The thumbnail is looked up by mediaId, which is 0 for items built without one.
             Uri albumArtUri = videotompActivityOutput.getAlbumArtUri(Long.valueOf(videos.get(position).mediaId));
-            requestManager.a(Uri.class).a(albumArtUri).d().e().b().a().c().f().a(itemHolder2.thumbnail);
+            requestManager.load(albumArtUri).into(itemHolder2.thumbnail);
 
             // These listeners capture the position at bind time, not at click time.
             itemHolder2.itemView.setOnClickListener(new View.OnClickListener() {

@@ -38,7 +38,7 @@ import java.util.Random;
  * cleared in onDestroy, and the delete, share and resume callbacks reach the pager adapter through
  * it.
  */
-public class videotompActivityOutput extends AppCompatActivity implements TabLayout.c {
+public class videotompActivityOutput extends AppCompatActivity implements TabLayout.OnTabSelectedListener {
 
     private AlertDialog dialog;
 
@@ -89,16 +89,16 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
         instance = this;
         this.prefs = VideoSettings.getInstance(this);
         // commit() writes 1 under prefs.key synchronously before the tabs are built.
-        this.prefs.editor.putInt(this.prefs.key, 1).commit();
+        this.prefs.editor.putInt(this.prefs.viewTypeKey, 1).commit();
         // The titles must be initialised before the tab loop and the adapter, because both are
         // sized by titles.size(). That keeps pager page n and tab n aligned.
         GalleryTabs.initTitles();
         for (int i = 0; i < GalleryTabs.titles.size(); i++) {
             final TabLayout tabLayout = this.tabLayout;
-            tabLayout.a(tabLayout.a().a(GalleryTabs.titles.get(i).toString()));
+            tabLayout.addTab(tabLayout.newTab().setText(GalleryTabs.titles.get(i).toString()));
         }
         this.tabLayout.setTabGravity(1);
-        this.tabLayout.a((TabLayout.c) this);
+        this.tabLayout.addOnTabSelectedListener(this);
         this.pagerAdapter = new GalleryPagerAdapter(getSupportFragmentManager(), GalleryTabs.titles.size());
         this.pager = (ViewPager) findViewById(R.id.pager);
         this.pager.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -110,7 +110,7 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
             @Override
             public final void onPageSelected(final int n) {
                 // Keeps the tab selection in step with the page the user swiped to.
-                tabLayout.a(n).a();
+                tabLayout.getTabAt(n).select();
             }
             @Override
             public final void onPageScrolled(final int scrollPosition, final float n, final int n2) {
@@ -125,8 +125,16 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
     }
 
     @Override
-    public final void a(final TabLayout.f tab) {
-        this.pager.setCurrentItem(tab.e);
+    public final void onTabSelected(final TabLayout.Tab tab) {
+        this.pager.setCurrentItem(tab.getPosition());
+    }
+
+    @Override
+    public final void onTabUnselected(final TabLayout.Tab tab) {
+    }
+
+    @Override
+    public final void onTabReselected(final TabLayout.Tab tab) {
     }
 
     /**
