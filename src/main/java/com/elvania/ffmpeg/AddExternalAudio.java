@@ -228,7 +228,7 @@ public class AddExternalAudio extends Service {
                             // own audio, which this branch assumes.
                             if (NativeKit.getInstance().runFfmpeg(new String[]{"-progress", progressFilePath,"-i", audioUri, "-i", videoUri, "-q:v", "5", "-strict", "experimental",
                                     "-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + volume + "[a1];[1:a]aformat=sample_fmts=fltp:" +
-                                            "sample_rates=44100:channel_layouts=stereo,volume=" + complementVolume + "[a2];[a1][a2]amerge,pan=stereo:c0<c0+c2:c1<c1+c3[out]",
+                                            "sample_rates=44100:channel_layouts=stereo,volume=" + complementVolume + "[a2];[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]",
                                     "-map", "1:v", "-map", "[out]", "-ac", "2", "-c:v", "copy", "-shortest", "-y", outputPath})) {
                                 broadcastStatus("com.elvania.ffmpeg.FFMPEGBroadcast", "success", AddExternalAudio.this);
                             } else {
@@ -318,7 +318,7 @@ public class AddExternalAudio extends Service {
                             if (NativeKit.getInstance().runFfmpeg(new String[]{"-progress", progressFilePath, "-i", audioUri, "-i", videoUri, "-strict", "experimental",
                                     "-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + volume + "[a1];" +
                                             "[1:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + complementVolume + "[a2];" +
-                                            "[a1][a2]amerge,pan=stereo:c0<c0+c2:c1<c1+c3[out]",
+                                            "[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]",
                                     "-map", "1:v", "-map", "[out]", "-ac", "2", "-q:v", "5", "-shortest", "-y", outputPath})) {
                                 broadcastStatus("com.elvania.ffmpeg.FFMPEGBroadcast", "success", AddExternalAudio.this);
                             } else {

@@ -45,7 +45,11 @@ public final class FakeMediaStore extends ContentProvider {
         values.put("_size", file.length());
         values.put("date_added", ++clock);
         values.put("datetaken", clock);
-        values.put("duration", Math.round(TestMedia.duration(file) * 1000));
+        try {
+            values.put("duration", Math.round(TestMedia.duration(file) * 1000));
+        } catch (AssertionError notMedia) {
+            values.put("duration", 0);
+        }
         values.put("bucket_display_name", file.getParentFile().getName());
         values.put("is_music", audio ? 1 : 0);
         return db.insert("files", null, values);

@@ -41,9 +41,23 @@ public final class TestMedia {
                 "-c:v", "mpeg4", "-g", "10", "-c:a", audioCodec);
     }
 
-    /** A song of the given length as mp3. */
+    /** A song of the given length as mp3, a tone at ffmpeg's sine level (about -21.5 dB). */
     public static File song(File out, int seconds, int frequency) {
         return ffmpeg(out, "-f", "lavfi", "-i", "sine=frequency=" + frequency + ":duration=" + seconds, "-c:a", "libmp3lame");
+    }
+
+    /** A song whose seconds 1 to 3 are loud (about -21.5 dB) and the rest quiet (about -41 dB). */
+    public static File loudMiddleSong(File out, int seconds) {
+        return ffmpeg(out, "-f", "lavfi", "-i", "sine=frequency=880:duration=" + seconds,
+                "-af", "volume='if(between(t,1,3),1,0.1)':eval=frame", "-c:a", "libmp3lame");
+    }
+
+    /** A video whose own sound is a quiet 440 Hz tone (about -41 dB), so that a song is told apart. */
+    public static File quietVideo(File out, int seconds) {
+        String length = String.valueOf(seconds);
+        return ffmpeg(out, "-f", "lavfi", "-i", "testsrc=duration=" + length + ":size=160x120:rate=10",
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + length, "-shortest",
+                "-c:v", "mpeg4", "-g", "10", "-af", "volume=0.1", "-c:a", "aac");
     }
 
     /** Tells MediaPlayer and MediaMetadataRetriever the file's length and whether it has sound. */
@@ -57,6 +71,14 @@ public final class TestMedia {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
         }
         return file;
+    }
+
+    /** The mean volume in dB of a span of the file's sound, by ffmpeg's volumedetect. */
+    public static double meanVolume(File file, double start, double length) {
+        String out = run(Arrays.asList("ffmpeg", "-hide_banner", "-ss", String.valueOf(start), "-t", String.valueOf(length),
+                "-i", file.getAbsolutePath(), "-af", "volumedetect", "-f", "null", "-"));
+        String value = out.substring(out.indexOf("mean_volume:") + 12, out.indexOf(" dB", out.indexOf("mean_volume:")));
+        return Double.parseDouble(value.trim());
     }
 
     public static double duration(File file) {
