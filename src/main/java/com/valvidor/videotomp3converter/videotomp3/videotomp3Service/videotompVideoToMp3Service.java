@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class videotompVideoToMp3Service extends Service {
 
-    public static final String ACTION_RESULT = "com.valvidor.videotomp3converter.videotomp3.videoeditorvideotomp3";
+    private static final String ACTION_RESULT = "com.valvidor.videotomp3converter.videotomp3.videoeditorvideotomp3";
 
     @Override
     public void onCreate() {

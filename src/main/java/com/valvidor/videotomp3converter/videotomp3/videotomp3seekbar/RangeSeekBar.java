@@ -24,9 +24,9 @@ public class RangeSeekBar<T extends Number> extends View {
     private double normalizedMax = 1d;
     private boolean draggingMax;
     private OnRangeSeekBarChangeListener listener;
-    protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected int rangeColor = Color.rgb(0x36, 0x26, 0x64);
-    protected final float thumbRadius;
+    private final float thumbRadius;
 
     public RangeSeekBar(T absoluteMin, T absoluteMax, Context context) {
         super(context);
