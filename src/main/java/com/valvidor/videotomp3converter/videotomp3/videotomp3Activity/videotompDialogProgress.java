@@ -22,15 +22,16 @@ public final class videotompDialogProgress {
     }
 
     /**
-     * cmd is the command line split at spaces, starting with "ffmpeg" and with its paths in single
-     * quotes; runFfmpeg puts "ffmpeg" back itself.
+     * Runs commandLine split at the spaces outside its single quotes, the quotes dropped, so a
+     * quoted path keeps its spaces; its leading "ffmpeg" is dropped, as runFfmpeg puts it back.
      */
     public void initDailog(String[] cmd, final String outPath, String inPath, String commandLine) {
         final ProgressDialog dialog = new ProgressDialog(activity);
         dialog.setMessage("Processing video...");
         dialog.setCancelable(false);
         dialog.show();
-        final String[] args = Arrays.copyOfRange(cmd, 1, cmd.length);
+        String[] words = commandLine.split(" (?=([^']*'[^']*')*[^']*$)");
+        final String[] args = Arrays.copyOfRange(words, 1, words.length);
         for (int i = 0; i < args.length; i++) {
             args[i] = args[i].replaceAll("^'|'$", "");
         }

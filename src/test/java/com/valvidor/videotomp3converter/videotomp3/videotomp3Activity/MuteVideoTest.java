@@ -39,7 +39,7 @@ public class MuteVideoTest {
 
     @Test
     public void theMutedCopyKeepsThePictureAndLosesTheSound() throws Exception {
-        File video = TestMedia.video(new File(root, "Movies/band.mp4"), 6, "aac");
+        File video = TestMedia.video(new File(root, "Movies/Summer Party/clip one.mp4"), 6, "aac");
         videotompVideoMuteActivity screen = Robolectric.buildActivity(videotompVideoMuteActivity.class, Screens.launch(video, "mute")).setup().get();
         Screens.prepare(screen.findViewById(R.id.video_view), video);
         mute(screen);
