@@ -115,13 +115,17 @@ public class AddExternalAudio extends Service {
         // track. Any exception stores "" instead. Since "" is not null, that case takes the branch
         // that assumes the video has audio.
         final String videoUri = intent.getStringExtra("videoUri");
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(videoUri);
             videoMetadata = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
         }
         catch (Exception e){
             videoMetadata = "";
+        }
+        try {
+            mediaMetadataRetriever.release();
+        } catch (Exception ignored) {
         }
 
         final String audioUri = intent.getStringExtra("audioUri");
@@ -413,7 +417,7 @@ public class AddExternalAudio extends Service {
             }
         }else {
             if(System.getenv("SECONDARY_STORAGE") != null) {
-                progressFile = new File(System.getenv("SECONDARY_STORAGE") + "VideoToMP3/AddAudioToVideo/.temp");
+                progressFile = new File(System.getenv("SECONDARY_STORAGE") + "/VideoToMP3/AddAudioToVideo/.temp");
                 File phoneStorageTest = new File(System.getenv("SECONDARY_STORAGE"));
                 if(phoneStorageTest.getFreeSpace() < 150000000){
                     progressFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/VideoToMP3/AddAudioToVideo/.temp");

@@ -199,7 +199,7 @@ public class CutSongForPreview extends Service {
             while ((segmentCount * maxAudioTime) < maxVideoTime) {
                 segmentCount++;
                 new StringBuilder().append("yes").append(segmentCount);
-                concatContent += "file '" + audioPath + "'\n";
+                concatContent += "file '" + audioPath.replace("'", "'\\''") + "'\n";
                 // audioDuration stays in milliseconds, unlike the second values compared above.
                 totalDuration += audioDuration;
                 if (concatContent != null) {
@@ -248,7 +248,7 @@ public class CutSongForPreview extends Service {
 
             }
 
-            concatContent += "file '" + audioPath + "'\n";
+            concatContent += "file '" + audioPath.replace("'", "'\\''") + "'\n";
             writeConcatFile(concatContent);
             concatAndFinish(context);
         }

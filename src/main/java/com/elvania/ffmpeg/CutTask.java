@@ -21,11 +21,12 @@ final class CutTask implements Runnable {
         // Cuts without re-encoding; if ffmpeg reports failure, a "fail" status is broadcast
         // instead.
         if (NativeKit.getInstance().runFfmpeg(new String[]{"-i", service.audioPath, "-ss", service.startTime, "-t", service.endTime, "-acodec", "copy", "-y", tempAudioPath})) {
-            // Opening and starting the cut muted checks that it plays; an exception from these
-            // calls leads to the copy fallback.
+            // Opening, preparing and starting the cut muted checks that it plays; an exception
+            // from these calls leads to the copy fallback.
             MediaPlayer mediaPlayerAudio = new MediaPlayer();
             try {
                 mediaPlayerAudio.setDataSource(tempAudioPath);
+                mediaPlayerAudio.prepare();
                 mediaPlayerAudio.setVolume(0.0f, 0.0f);
                 mediaPlayerAudio.start();
                 mediaPlayerAudio.stop();
@@ -34,6 +35,7 @@ final class CutTask implements Runnable {
                 service.buildConcatList(videoUri, tempAudioPath, service.context);
                 return;
             } catch (Exception e) {
+                mediaPlayerAudio.release();
                 // The cut file is not playable: copy the original audio instead
                 try {
                     String sourcePath = service.audioPath;
