@@ -54,7 +54,9 @@ public final class AudioPlayer implements PlaybackControl {
     }
 
     // Load errors are not reported. The duration is read and sent to the listener either way.
+    // The reset lets a reused player take the new source.
     try {
+      player.reset();
       player.setDataSource(dataSource);
     } catch (Exception ignored) {
 
@@ -91,7 +93,7 @@ public final class AudioPlayer implements PlaybackControl {
         listener.onStateChanged(0);
       }
       // The executor and progress task are kept across pauses and rebuilt only after completion
-      // clears them.
+      // or stop clears them; the task is scheduled once, when it is built.
       if (executor == null) {
         executor = Executors.newSingleThreadScheduledExecutor();
       }
@@ -109,13 +111,18 @@ public final class AudioPlayer implements PlaybackControl {
             }
           }
         };
+        executor.scheduleAtFixedRate(progressTask, 0L, 1000L, TimeUnit.MILLISECONDS);
       }
-      executor.scheduleAtFixedRate(progressTask, 0L, 1000L, TimeUnit.MILLISECONDS);
     }
   }
 
   @Override
   public final void stop() {
+    if (executor != null) {
+      executor.shutdownNow();
+      executor = null;
+      progressTask = null;
+    }
     if (player != null) {
       // After release the player is null, so play/pause/seek do nothing until setPath builds a new
       // one.

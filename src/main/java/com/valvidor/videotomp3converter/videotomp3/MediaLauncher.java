@@ -23,19 +23,23 @@ public final class MediaLauncher {
   public static void launchForMediaType(String mediapath, Activity activity) {
 
     String mimeType;
+    FFmpegMediaMetadataRetriever mmr = null;
     try {
-      FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
+      mmr = new FFmpegMediaMetadataRetriever();
       mmr.extractMetadata("audio_codec");
       mmr.setDataSource(mediapath);
 
       // The codec name comes from the FFmpeg metadata and is passed as the "audiocodec" extra.
       mimeType = mmr.extractMetadata("audio_codec");
-      mmr.release();
 
-    } catch (UnsatisfiedLinkError e) {
+    } catch (UnsatisfiedLinkError | IllegalArgumentException e) {
 
       String msg = "Exeption e==" + e;
       mimeType = "mp3";
+    } finally {
+      if (mmr != null) {
+        mmr.release();
+      }
     }
 
     // Only the mp3 conversion keeps the detected codec.

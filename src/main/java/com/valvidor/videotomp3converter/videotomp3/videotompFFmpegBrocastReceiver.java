@@ -25,6 +25,8 @@ public class videotompFFmpegBrocastReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
+    // Only a success sets it again, so a failed job never shows an earlier job's output.
+    outputPath = "";
     try {
 
       // A missing "success" extra throws on equals, which is caught below. The job still ends, but
@@ -41,8 +43,8 @@ public class videotompFFmpegBrocastReceiver extends BroadcastReceiver {
         Toast.makeText(context, "Output Created Successfully!",
             Toast.LENGTH_SHORT).show();
 
-        // Success and failure both set jobFinished, so pollers must check outputPath or the toast
-        // to tell them apart.
+        // Success and failure both set jobFinished, so pollers must check outputPath (empty after a
+        // failure) or the toast to tell them apart.
         jobFinished = true;
 
 

@@ -135,8 +135,9 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
         touchState = 0;
 
         break;
-      // CANCEL does not reset dragMode, unlike UP.
+      // CANCEL resets dragMode, like UP.
       case 3:
+        this.dragMode = 0;
         touchState = 2;
         break;
       case 1:
@@ -333,9 +334,10 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
       progress += 1.0;
     }
     this.availableWidth = this.getWidth1() - (this.leftThumbBitmap.getWidth() + this.rightThumbBitmap.getWidth());
-    // No thumb-width offset is added here, and the clamp below lifts small values. With 900 usable
-    // px, progress 0 gives 9, clamped to 50.
+    // As in setRightThumb, the left thumb's width is added: with 900 usable px and 50 px thumbs,
+    // 50 gives 51*900/100 + 50 = 509.
     this.leftThumbX = (int) (progress * this.availableWidth / 100.0);
+    this.leftThumbX += this.leftThumbBitmap.getWidth();
     if (this.leftThumbX < this.leftThumbBitmap.getWidth()) {
       this.leftThumbX = this.leftThumbBitmap.getWidth();
     }

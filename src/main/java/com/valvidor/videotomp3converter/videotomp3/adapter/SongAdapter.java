@@ -75,6 +75,8 @@ public Filter getFilter() {
     return new Filter() {
         @Override
         public FilterResults performFiltering(CharSequence constraint) {
+            // This runs on a worker thread: the shown list changes only in publishResults.
+            ArrayList<MediaItem> songs;
             String charString = constraint.toString().toLowerCase();
             // An empty query restores the full list.
             if (charString.isEmpty()) {
