@@ -254,6 +254,8 @@ public class VideoToMp3Activity extends AppCompatActivity {
             builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
+                    // onResume builds the views once the permissions are held.
+                    permissionsPending = true;
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -310,7 +312,7 @@ public class VideoToMp3Activity extends AppCompatActivity {
                 retriever.setDataSource(videoPath);
                 audioCodec = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_AUDIO_CODEC);
                 retriever.release();
-            } catch (UnsatisfiedLinkError ee) {
+            } catch (UnsatisfiedLinkError | IllegalArgumentException ee) {
                 audioCodec = "mp3";
             }
             if (!videotompMainActivity.selectedOperation.equalsIgnoreCase("mp3")) {
@@ -970,8 +972,8 @@ public class VideoToMp3Activity extends AppCompatActivity {
         videoView.setVideoURI(videoUri);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mediaPlayer) {
-                // initViews sets videoLoaded to true before the player is set up. Preparing then
-                // resets the range to the full duration and saves it as the committed pair.
+                // initViews sets videoLoaded to true before the player is set up. The first prepare
+                // then resets the range to the full duration and saves it as the committed pair.
                 if (videoLoaded) {
                     selectedMin = 0;
                     startTime = selectedMin;
@@ -987,6 +989,8 @@ public class VideoToMp3Activity extends AppCompatActivity {
                     new StringBuilder("End===111===").append(endTime);
                     savedEnd = endTime;
                     setupRange(selectedMin, videoDuration);
+                    // A later prepare, after the screen comes back, restores the chosen range.
+                    videoLoaded = false;
                     // Start followed by pause leaves the player paused, and the seek then moves
                     // the preview to 300 ms.
                     videoView.start();
@@ -1063,6 +1067,7 @@ public class VideoToMp3Activity extends AppCompatActivity {
             int i = localCursor.getColumnIndexOrThrow("_data");
             localCursor.moveToFirst();
             String path = localCursor.getString(i);
+            localCursor.close();
             // Providers without a file path fall back to a local copy
             if (path != null) {
                 return path;
@@ -1086,6 +1091,7 @@ public class VideoToMp3Activity extends AppCompatActivity {
         returnCursor.moveToFirst();
         String name = returnCursor.getString(nameIndex);
         String size = Long.toString(returnCursor.getLong(sizeIndex));
+        returnCursor.close();
         // Only the last path segment of the provider's name is used
         File file = new File(getApplicationContext().getFilesDir(), new File(name).getName());
         try {

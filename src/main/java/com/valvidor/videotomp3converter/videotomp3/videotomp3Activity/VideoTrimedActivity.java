@@ -229,6 +229,8 @@ public class VideoTrimedActivity extends AppCompatActivity
                 builder.setCancelable(false);
                 builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
+                        // onResume builds the views once the permissions are held.
+                        permissionsPending = true;
                         Intent intent = new Intent();
                         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -291,7 +293,7 @@ public class VideoTrimedActivity extends AppCompatActivity
                 this.audioCodec = mp3Info.extractMetadata("audio_codec");
                 mp3Info.release();
             }
-            catch (UnsatisfiedLinkError e)
+            catch (UnsatisfiedLinkError | IllegalArgumentException e)
             {
                 this.audioCodec = "mp3";
             }
@@ -454,17 +456,21 @@ public class VideoTrimedActivity extends AppCompatActivity
                         // The parts are added up in int, which is at most 23*3600+59*60+59 =
                         // 86,399 s, and only then widened to long for the ×1000. For example,
                         // 01:02:05 and 250 gives 3,725,250 ms.
-                        long startTime = (long) (Integer.parseInt(startStr1) * 3600 + Integer.parseInt(startStr2) * 60 + Integer.parseInt(startStr3)) * 1000 + Long.parseLong(startStr4);
-                        long endTime = (long) (Integer.parseInt(endStr1) * 3600 + Integer.parseInt(endStr2) * 60 + Integer.parseInt(endStr3)) * 1000 + Long.parseLong(endStr4);
+                        // An empty field counts as 0, as the zero checks above take it.
+                        long startTime = (long) (Integer.parseInt("0" + startStr1) * 3600 + Integer.parseInt("0" + startStr2) * 60 + Integer.parseInt("0" + startStr3)) * 1000 + Long.parseLong("0" + startStr4);
+                        long endTime = (long) (Integer.parseInt("0" + endStr1) * 3600 + Integer.parseInt("0" + endStr2) * 60 + Integer.parseInt("0" + endStr3)) * 1000 + Long.parseLong("0" + endStr4);
                         // Both bars get the same range. The overlay copy keeps the playback
                         // highlight aligned with the selection.
                         rangeSeekBar.setSelectedMinValue((int) startTime);
                         rangeSeekBar.setSelectedMaxValue((int) endTime);
                         overlaySeekBar.setSelectedMinValue((int) startTime);
                         overlaySeekBar.setSelectedMaxValue((int) endTime);
-                        // The trim button reads the span from these.
+                        // The trim button reads the span from these, and the drag listener tells
+                        // the moved thumb by the selected pair.
                         startMillis = startTime;
                         endMillis = endTime;
+                        selectedStartMs = (int) startTime;
+                        selectedEndMs = (int) endTime;
                         leftPointerText.setText("" + formatTime(startTime));
                         rightPointerText.setText("" + formatTime(endTime));
                         midPointerText.setText("" + formatTime(endTime - startTime));
@@ -681,6 +687,8 @@ public class VideoTrimedActivity extends AppCompatActivity
                     localStringBuilder.append(endMillis);
                     lastEndMillis = endMillis;
                     initRangeSeekBar(0, videoDuration);
+                    // A later prepare restores the chosen selection.
+                    VideoTrimedActivity.this.isInitialized = false;
                     // Starting and pausing at once, then seeking 300 ms in, makes the view show a
                     // frame instead of staying blank.
                     VideoTrimedActivity.this.videoView.start();
@@ -829,7 +837,10 @@ public class VideoTrimedActivity extends AppCompatActivity
                 return uri + "";
             int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
             cursor.moveToFirst();
-            return cursor.getString(columnIndex);
+            String path = cursor.getString(columnIndex);
+            cursor.close();
+            // Providers without a file path fall back to a local copy
+            return path != null ? path : copyUriToFile(uri);
         } catch (Exception e) {
             new StringBuilder("Video Trim===Error===").append(e);
             e.printStackTrace();
@@ -847,6 +858,7 @@ public class VideoTrimedActivity extends AppCompatActivity
         returnCursor.moveToFirst();
         String name = (returnCursor.getString(nameIndex));
         Long.toString(returnCursor.getLong(sizeIndex));
+        returnCursor.close();
         // Taking getName() drops any directory parts of the display name, so the copy always lands
         // in the files directory. A copy with the same name overwrites the earlier one.
         File file = new File(getApplicationContext().getFilesDir(), new File(name).getName());

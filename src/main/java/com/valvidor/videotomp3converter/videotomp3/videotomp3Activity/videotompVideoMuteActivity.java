@@ -188,6 +188,8 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // onResume builds the views once the permissions are held.
+                        permissionRequested = true;
                         Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.parse("package:"
                                         + getApplicationContext().getPackageName()));
@@ -269,14 +271,18 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
             filePath = filePath.replace("file://", "");
             new StringBuilder().append("===Final Path===").append(filePath);
 
+            FFmpegMediaMetadataRetriever retriever = null;
             try {
-                FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
+                retriever = new FFmpegMediaMetadataRetriever();
                 retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_AUDIO_CODEC);
                 retriever.setDataSource(filePath);
                 audioCodec = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_AUDIO_CODEC);
-                retriever.release();
-            } catch (java.lang.UnsatisfiedLinkError e) {
+            } catch (java.lang.UnsatisfiedLinkError | IllegalArgumentException e) {
                 audioCodec = "mp3";
+            } finally {
+                if (retriever != null) {
+                    retriever.release();
+                }
             }
             if (!videotompMainActivity.selectedOperation.equalsIgnoreCase("mp3")) {
                 audioCodec = "mp3";
@@ -366,10 +372,11 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         double initialDurationtime = trimSeekBar.getAbsoluteMaxValue().intValue();
-                        double seconds = (Integer.parseInt(startHourInput.getText().toString()) * 3600)
-                                + (Integer.parseInt(startMinInput.getText().toString()) * 60)
-                                + Integer.parseInt(startSecInput.getText().toString())
-                                + Double.parseDouble(startMsInput.getText().toString());
+                        // An empty field counts as 0; the milliseconds field is in ms.
+                        double seconds = (Integer.parseInt("0" + startHourInput.getText().toString()) * 3600)
+                                + (Integer.parseInt("0" + startMinInput.getText().toString()) * 60)
+                                + Integer.parseInt("0" + startSecInput.getText().toString())
+                                + Double.parseDouble("0" + startMsInput.getText().toString()) / 1000;
 
                         if (seconds < initialDurationtime / 1000) {
                             initSeekBars((int) (seconds * 1000), trimSeekBar.getSelectedMaxValue().intValue());
@@ -389,21 +396,21 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         double initialDurationtime = trimSeekBar.getAbsoluteMaxValue().intValue();
-                        double seconds = (Double.parseDouble(endHourInput.getText().toString()) * 3600)
-                                + (Integer.parseInt(endMinInput.getText().toString()) * 60)
-                                + Integer.parseInt(endSecInput.getText().toString())
-                                + Double.parseDouble(endMsInput.getText().toString());
+                        double seconds = (Double.parseDouble("0" + endHourInput.getText().toString()) * 3600)
+                                + (Integer.parseInt("0" + endMinInput.getText().toString()) * 60)
+                                + Integer.parseInt("0" + endSecInput.getText().toString())
+                                + Double.parseDouble("0" + endMsInput.getText().toString()) / 1000;
 
-                        if (seconds > initialDurationtime / 1000) {
+                        if (seconds <= initialDurationtime / 1000) {
                             initSeekBars(trimSeekBar.getSelectedMinValue().intValue(), (int) (seconds * 1000));
                             videoView.seekTo((int) (seconds * 1000));
 
                         } else {
                             initSeekBars(trimSeekBar.getSelectedMinValue().intValue(), (int) initialDurationtime);
                             videoView.seekTo((int) initialDurationtime);
-                            endHourInput.setText("" + (int) (initialDurationtime - (initialDurationtime / 2) / 1000) / 3600);
-                            endMinInput.setText("" + ((int) ((initialDurationtime - (initialDurationtime / 2) / 1000) / 60) - ((int) ((initialDurationtime - (initialDurationtime / 2) / 1000) / 3600) * 60)));
-                            endSecInput.setText("" + (int) ((initialDurationtime - (initialDurationtime / 2) / 1000) % 60));
+                            endHourInput.setText("" + (int) (initialDurationtime / 1000) / 3600);
+                            endMinInput.setText("" + ((int) ((initialDurationtime / 1000) / 60) - ((int) ((initialDurationtime / 1000) / 3600) * 60)));
+                            endSecInput.setText("" + (int) ((initialDurationtime / 1000) % 60));
                             endMsInput.setText("" + "000");
                         }
                     }
@@ -434,15 +441,16 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         double initialDurationtime = trimSeekBar.getAbsoluteMaxValue().intValue();
-                        double startseconds = (Double.parseDouble(startHourInput.getText().toString()) * 3600)
-                                + (Double.parseDouble(startMinInput.getText().toString()) * 60)
-                                + Double.parseDouble(startSecInput.getText().toString())
-                                + Double.parseDouble(startMsInput.getText().toString());
+                        // An empty field counts as 0; the milliseconds fields are in ms.
+                        double startseconds = (Double.parseDouble("0" + startHourInput.getText().toString()) * 3600)
+                                + (Double.parseDouble("0" + startMinInput.getText().toString()) * 60)
+                                + Double.parseDouble("0" + startSecInput.getText().toString())
+                                + Double.parseDouble("0" + startMsInput.getText().toString()) / 1000;
 
-                        double endseconds = (Double.parseDouble(endHourInput.getText().toString()) * 3600)
-                                + (Double.parseDouble(endMinInput.getText().toString()) * 60)
-                                + Double.parseDouble(endSecInput.getText().toString())
-                                + Double.parseDouble(endMsInput.getText().toString());
+                        double endseconds = (Double.parseDouble("0" + endHourInput.getText().toString()) * 3600)
+                                + (Double.parseDouble("0" + endMinInput.getText().toString()) * 60)
+                                + Double.parseDouble("0" + endSecInput.getText().toString())
+                                + Double.parseDouble("0" + endMsInput.getText().toString()) / 1000;
 
                         if (startseconds > 0 && endseconds > startseconds && (endseconds * 1000) <= initialDurationtime) {
                             savedStart = (int) (startseconds * 1000);
@@ -499,7 +507,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
                     btnCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            videotompMainActivity.selectedOperation = "trim";
+                            videotompMainActivity.selectedOperation = "mute";
                             dialog.dismiss();
                         }
                     });
@@ -523,7 +531,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
                                 endMs = savedEnd;
                                 rightPointerText.setText(formatTime(videoDuration));
                             }
-                            videotompMainActivity.selectedOperation = "trim";
+                            videotompMainActivity.selectedOperation = "mute";
                         }
                     });
                     rbGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -586,6 +594,8 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
                     new StringBuilder().append("End===111===").append(endMs);
                     prevEndMs = endMs;
                     initSeekBars(0, videoDuration);
+                    // A later prepare restores the chosen selection.
+                    mediaReady = false;
                     videoView.start();
                     videoView.pause();
                     videoView.seekTo(300);
@@ -720,6 +730,11 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
                         .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
                 cursor.moveToFirst();
                 uriString = cursor.getString(column_index);
+                cursor.close();
+                // Providers without a file path fall back to a local copy
+                if (uriString == null) {
+                    uriString = copyUriToFile(uri);
+                }
             }
 
             return uriString;
@@ -744,6 +759,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
         returnCursor.moveToFirst();
         String name = returnCursor.getString(index_displayName);
         String size = Long.toString(returnCursor.getLong(indexSize));
+        returnCursor.close();
         file = new File(getApplicationContext().getFilesDir(), new File(name).getName());
         try {
             InputStream inputStream = getApplicationContext().getContentResolver().openInputStream(uri);
