@@ -52,17 +52,16 @@ public final class StorageUtils {
                 return false;
             }
         } else {
-            if (System.getenv("SECONDARY_STORAGE") == null) {
-                return false;
+            if (System.getenv("SECONDARY_STORAGE") != null) {
+                String secondaryStorage = System.getenv("SECONDARY_STORAGE");
+                new File(secondaryStorage + "/VideoEditors");
+                // This check counts decimal bytes (200,000,000), not 1048576-byte megabytes.
+                if (new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace() > 200000000) {
+                    return true;
+                }
             }
-            String secondaryStorage = System.getenv("SECONDARY_STORAGE");
-            new File(secondaryStorage + "/VideoEditors");
-            // This check counts decimal bytes (200,000,000), not 1048576-byte megabytes.
-            if (new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace() > 200000000) {
-                return true;
-            }
-            // Otherwise the check falls back to primary storage, and any failure reading it counts
-            // as no space.
+            // Otherwise, or with no secondary storage, the check falls back to primary storage, and
+            // any failure reading it counts as no space.
             try {
                 StatFs stat2 = new StatFs(Environment.getExternalStorageDirectory().getPath());
                 av = (((long) stat2.getAvailableBlocks()) * ((long) stat2.getBlockSize())) / 1048576;

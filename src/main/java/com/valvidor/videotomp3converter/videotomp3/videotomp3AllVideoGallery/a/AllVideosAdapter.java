@@ -97,6 +97,7 @@ public final class AllVideosAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(items.get(position).video.path);
                         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        retriever.release();
                         timeInmillisec = Long.parseLong(duration);
                     } catch (Exception e) {
                     }

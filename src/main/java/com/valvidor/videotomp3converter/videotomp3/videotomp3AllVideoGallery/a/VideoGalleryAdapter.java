@@ -96,6 +96,7 @@ public final class VideoGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(filteredVideos.get(position).path);
                         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        retriever.release();
                         timeInmillisec = Long.parseLong(duration);
                     } catch (Exception e) {
                     }
@@ -144,6 +145,8 @@ public final class VideoGalleryAdapter extends RecyclerView.Adapter<RecyclerView
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
+                // This runs on a worker thread: the shown list changes only in publishResults.
+                List<VideoFile> filteredVideos;
                 // Expects a non-null constraint. An empty query restores the full list.
                 String charString = constraint.toString();
                 if (charString.isEmpty()) {

@@ -142,6 +142,8 @@ public final class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 textView.setText(str);
             } catch (Exception e) {
+                // A recycled row must not keep another item's duration.
+                itemHolder2.durationText.setText("");
             }
             RequestManager requestManager = Glide.with(context);
             // The thumbnail is looked up by mediaId, which is 0 for items built without one.

@@ -46,7 +46,7 @@ public final class AudioListFragment extends Fragment {
         emptyView = (LinearLayout) view.findViewById(R.id.emptyView);
         emptyView.setVisibility(View.GONE);
         recyclerView = (RecyclerView) view.findViewById(R.id.gridview12);
-        Cursor cursor;
+        Cursor cursor = null;
 
         try {
             // Queries the audio table; % on both sides matches the folder anywhere in _data, so %
@@ -57,6 +57,9 @@ public final class AudioListFragment extends Fragment {
             if (cursor == null || cursor.getCount() <= 0) {
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return view;
             }
             items = new ArrayList<>();
@@ -71,6 +74,9 @@ public final class AudioListFragment extends Fragment {
             }
         }catch (Exception e){
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
             return view;
         }
 

@@ -53,7 +53,7 @@ public final class VideoAlbumFragment extends Fragment {
         emptyView.setVisibility(View.GONE);
         recyclerView = (RecyclerView) view.findViewById(R.id.gridview12);
 
-        Cursor cursor;
+        Cursor cursor = null;
         try{
             // The % on both sides matches the folder anywhere in _data, so a % or _ in that path
             // also acts as a wildcard; "0" drops zero-byte rows.
@@ -63,6 +63,9 @@ public final class VideoAlbumFragment extends Fragment {
             if (cursor == null || cursor.getCount() <= 0) {
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return view;
             }
             items = new ArrayList<>();
@@ -77,6 +80,9 @@ public final class VideoAlbumFragment extends Fragment {
             }
         }catch (Exception e){
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
             return view;
         }
         if (cursor != null) {

@@ -57,7 +57,7 @@ public final class VideoFolderFragment extends Fragment {
         emptyView.setVisibility(View.GONE);
         recyclerView = (RecyclerView) view.findViewById(R.id.gridview12);
 
-        Cursor cursor;
+        Cursor cursor = null;
         try{
             // The % on both sides matches the folder anywhere in _data, so a % or _ in that path
             // also acts as a wildcard; "0" drops zero-byte rows.
@@ -67,6 +67,9 @@ public final class VideoFolderFragment extends Fragment {
             if (cursor == null || cursor.getCount() <= 0) {
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return view;
             }
             items = new ArrayList<>();
@@ -81,6 +84,9 @@ public final class VideoFolderFragment extends Fragment {
             }
         }catch (Exception e){
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
             return view;
         }
 

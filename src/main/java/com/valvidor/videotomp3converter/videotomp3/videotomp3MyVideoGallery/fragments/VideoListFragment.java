@@ -49,7 +49,7 @@ public final class VideoListFragment extends Fragment {
         emptyView.setVisibility(View.GONE);
         recyclerView = (RecyclerView) view.findViewById(R.id.gridview12);
 
-        Cursor cursor;
+        Cursor cursor = null;
         try{
             // The % on both sides matches the folder anywhere in _data, so a % or _ in that path
             // also acts as a wildcard; the "0" argument drops zero-byte rows.
@@ -59,6 +59,9 @@ public final class VideoListFragment extends Fragment {
             if (cursor == null || cursor.getCount() <= 0) {
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return view;
             }
             items = new ArrayList<>();
@@ -74,6 +77,9 @@ public final class VideoListFragment extends Fragment {
         }
         catch (Exception e){
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
             return view;
         }
         if (cursor != null) {

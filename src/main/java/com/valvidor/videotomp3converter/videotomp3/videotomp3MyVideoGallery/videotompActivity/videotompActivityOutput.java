@@ -154,8 +154,8 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 final File file = new File(path.toString());
-                if (file.exists()) {
-                    file.delete();
+                // A file that cannot be removed takes the "Does Not" branch below.
+                if (file.exists() && file.delete()) {
                     final ContentResolver contentResolver = getApplicationContext().getContentResolver();
                     String canonicalPath;
                     try {
@@ -233,7 +233,12 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
                 }
                 else {
                     s = videotompActivityOutput.getImageUri(videotompActivityOutput.instance, filePath);
-                    intent.setType("Image/jpeg");
+                    intent.setType("image/jpeg");
+                }
+                // A file with no MediaStore row has nothing to share.
+                if (s == null) {
+                    Toast.makeText(getApplicationContext(), "File not found", 0).show();
+                    return;
                 }
                 intent.putExtra("android.intent.extra.STREAM", Uri.parse(s));
                 try {
@@ -249,11 +254,10 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
         final ContentResolver contentResolver = context.getContentResolver();
         final Uri contentUri = MediaStore.Video.Media.getContentUri("external");
         final String[] array = { "_id" };
-        final Cursor cursor = contentResolver.query(contentUri, array, "_data LIKE ?", new String[] { s }, null);
-        cursor.moveToFirst();
-        final long long1 = cursor.getLong(cursor.getColumnIndex(array[0]));
+        final Cursor cursor = contentResolver.query(contentUri, array, "_data=?", new String[] { s }, null);
+        final long long1 = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex(array[0])) : -1L;
         cursor.close();
-        // A stored id of -1 returns null instead of a URI string.
+        // No row, or a stored id of -1, returns null instead of a URI string.
         if (long1 == -1L) {
             return null;
         }
@@ -267,9 +271,8 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
         final ContentResolver contentResolver = context.getContentResolver();
         final Uri contentUri = MediaStore.Audio.Media.getContentUri("external");
         final String[] array = { "_id" };
-        final Cursor cursor = contentResolver.query(contentUri, array, "_data LIKE ?", new String[] { s }, null);
-        cursor.moveToFirst();
-        final long long1 = cursor.getLong(cursor.getColumnIndex(array[0]));
+        final Cursor cursor = contentResolver.query(contentUri, array, "_data=?", new String[] { s }, null);
+        final long long1 = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex(array[0])) : -1L;
         cursor.close();
         if (long1 == -1L) {
             return null;
@@ -284,9 +287,8 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
         final ContentResolver contentResolver = context.getContentResolver();
         final Uri contentUri = MediaStore.Images.Media.getContentUri("external");
         final String[] array = { "_id" };
-        final Cursor cursor = contentResolver.query(contentUri, array, "_data LIKE ?", new String[] { s }, null);
-        cursor.moveToFirst();
-        final long long1 = cursor.getLong(cursor.getColumnIndex(array[0]));
+        final Cursor cursor = contentResolver.query(contentUri, array, "_data=?", new String[] { s }, null);
+        final long long1 = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex(array[0])) : -1L;
         cursor.close();
         if (long1 == -1L) {
             return null;
