@@ -159,10 +159,12 @@ public class videotompAddAudioActivity extends AppCompatActivity {
         super.onDestroy();
 
         try {
-            // The player is stopped before release, and only while it is still playing. A null
+            // The player is stopped first while it is still playing, then released. A null
             // adapter throws into the catch below.
             if (adapter.mediaPlayer != null && adapter.mediaPlayer.isPlaying()) {
                 adapter.mediaPlayer.stop();
+            }
+            if (adapter.mediaPlayer != null) {
                 adapter.mediaPlayer.release();
             }
             if (conversionReceiver != null)
@@ -354,11 +356,13 @@ public class videotompAddAudioActivity extends AppCompatActivity {
 
                     }
                 } else {
+                    // The failed output's path is kept for the removal before it is cleared.
+                    String failedPath = StoragePaths.tempFolder;
                     StoragePaths.tempFolder = "";
-                    File file = new File(StoragePaths.tempFolder);
+                    File file = new File(failedPath);
                     file.delete();
                     getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{
-                            StoragePaths.tempFolder
+                            failedPath
 
                     });
                     ffmpegHelper.setSuccessFlag(0);

@@ -244,6 +244,7 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(videoUri);
                     videoDuration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    retriever.release();
                 } catch (Exception e) {
                 }
                 videotompPreviewAddAudioToSelectedVideoPartActivity.this.ffmpegReceiver = new FfmpegStatusReceiver();
@@ -284,12 +285,12 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
                                             stringsArray = tempOutput.split("=");
                                         }
                                     }
+                                    fileScanner.close();
                                     threadHost.encodedTimeMs = stringsArray[1];
                                     videotompPreviewAddAudioToSelectedVideoPartActivity.clearProgressLog();
                                     if (tempOutput.contains("progress=end")) {
                                         threadHost.encodingDone = true;
                                     }
-                                    fileScanner.close();
                                 } catch (Exception e) {
                                 }
                             } catch (Exception e) {
@@ -316,8 +317,8 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
                                         for (int scaner = 0; scaner < 4; scaner++) {
                                             threadHost.scanFile(StoragePaths.outputFolder);
                                         }
-                                        threadHost.progressHandler.removeCallbacks(null);
-                                        threadHost.mainHandler.removeCallbacks(null);
+                                        threadHost.progressHandler.removeCallbacksAndMessages(null);
+                                        threadHost.mainHandler.removeCallbacksAndMessages(null);
                                         Intent playActtivity = new Intent(threadHost, videotompProgressActivity.class);
                                         playActtivity.putExtra("checkpath", StoragePaths.outputFolder);
                                         playActtivity.putExtra("checkprogress", true);
@@ -387,6 +388,10 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
                unregisterReceiver(ffmpegReceiver);
            }
             loopHandler.removeCallbacks(updateRunnable);
+            positionHandler.removeCallbacks(timeUpdater);
+            if (audioPlayer != null) {
+                audioPlayer.release();
+            }
         } catch (Exception e) {
 
         }
@@ -499,9 +504,9 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
                 this.audioPlayer.setDataSource(curAudioPath);
                 this.audioPlayer.prepare();
                 this.audioPlayer.setLooping(true);
+                this.audioPlayer.start();
             } catch (Exception e) {
             }
-            this.audioPlayer.start();
             if (this.videoMediaPlayer != null) {
                 this.videoMediaPlayer.setVolume(0, 0);
             }

@@ -244,6 +244,7 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(videoPath);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    retriever.release();
                     // This is the denominator of getProgressPercent, in milliseconds. If
                     // extraction fails, it keeps its previous value, 0 on the first run.
                     videoDuration = Integer.parseInt(time);
@@ -318,6 +319,7 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
 
 
                                             }
+                                            s.close();
                                             progressMs = parts[1];
 
                                             // The file is emptied after each read so the next pass
@@ -327,7 +329,6 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
                                             videotompPreviewAddSelectedAudioActivity.clearProgressFile();
                                             if (line.contains("progress=end"))
                                                 activity.finished = true;
-                                            s.close();
                                         } catch (Exception readError) {}
 
                                     } catch (Exception e) {
@@ -364,8 +365,8 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
                                                     activity.scanMedia(StoragePaths.outputFolder);
                                                 }
 
-                                                activity.progressHandler.removeCallbacks(null);
-                                                activity.uiHandler.removeCallbacks(null);
+                                                activity.progressHandler.removeCallbacksAndMessages(null);
+                                                activity.uiHandler.removeCallbacksAndMessages(null);
                                                 new StringBuilder("444===Path===").append(StoragePaths.outputFolder);
                                                 Intent intent1 = new Intent(activity, videotompProgressActivity.class);
                                                 intent1.putExtra("checkpath", StoragePaths.outputFolder);
@@ -515,6 +516,8 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(progressUpdater);
+        audioPlayer.release();
         try {
             if (receiver != null) {
                 // The receiver is null until Done is pressed; an unregister error is ignored.
@@ -767,6 +770,9 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
                         File file = new File(outputPath);
                         file.delete();
                         videotompPreviewAddSelectedAudioActivity.this.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{outputPath});
+                    }
+                    if (videotompPreviewAddSelectedAudioActivity.this.progressDialog != null) {
+                        videotompPreviewAddSelectedAudioActivity.this.progressDialog.dismiss();
                     }
                     // Setting 0 ends the polling loop without opening the result screen.
                     this.ffmpegController.setSuccessFlag(0);

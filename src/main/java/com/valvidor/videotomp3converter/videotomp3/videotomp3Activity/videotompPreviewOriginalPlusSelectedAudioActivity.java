@@ -192,6 +192,7 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(videoUri);
                     String time = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    mediaMetadataRetriever.release();
                     // If the duration cannot be read, videoDuration keeps its previous value,
                     // which is 0 the first time.
                     videoDuration = Integer.parseInt(time);
@@ -248,6 +249,7 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
                                             outFields = progressString.split("=");
                                         }
                                     }
+                                    sc.close();
                                     // When no out_time_ms line arrived since the last pass,
                                     // outFields has one element and this throws. outTimeMs then
                                     // keeps its previous value, and the file is not cleared on
@@ -259,7 +261,6 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
                                     if (progressString.contains("progress=end")) {
                                         finished = true;
                                     }
-                                    sc.close();
                                 } catch (Exception e) {
                                 }
                                 // Posted to a handler created on the main thread, because the
@@ -294,8 +295,8 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
                                         for (int aa = 0; aa < 4; aa++) {
                                             scanMediaFile(StoragePaths.outputFolder);
                                         }
-                                        progressHandler.removeCallbacks(null);
-                                        threadHost.uiHandler.removeCallbacks(null);
+                                        progressHandler.removeCallbacksAndMessages(null);
+                                        threadHost.uiHandler.removeCallbacksAndMessages(null);
                                         new StringBuilder("555===Path===").append(StoragePaths.outputFolder);
                                         Intent progressPreviewActivity = new Intent(threadHost, videotompProgressActivity.class);
                                         progressPreviewActivity.putExtra("checkpath", StoragePaths.outputFolder);
@@ -418,8 +419,8 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                audioVolumeText.setText((100 - progress) + "%");
-                videoVolumeText.setText(progress + "%");
+                audioVolumeText.setText(progress + "%");
+                videoVolumeText.setText((100 - progress) + "%");
                 // For slider position p, the added audio gets 1 - ln(100 - p) / ln(100), and the
                 // original sound gets the same curve at 100 - p. At p = 90 that is 1 - ln 10 / ln
                 // 100 = 0.5. At p = 99 it is 1.0, and at p = 0 it is 0. At p = 50 both players get
@@ -501,6 +502,14 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
     @Override
     public void onDestroy() {
         super.onDestroy();
+        positionHandler.removeCallbacks(positionUpdater);
+        audioPlayer.release();
+        try {
+            if (receiver != null) {
+                unregisterReceiver(receiver);
+            }
+        } catch (Exception e) {
+        }
     }
 
     @Override

@@ -153,8 +153,8 @@ public class videotompProgressActivity extends AppCompatActivity {
                     // leftover lines.
                     clearProgressFile();
                     ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                    // The pid starts out as the clicked button's value and is replaced by the service's pid when found
-                    int pid = which;
+                    // The pid stays 0 unless the service's process is found; only a found pid is killed
+                    int pid = 0;
                     List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(1000);
                     for (int i = 0; i < services.size(); i++) {
                         // When several services match, the last one found supplies the pid.
@@ -163,9 +163,11 @@ public class videotompProgressActivity extends AppCompatActivity {
                         }
                     }
 
-                    android.os.Process.killProcess(pid);
+                    if (pid != 0) {
+                        android.os.Process.killProcess(pid);
+                    }
                     stopService(new Intent(videotompProgressActivity.this, videotompVideoToMp3Service.class));
-                    uiHandler.removeCallbacks(null);
+                    uiHandler.removeCallbacksAndMessages(null);
                     // Either flag stops the polling thread started in onCreate.
                     cancelled = true;
                     videotompFFmpegBrocastReceiver.jobFinished = true;
@@ -264,6 +266,7 @@ public class videotompProgressActivity extends AppCompatActivity {
                                     }
                                     duration = strLine;
                                 }
+                                scanner.close();
                                 // If no out_time_ms line was read, strArr has one element and this
                                 // throws. outTimeMs keeps its old value, and the clear and end
                                 // check below are skipped.
@@ -274,7 +277,6 @@ public class videotompProgressActivity extends AppCompatActivity {
                                 if (duration.contains("progress=end")) {
                                     cancelled = true;
                                 }
-                                scanner.close();
                             } catch (Exception e) {
                             }
                         } catch (Exception e2) {
@@ -446,7 +448,7 @@ public class videotompProgressActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= 24) {
                     Intent shareIntent2 = new Intent("android.intent.action.SEND");
                     shareIntent2.putExtra("android.intent.extra.SUBJECT", "Share");
-                    shareIntent2.setType("video/mp4");
+                    shareIntent2.setType(videotompMainActivity.selectedOperation.equalsIgnoreCase("mp3") ? "audio/mp3" : "video/mp4");
                     Uri uri = FileProvider.getUriForFile(videotompProgressActivity.this, "com.valvidor.videotomp3converter.videotomp3.provider", new File(videotompFFmpegBrocastReceiver.outputPath));
                     // Flag value 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app
                     // read the content URI.
@@ -461,7 +463,7 @@ public class videotompProgressActivity extends AppCompatActivity {
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.putExtra("android.intent.extra.SUBJECT", "Share");
-                shareIntent.setType("video/mp4");
+                shareIntent.setType(videotompMainActivity.selectedOperation.equalsIgnoreCase("mp3") ? "audio/mp3" : "video/mp4");
                 shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(shareUrl));
                 startActivity(Intent.createChooser(shareIntent, "Upload audio via:"));
             }
