@@ -83,6 +83,6 @@ public final class FakeMediaStore extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
+        return db.update("files", values, where(uri, selection), args);
     }
 }

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -67,6 +69,19 @@ public final class Screens {
     /** The x of a fraction of a bar's content width, inside its padding. */
     public static float at(View bar, double fraction) {
         return (float) (bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()));
+    }
+
+    /** How many of this process's open files are the given file, as Linux lists them. */
+    public static int openCount(String path) throws IOException {
+        String target = new File(path).getCanonicalPath();
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                count += Files.readSymbolicLink(fd.toPath()).toString().equals(target) ? 1 : 0;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return count;
     }
 
     /** Runs the main looper until the condition holds, for at most 60 s. */

@@ -61,6 +61,12 @@ public class AddSongTest {
         String cut = new File(root, "VideoToMP3/AddAudioToVideo/.temp/AdToV1.mp3").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cut), new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaMetadataRetriever.addMetadata(cut, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        // A device's player refuses to start unprepared; so does the one that checks the cut, off the main thread.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            }
+        });
     }
 
     private static RecyclerView.ViewHolder row(Activity screen, int position) {
@@ -114,9 +120,15 @@ public class AddSongTest {
     @Test
     public void singleReplacesTheVideosSoundWithTheCutSong() throws Exception {
         Intent intent = chooseSong(R.id.radioButton1);
-        videotompPreviewAddSelectedAudioActivity preview = Robolectric.buildActivity(videotompPreviewAddSelectedAudioActivity.class, intent).setup().get();
+        ActivityController<videotompPreviewAddSelectedAudioActivity> screen = Robolectric.buildActivity(videotompPreviewAddSelectedAudioActivity.class, intent).setup();
+        videotompPreviewAddSelectedAudioActivity preview = screen.get();
         Screens.prepare(preview.findViewById(R.id.videoView1), video);
         File out = make(preview);
+        // Polls that found no progress line closed the file too; the closed screen stops its updater and player.
+        assertEquals(0, Screens.openCount(AddExternalAudio.getProgressFilePath()));
+        screen.destroy();
+        assertFalse(preview.handler.hasCallbacks(preview.progressUpdater));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview.audioPlayer).getState());
         assertEquals(outputs, out.getParentFile());
         assertEquals("mpeg4", TestMedia.probe(out, "-select_streams", "v", "-show_entries", "stream=codec_name"));
         assertEquals(LOUD, TestMedia.meanVolume(out, 0, 6), 1.5);
@@ -126,7 +138,8 @@ public class AddSongTest {
     @Test
     public void multipleMixesTheSongAndTheVideosSoundAtTheSlidersShare() throws Exception {
         Intent intent = chooseSong(R.id.radioButton2);
-        videotompPreviewOriginalPlusSelectedAudioActivity preview = Robolectric.buildActivity(videotompPreviewOriginalPlusSelectedAudioActivity.class, intent).setup().get();
+        ActivityController<videotompPreviewOriginalPlusSelectedAudioActivity> screen = Robolectric.buildActivity(videotompPreviewOriginalPlusSelectedAudioActivity.class, intent).setup();
+        videotompPreviewOriginalPlusSelectedAudioActivity preview = screen.get();
         Screens.prepare(preview.findViewById(R.id.videoView1), video);
         Screens.layout(preview);
         SeekBar slider = preview.findViewById(R.id.volume_seek);
@@ -134,6 +147,9 @@ public class AddSongTest {
         double share = slider.getProgress() / 100.0;
         assertTrue(share < 0.3);
         File out = make(preview);
+        screen.destroy();
+        assertFalse(preview.positionHandler.hasCallbacks(preview.positionUpdater));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview.audioPlayer).getState());
         // The pan filter halves each side: the song at share / 2, the video's sound at (1 - share) / 2;
         // both are mono, and reach each stereo side 3 dB lower.
         double song = Math.pow(10, LOUD / 10) * Math.pow(share / 2, 2);
@@ -144,15 +160,23 @@ public class AddSongTest {
     @Test
     public void segmentPutsTheSongOverTheChosenSpanOnly() throws Exception {
         Intent intent = chooseSong(R.id.radioButton3);
-        videotompPreviewAddAudioToSelectedVideoPartActivity preview = Robolectric.buildActivity(videotompPreviewAddAudioToSelectedVideoPartActivity.class, intent).setup().get();
+        ActivityController<videotompPreviewAddAudioToSelectedVideoPartActivity> screen = Robolectric.buildActivity(videotompPreviewAddAudioToSelectedVideoPartActivity.class, intent).setup();
+        videotompPreviewAddAudioToSelectedVideoPartActivity preview = screen.get();
         Screens.prepare(preview.findViewById(R.id.videoView1), video);
         videotompWindowedSeekBar bar = preview.findViewById(R.id.windowedseekbar);
+        // Both thumbs placed at one percent meet: the left one's right edge on the right one's left edge.
+        bar.setRightThumb(40);
+        int meeting = bar.rightThumbX;
+        bar.setLeftThumb(40);
+        assertEquals(meeting, bar.leftThumbX);
         int thumb = bar.leftThumbBitmap.getWidth();
         int usable = bar.getWidth1() - 2 * thumb;
         // 40 % and 75 % of 6 s, which the screen hands on in whole seconds: 2 s and 4 s.
         Screens.drag(bar, bar.leftThumbX - thumb / 2f, bar.leftThumbX - thumb / 2f + (thumb + (int) Math.ceil(0.40 * usable) - bar.leftThumbX));
         Screens.drag(bar, bar.rightThumbX + thumb / 2f, bar.rightThumbX + thumb / 2f + (thumb + (int) Math.ceil(0.75 * usable) - bar.rightThumbX));
         File out = make(preview);
+        screen.destroy();
+        assertFalse(preview.positionHandler.hasCallbacks(preview.timeUpdater));
         assertEquals(6.0, TestMedia.duration(out), 0.3);
         assertEquals(QUIET, TestMedia.meanVolume(out, 0.2, 1.6), 1.5);
         assertEquals(LOUD, TestMedia.meanVolume(out, 2.2, 1.6), 1.5);
@@ -218,7 +242,7 @@ public class AddSongTest {
 
     @Test
     public void aShortSongIsRepeatedToTheVideosLengthAndALongOneKeptOnce() throws Exception {
-        File shortSong = TestMedia.song(new File(root, "Music/short.mp3"), 2, 880);
+        File shortSong = TestMedia.song(new File(root, "Music/it's short.mp3"), 2, 880);
         File[] songs = {shortSong, song};
         double[] lengths = {6.0, 8.0};
         for (int i = 0; i < songs.length; i++) {

@@ -1,6 +1,7 @@
 package com.valvidor.videotomp3converter.videotomp3.videotomp3Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.time.Duration;
@@ -110,16 +113,39 @@ public class PlayersAndResultTest {
         assertEquals("mailto", mail.getData().getScheme());
     }
 
+    /** A conversion's progress screen after the service's broadcast; returns the path its play button hands on. */
+    private static String played(Intent result) throws Exception {
+        videotompProgressActivity progress = Robolectric.buildActivity(videotompProgressActivity.class,
+                new Intent().putExtra("totalTime", "3000")).setup().get();
+        RuntimeEnvironment.getApplication().sendBroadcast(result.setAction("com.valvidor.videotomp3converter.videotomp3.videoeditorvideotomp3"));
+        Screens.idleUntil(() -> progress.findViewById(R.id.allviews).getVisibility() == View.VISIBLE);
+        progress.findViewById(R.id.playBtn).performClick();
+        return shadowOf(progress).getNextStartedActivity().getStringExtra("myvideopath");
+    }
+
     @Test
-    public void backWhileConvertingAsksBeforeItStopsTheJob() {
+    public void aFailedJobAfterASuccessfulOneHandsOnNoOutput() throws Exception {
+        videotompMainActivity.selectedOperation = "trim";
+        assertEquals("/clips/earlier.mp4", played(new Intent().putExtra("success", "success").putExtra("outputpath", "/clips/earlier.mp4")));
+        assertEquals("", played(new Intent().putExtra("success", "fail")));
+    }
+
+    @Test
+    public void backWhileConvertingAsksBeforeItStopsTheJob() throws Exception {
+        // The progress file as a finished or cancelled job leaves it: empty.
+        videotompProgressActivity.clearProgressFile();
         videotompProgressActivity progress = Robolectric.buildActivity(videotompProgressActivity.class, new Intent()
                 .putExtra("checkprogress", false).putExtra("totalTime", "3000")).setup().get();
+        Thread.sleep(1000);
+        assertTrue("each poll closes the file", Screens.openCount(videotompProgressActivity.getProgressFilePath()) <= 1);
         progress.onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(!progress.isFinishing());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(progress.getMainLooper()).idle();
         assertTrue(progress.isFinishing());
+        // No converter process runs here, so none is killed (least of all pid -1, the button's id).
+        assertFalse(ShadowProcess.wasKilled(DialogInterface.BUTTON_POSITIVE));
         assertEquals(videotompVideoToMp3Service.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }

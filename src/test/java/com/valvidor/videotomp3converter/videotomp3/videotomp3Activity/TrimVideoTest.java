@@ -4,11 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valvidor.videotomp3converter.videotomp3.FakeMediaStore;
 
 import com.valvidor.videotomp3converter.videotomp3.R;
 import com.valvidor.videotomp3converter.videotomp3.Screens;
@@ -20,10 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +75,9 @@ public class TrimVideoTest {
         for (int i = 0; i < fields.length; i++) {
             ((EditText) dialog.findViewById(fields[i])).setText(values[i]);
         }
+        // Cleared milliseconds count as none.
+        ((EditText) dialog.findViewById(R.id.start_time_ms)).setText("");
+        ((EditText) dialog.findViewById(R.id.end_time4)).setText("");
         dialog.findViewById(R.id.pick_ok).performClick();
         return dialog;
     }
@@ -81,6 +96,31 @@ public class TrimVideoTest {
         accurateTime("00:00:01", "00:00:04");
         assertEquals(3.0, TestMedia.duration(trim()), 0.3);
         assertEquals(2, trims.list().length);
+
+        // A quick drag of the end to 1.4 s right after the dialog keeps one second from the typed start.
+        Screens.layout(screen);
+        bar = ((ViewGroup) screen.findViewById(R.id.seekLayout)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, Screens.at(bar, 4 / 6.0), y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, Screens.at(bar, 1.4 / 6), y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, Screens.at(bar, 1.4 / 6), y, 0));
+        assertEquals("00:00:01", ((TextView) screen.findViewById(R.id.left_pointer)).getText().toString());
+        assertEquals("00:00:02", ((TextView) screen.findViewById(R.id.right_pointer)).getText().toString());
+    }
+
+    @Test
+    public void aSharedVideoWithoutAFilePathIsCopiedAndOpened() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, FakeMediaStore.install().add(video, false, null));
+        ContentValues noPath = new ContentValues();
+        noPath.putNull("_data");
+        resolver.update(uri, noPath, null, null);
+        shadowOf(resolver).registerInputStream(uri, new FileInputStream(video));
+        VideoTrimedActivity opened = Robolectric.buildActivity(VideoTrimedActivity.class, new Intent().setData(uri)).setup().get();
+        File copy = new File(opened.getFilesDir(), "park.mp4");
+        assertEquals(copy.getAbsolutePath(), opened.videoPath);
+        assertEquals(video.length(), copy.length());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valvidor.videotomp3converter.videotomp3.videotomp3Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.valvidor.videotomp3converter.videotomp3.R;
 import com.valvidor.videotomp3converter.videotomp3.Screens;
@@ -25,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +88,8 @@ public class VideoToMp3Test {
         File video = TestMedia.video(new File(root, "Movies/sea.mp4"), 6, "libmp3lame");
         VideoToMp3Activity screen = open(video);
         accurateTime(screen, "01", "04");
+        // The player prepares again when the screen comes back; the span stays.
+        Screens.prepare(screen.findViewById(R.id.video_view), video);
         videotompProgressActivity progress = convert(screen, "seaside", 12);
 
         File mp3 = new File(root, "VideoToMP3/VideoTomp3/seaside.mp3");
@@ -128,6 +135,23 @@ public class VideoToMp3Test {
         assertEquals(screen.getString(R.string.err_start_less_end), ShadowToast.getTextOfLatestToast());
         assertEquals("00:00:00", ((TextView) screen.findViewById(R.id.left_pointer)).getText().toString());
         assertEquals("00:00:02", ((TextView) screen.findViewById(R.id.right_pointer)).getText().toString());
+    }
+
+    @Test
+    public void storageAllowedInSettingsAfterARefusalOpensTheVideo() throws Exception {
+        File video = TestMedia.video(new File(root, "Movies/sea.mp4"), 6, "libmp3lame");
+        Intent intent = Screens.launch(video, "mp3");
+        String[] storage = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        ActivityController<VideoToMp3Activity> controller = Robolectric.buildActivity(VideoToMp3Activity.class, intent).setup();
+        shadowOf(controller.get()).getNextStartedActivity();
+        controller.get().onRequestPermissionsResult(124, storage, new int[]{-1, -1});
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(controller.get().getMainLooper()).idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
+        Screens.grantStorage();
+        controller.pause().resume();
+        assertNotNull(shadowOf((VideoView) controller.get().findViewById(R.id.video_view)).getOnPreparedListener());
     }
 
     @Test

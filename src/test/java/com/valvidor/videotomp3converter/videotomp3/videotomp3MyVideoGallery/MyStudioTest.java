@@ -105,6 +105,11 @@ public class MyStudioTest {
         shadowOf(studio.getMainLooper()).idle();
         Intent share = shadowOf(studio).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("content://media/external/audio/media/" + audioId), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        // A row the media store no longer has is not shared.
+        studio.getContentResolver().delete(android.provider.MediaStore.Files.getContentUri("external"), "_data=?", new String[]{files[0].getAbsolutePath()});
+        audioRow.findViewById(R.id.share_img).performClick();
+        shadowOf(studio.getMainLooper()).idle();
+        assertEquals("File not found", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         View videoRow = tab(2).findViewHolderForAdapterPosition(0).itemView;
         videoRow.performClick();
