@@ -330,7 +330,8 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
   }
 
   public void setLeftThumb(double progress) {
-    if (progress < 100.0) {
+    // 0 stays at the start of the bar; other values below 100 are bumped by 1, as in setRightThumb.
+    if (progress > 0.0 && progress < 100.0) {
       progress += 1.0;
     }
     this.availableWidth = this.getWidth1() - (this.leftThumbBitmap.getWidth() + this.rightThumbBitmap.getWidth());

@@ -452,7 +452,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
                                 + Double.parseDouble("0" + endSecInput.getText().toString())
                                 + Double.parseDouble("0" + endMsInput.getText().toString()) / 1000;
 
-                        if (startseconds > 0 && endseconds > startseconds && (endseconds * 1000) <= initialDurationtime) {
+                        if (startseconds >= 0 && endseconds > startseconds && (endseconds * 1000) <= initialDurationtime) {
                             savedStart = (int) (startseconds * 1000);
                             savedEnd = (int) (endseconds * 1000);
                             startMs = savedStart;

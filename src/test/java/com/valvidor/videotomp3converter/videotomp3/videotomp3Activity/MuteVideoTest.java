@@ -97,6 +97,13 @@ public class MuteVideoTest {
         dialog.findViewById(R.id.pick_ok).performClick();
         assertEquals(1250, (int) screen.trimSeekBar.getSelectedMinValue());
         assertEquals(5000, (int) screen.trimSeekBar.getSelectedMaxValue());
+
+        // A span from the very start is taken too.
+        screen.findViewById(R.id.accurateBtn).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.start_time_ss)).setText("0");
+        dialog.findViewById(R.id.pick_ok).performClick();
+        assertEquals(5000, (int) screen.trimSeekBar.getSelectedMaxValue());
     }
 
     @Test
