@@ -1043,6 +1043,7 @@ public class VideoToMp3Activity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
                     if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+                        permissionsPending = false;
                         initViews();
                     }
                 } else {

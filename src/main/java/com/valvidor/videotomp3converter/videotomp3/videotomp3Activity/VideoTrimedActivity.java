@@ -751,6 +751,7 @@ public class VideoTrimedActivity extends AppCompatActivity
         if (this.permissionsPending && Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                 if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                    this.permissionsPending = false;
                     initViews();
                 }
             } else {

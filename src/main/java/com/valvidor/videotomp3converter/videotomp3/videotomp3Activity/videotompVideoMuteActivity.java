@@ -801,6 +801,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
         if (permissionRequested && Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    permissionRequested = false;
                     initViews();
                 }
             } else finish();
