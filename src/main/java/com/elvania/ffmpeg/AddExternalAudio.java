@@ -199,8 +199,6 @@ public class AddExternalAudio extends Service {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                new StringBuilder("111---888---").append(videoUri);
-                                new StringBuilder("222---888---").append(audioUri);
                                 if (NativeKit.getInstance().runFfmpeg(new String[]{"-progress", progressFilePath, "-i", videoUri, "-i", audioUri, "-strict", "experimental",
                                         "-q:v", "5", "-map", "0:v:0", "-map", "1:a:0", "-c:v", "copy", "-shortest", "-y", outputPath})) {
                                     broadcastStatus("com.elvania.ffmpeg.FFMPEGBroadcast", "success", AddExternalAudio.this);

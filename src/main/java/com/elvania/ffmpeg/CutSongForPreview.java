@@ -101,8 +101,6 @@ public class CutSongForPreview extends Service {
         // ffmpeg -t takes a length, not an end time: 65000 to 125000 ms gives start "00:01:05" and
         // length "00:01:00".
         endTime = formatDuration(eTime - stTime);
-        new StringBuilder().append(startTime);
-        new StringBuilder().append(endTime);
 
         // Text after the last dot of the trimmed path; with no dot, lastIndexOf gives -1 and the
         // whole trimmed path becomes the extension.
@@ -110,9 +108,6 @@ public class CutSongForPreview extends Service {
         outputPath = intent.getStringExtra("outputPath");
         // getOutputTempPath reads extension, so it has to run after extension is set.
         final String tempAudioPath = getOutputTempPath();
-        new StringBuilder().append(tempAudioPath);
-        new StringBuilder().append(outputPath);
-        new StringBuilder().append(extension);
 
         (new Thread(new CutTask(this, tempAudioPath, videoUri))).start();
         return (START_NOT_STICKY);
@@ -156,7 +151,6 @@ public class CutSongForPreview extends Service {
      * Durations are compared in whole seconds; a failed metadata read leaves that duration at 0.
      */
     public final void buildConcatList(String videoUri, String audioPath, Context context) {
-        new StringBuilder().append("yes").append(segmentCount);
         long maxVideoTime = 0, audioDuration = 0, maxAudioTime = 0;
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -166,7 +160,6 @@ public class CutSongForPreview extends Service {
             retriever.release();
         } catch (Exception e) {
         }
-        new StringBuilder().append("max video time").append(maxVideoTime).append("==").append(videoUri);
 
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -176,7 +169,6 @@ public class CutSongForPreview extends Service {
             retriever.release();
         } catch (Exception e) {
         }
-        new StringBuilder().append("max audio time time").append(maxAudioTime).append("==").append(audioPath);
         // A zero audio length is raised to 1 so the repeat loop below always advances and ends.
         if (maxAudioTime == 0) {
             maxAudioTime = 1;
@@ -198,7 +190,6 @@ public class CutSongForPreview extends Service {
             // Repeat the audio until it covers the whole video
             while ((segmentCount * maxAudioTime) < maxVideoTime) {
                 segmentCount++;
-                new StringBuilder().append("yes").append(segmentCount);
                 concatContent += "file '" + audioPath.replace("'", "'\\''") + "'\n";
                 // audioDuration stays in milliseconds, unlike the second values compared above.
                 totalDuration += audioDuration;
@@ -261,7 +252,6 @@ public class CutSongForPreview extends Service {
     private void concatAndFinish(Context context) {
         (new Thread(new Runnable() {
             public final void run() {
-                new StringBuilder().append("yes").append(outputPath);
                 if (NativeKit.getInstance().runFfmpeg(new String[]{"-f", "concat", "-safe", "0", "-i", getConcatPath(), "-codec", "copy", "-y", outputPath})) {
                     broadcastResult("com.elvania.ffmpeg.FFMPEGBroadcast", "success", context);
                     try {

@@ -63,8 +63,6 @@ final class CutTask implements Runnable {
                 }
             }
         }
-        new StringBuilder().append(service.startTime);
-        new StringBuilder().append(service.endTime);
         CutSongForPreview.sendStatus(service, "com.elvania.ffmpeg.FFMPEGBroadcast", "fail", service.context);
     }
 }

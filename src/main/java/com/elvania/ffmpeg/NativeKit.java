@@ -24,7 +24,6 @@ public final class NativeKit {
     public final boolean runFfmpeg(String[] cmd) {
         // Prepends "ffmpeg" as the first argument: {"-i", "a"} becomes {"ffmpeg", "-i", "a"}.
         String[] process = new String[(cmd.length + 1)];
-        new StringBuilder().append("process: ").append(process.toString());
         process[0] = "ffmpeg";
         System.arraycopy(cmd, 0, process, 1, cmd.length);
         return run(process);

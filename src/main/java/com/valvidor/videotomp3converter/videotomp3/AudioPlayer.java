@@ -70,7 +70,6 @@ public final class AudioPlayer implements PlaybackControl {
     if (listener != null) {
       listener.onDurationChanged(duration);
       listener.onPositionChanged(0);
-      String.format("firing setPlaybackDuration(%d sec)", TimeUnit.MILLISECONDS.toSeconds(duration));
     }
   }
 
@@ -136,7 +135,6 @@ public final class AudioPlayer implements PlaybackControl {
     if (player != null) {
       // The value goes to seekTo unchanged, so it is in milliseconds.
       int milliseconds = second;
-      String.format("seekTo() %d ms", milliseconds);
       player.seekTo(milliseconds);
     }
   }

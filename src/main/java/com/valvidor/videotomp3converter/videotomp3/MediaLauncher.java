@@ -34,7 +34,6 @@ public final class MediaLauncher {
 
     } catch (UnsatisfiedLinkError | IllegalArgumentException e) {
 
-      String msg = "Exeption e==" + e;
       mimeType = "mp3";
     } finally {
       if (mmr != null) {

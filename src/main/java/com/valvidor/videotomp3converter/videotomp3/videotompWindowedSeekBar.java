@@ -143,7 +143,6 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
       case 1:
         this.dragMode =0 ;
         touchState = 2;
-        OnRangeChangeListener listener = this.rangeListener;
         break;
       case 2:
         if (dragMode == 1) {
@@ -275,7 +274,6 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
       OnRangeChangeListener listener2 = this.rangeListener;
       int i2 = this.leftPercent;
       int i3 = this.rightPercent;
-      getWidth1();
 
       listener2.onRangeChanged(i2, i3, touchState);
     }
@@ -324,7 +322,6 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
       final OnRangeChangeListener rangeListener = this.rangeListener;
       final int leftPercent = this.leftPercent;
       final int rightPercent = this.rightPercent;
-      this.getWidth1();
       rangeListener.onRangeChanged(leftPercent, rightPercent, this.touchState);
     }
   }
@@ -354,7 +351,6 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
       final OnRangeChangeListener rangeListener = this.rangeListener;
       final int leftPercent = this.leftPercent;
       final int rightPercent = this.rightPercent;
-      this.getWidth1();
       rangeListener.onRangeChanged(leftPercent, rightPercent, this.touchState);
     }
   }

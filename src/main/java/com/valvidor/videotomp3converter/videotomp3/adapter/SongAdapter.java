@@ -204,7 +204,6 @@ public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
         rangeSeekbar.setOnRangeSeekbarFinalValueListener(new OnRangeSeekbarFinalValueListener() {
             @Override
             public void finalValue(Number minValue, Number maxValue) {
-                new StringBuilder().append(String.valueOf(minValue)).append(" : ").append(String.valueOf(maxValue));
                 if (mediaPlayer != null) {
                     try {
                         // Releasing a thumb seeks to the range start.
@@ -236,7 +235,6 @@ public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
                 }
             }
             try {
-                new StringBuilder("===Song Path===").append(songs.get(i).artist);
                 // The artist field is used as the file path to play.
                 mediaPlayer.setDataSource(songs.get(i).artist);
             } catch (Exception e) {
@@ -327,7 +325,6 @@ public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
             // Output file name is fixed: AdToV.<extension> in the temp directory.
             StoragePaths.tempFolder = tempDir.getAbsolutePath() + "/AdToV." + activity.audioExtension;
             StoragePaths.fileName = activity.pendingTitle;
-            new StringBuilder("000===000===").append(StoragePaths.fileName);
             // The range is passed as string milliseconds, taken from the last seekbar change.
             intent.putExtra("startTime", start);
             intent.putExtra("outputPath", StoragePaths.tempFolder);
@@ -335,7 +332,6 @@ public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
             // API 26 and later need startForegroundService. The return prevents a second start
             // through startService.
             if (Build.VERSION.SDK_INT >= 26) {
-                new StringBuilder().append(end);
                 ContextCompat.startForegroundService(activity, intent);
                 return;
             }

@@ -302,10 +302,8 @@ public class VideoToMp3Activity extends AppCompatActivity {
         videoLoaded = true;
         intentUri = getIntent().getData();
         if (intentUri != null) {
-            new StringBuilder("===Uri===").append(intentUri);
             videoPath = getFilePath(intentUri);
             videoPath = videoPath.replace("file://", "");
-            new StringBuilder("===Final Path===").append(videoPath);
             try {
                 FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
                 retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_AUDIO_CODEC);
@@ -323,8 +321,6 @@ public class VideoToMp3Activity extends AppCompatActivity {
             // extras.
             videoPath = getIntent().getStringExtra("videouri");
             audioCodec = getIntent().getStringExtra("audiocodec");
-            new StringBuilder("===Final Path===").append(videoPath);
-            new StringBuilder("===Final Extension===").append(audioCodec);
         }
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -425,11 +421,6 @@ public class VideoToMp3Activity extends AppCompatActivity {
                             startTime = (long) (Integer.parseInt(split[0]) * 3600000);
                             startTime = startTime + ((long) (Integer.parseInt(split[1]) * 60000));
                             startTime = startTime + ((long) (Integer.parseInt(split[2]) * 1000));
-                            StringBuilder sb3 = new StringBuilder();
-                            sb3.append(startTime);
-                            sb3.append("===");
-                            sb3.append(split[0]);
-                            sb3.append(" Hr");
                             long j = startTime + ((long) Integer.parseInt(split[3]));
                             startTime = j;
                             // An out-of-range start falls back to selectedMin and leaves the
@@ -477,11 +468,6 @@ public class VideoToMp3Activity extends AppCompatActivity {
                             endTime = (long) (Integer.parseInt(split[0]) * 3600000);
                             endTime += (long) (Integer.parseInt(split[1]) * 60000);
                             endTime += (long) (Integer.parseInt(split[2]) * 1000);
-                            StringBuilder sb2 = new StringBuilder();
-                            sb2.append(endTime);
-                            sb2.append("===");
-                            sb2.append(split[0]);
-                            sb2.append(" Hr");
                             long j = endTime + ((long) Integer.parseInt(split[3]));
                             endTime = j;
                             // An end below zero or past the video length falls back to selectedMax
@@ -548,7 +534,6 @@ public class VideoToMp3Activity extends AppCompatActivity {
         trimButton = (ImageView) findViewById(R.id.trim_button);
         trimButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                new StorageUtils();
                 StorageUtils.hasFreeSpace();
                 // A null codec means the metadata reported no audio stream or the extras carried
                 // none. Conversion stops here.
@@ -952,9 +937,7 @@ public class VideoToMp3Activity extends AppCompatActivity {
                 selectedMin = startTime;
                 selectedMax = endTime;
                 VideoToMp3Activity.this.startTime = selectedMin;
-                new StringBuilder("Start===000===").append(VideoToMp3Activity.this.startTime);
                 VideoToMp3Activity.this.endTime = selectedMax;
-                new StringBuilder("End===000===").append(VideoToMp3Activity.this.endTime);
             }
         });
         rangeSeekBar.setSelectedMinValue(start);
@@ -978,7 +961,6 @@ public class VideoToMp3Activity extends AppCompatActivity {
                     selectedMin = 0;
                     startTime = selectedMin;
                     savedStart = startTime;
-                    new StringBuilder("Start===111===").append(startTime);
                     // In mute mode the preview sound is silenced.
                     if (videotompMainActivity.selectedOperation.equalsIgnoreCase("mute")) {
                         mediaPlayer.setVolume(0.0f, 0.0f);
@@ -986,7 +968,6 @@ public class VideoToMp3Activity extends AppCompatActivity {
                     selectedMax = mediaPlayer.getDuration();
                     videoDuration = selectedMax;
                     endTime = videoDuration;
-                    new StringBuilder("End===111===").append(endTime);
                     savedEnd = endTime;
                     setupRange(selectedMin, videoDuration);
                     // A later prepare, after the screen comes back, restores the chosen range.
@@ -1074,7 +1055,6 @@ public class VideoToMp3Activity extends AppCompatActivity {
                 return path;
             }
         } catch (Exception localException) {
-            new StringBuilder("Video To Mp3===Error===").append(localException);
             localException.printStackTrace();
         }
         return copyUriToFile(paramUri);
@@ -1109,13 +1089,9 @@ public class VideoToMp3Activity extends AppCompatActivity {
             while ((read = inputStream.read(buffers)) != -1) {
                 outputStream.write(buffers, 0, read);
             }
-            new StringBuilder("Size ").append(file.length());
             inputStream.close();
             outputStream.close();
-            new StringBuilder("Path ").append(file.getPath());
-            new StringBuilder("Size ").append(file.length());
         } catch (Exception e) {
-            e.getMessage();
         }
         return file.getPath();
     }

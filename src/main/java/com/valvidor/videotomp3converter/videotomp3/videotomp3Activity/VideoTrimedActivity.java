@@ -279,11 +279,8 @@ public class VideoTrimedActivity extends AppCompatActivity
         this.intentData = getIntent().getData();
         if (this.intentData != null)
         {
-            new StringBuilder("000===Uri===").append(this.intentData);
             this.videoPath = resolveVideoPath(this.intentData);
-            new StringBuilder("111===Uri===").append(this.videoPath);
             String resolvedPath = videoPath.replace("file://", "");
-            new StringBuilder("===Final Path===").append(resolvedPath);
             this.videoPath = resolvedPath;
             try
             {
@@ -494,7 +491,6 @@ public class VideoTrimedActivity extends AppCompatActivity
         {
             public final void onClick(View paramAnonymousView)
             {
-                new StorageUtils();
                 StorageUtils.hasFreeSpace();
 
                 if (audioCodec == null)
@@ -512,12 +508,6 @@ public class VideoTrimedActivity extends AppCompatActivity
                     long minusTime = endMillis - compare;
                     String startTime1 = formatTime(compare);
                     String endTime1 = formatTime(minusTime);
-                    StringBuilder localStringBuilder = new StringBuilder("time+");
-                    localStringBuilder.append(startTime1);
-                    localStringBuilder = new StringBuilder("time+");
-                    localStringBuilder.append(endTime1);
-                    localStringBuilder = new StringBuilder("time+");
-                    localStringBuilder.append(minusTime);
                     Intent intent7 = new Intent(VideoTrimedActivity.this, videotompVideoToMp3Service.class);
                     intent7.putExtra("startTime", startTime1);
                     intent7.putExtra("videoUri", videoPath);
@@ -646,9 +636,7 @@ public class VideoTrimedActivity extends AppCompatActivity
                 selectedEndMs = endTime1;
 
                 startMillis = selectedStartMs;
-                new StringBuilder("Start===000===").append(startMillis);
                 endMillis = selectedEndMs;
-                new StringBuilder("End===000===").append(endMillis);
             }
         });
         this.rangeSeekBar.setSelectedMinValue(start);
@@ -675,16 +663,12 @@ public class VideoTrimedActivity extends AppCompatActivity
                     selectedStartMs = 0;
                     startMillis = 0;
                     prevStartMillis = startMillis;
-                    StringBuilder localStringBuilder = new StringBuilder("Start===111===");
-                    localStringBuilder.append(startMillis);
                     // For the mute operation, the preview plays silently.
                     if (videotompMainActivity.selectedOperation.equalsIgnoreCase("mute"))
                         mp.setVolume(0.0F, 0.0F);
                     selectedEndMs = mp.getDuration();
                     videoDuration = mp.getDuration();
                     endMillis = videoDuration;
-                    localStringBuilder = new StringBuilder("End===111===");
-                    localStringBuilder.append(endMillis);
                     lastEndMillis = endMillis;
                     initRangeSeekBar(0, videoDuration);
                     // A later prepare restores the chosen selection.
@@ -843,7 +827,6 @@ public class VideoTrimedActivity extends AppCompatActivity
             // Providers without a file path fall back to a local copy
             return path != null ? path : copyUriToFile(uri);
         } catch (Exception e) {
-            new StringBuilder("Video Trim===Error===").append(e);
             e.printStackTrace();
             return copyUriToFile(uri);
         }
@@ -878,13 +861,9 @@ public class VideoTrimedActivity extends AppCompatActivity
             while ((read = inputStream.read(buffers)) != -1) {
                 outputStream.write(buffers, 0, read);
             }
-            new StringBuilder("Size ").append(file.length());
             inputStream.close();
             outputStream.close();
-            new StringBuilder("Path ").append(file.getPath());
-            new StringBuilder("Size ").append(file.length());
         } catch (Exception e) {
-            e.getMessage();
         }
         return file.getPath();
     }

@@ -88,8 +88,6 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
             videoPath = i.getStringExtra("videoUri");
             audioPath = i.getStringExtra("audioUri");
             audioTitle = i.getStringExtra("audioTitle");
-            new StringBuilder("222===Audio URI===").append(audioPath);
-            new StringBuilder("222===Audio Title===").append(StoragePaths.fileName);
             // The extension is the text after the last dot, e.g. "/x/clip.mp4" gives "mp4". With
             // no dot, lastIndexOf returns -1, so the whole path is used. A null path throws here,
             // is caught, and leaves the extension null.
@@ -367,7 +365,6 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
 
                                                 activity.progressHandler.removeCallbacksAndMessages(null);
                                                 activity.uiHandler.removeCallbacksAndMessages(null);
-                                                new StringBuilder("444===Path===").append(StoragePaths.outputFolder);
                                                 Intent intent1 = new Intent(activity, videotompProgressActivity.class);
                                                 intent1.putExtra("checkpath", StoragePaths.outputFolder);
                                                 intent1.putExtra("checkprogress", true);

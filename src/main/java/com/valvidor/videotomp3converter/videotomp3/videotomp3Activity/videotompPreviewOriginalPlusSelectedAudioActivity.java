@@ -117,7 +117,6 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
             videoUri = getIntent().getStringExtra("videoUri");
             audioUri = getIntent().getStringExtra("audioUri");
             audioTitle = getIntent().getStringExtra("audioTitle");
-            new StringBuilder("444===Audio Path===").append(audioTitle);
             // Takes everything after the last dot of the trimmed path. With no dot, lastIndexOf is
             // -1 and the whole path is kept. A null videoUri throws here and is ignored; the null
             // check further down then closes the screen.
@@ -297,7 +296,6 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
                                         }
                                         progressHandler.removeCallbacksAndMessages(null);
                                         threadHost.uiHandler.removeCallbacksAndMessages(null);
-                                        new StringBuilder("555===Path===").append(StoragePaths.outputFolder);
                                         Intent progressPreviewActivity = new Intent(threadHost, videotompProgressActivity.class);
                                         progressPreviewActivity.putExtra("checkpath", StoragePaths.outputFolder);
                                         progressPreviewActivity.putExtra("checkprogress", true);
@@ -554,7 +552,6 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
                     } else {
                         audioTitleText.setText(StoragePaths.fileName);
                     }
-                    new StringBuilder("555===Audio Path===").append(audioTitle);
                     String operation = rdata.getStringExtra("operation");
                     if (operation.equalsIgnoreCase("single")) {
                         Intent mIntent = new Intent(videotompPreviewOriginalPlusSelectedAudioActivity.this, videotompPreviewAddSelectedAudioActivity.class);

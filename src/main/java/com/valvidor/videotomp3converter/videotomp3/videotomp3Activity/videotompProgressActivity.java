@@ -415,7 +415,6 @@ public class videotompProgressActivity extends AppCompatActivity {
             startActivity(i);
         } else {
             Intent i = new Intent(this, videotompVideoPlayActivity.class);
-            new StringBuilder("333===Path===").append(videotompFFmpegBrocastReceiver.outputPath);
             i.putExtra("myvideopath", videotompFFmpegBrocastReceiver.outputPath);
             startActivity(i);
         }
@@ -440,7 +439,6 @@ public class videotompProgressActivity extends AppCompatActivity {
     }
 
     public void onShareFile(View v) {
-        new StringBuilder("===Path Share===").append(videotompFFmpegBrocastReceiver.outputPath);
         shareUrl = "file://" + videotompFFmpegBrocastReceiver.outputPath;
         new Handler().post(new Runnable() {
             @Override

@@ -264,12 +264,10 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
 
         intentUri = getIntent().getData();
         if (intentUri != null) {
-            new StringBuilder().append("===Uri===").append(intentUri);
 
             filePath = getRealPath(intentUri);
 
             filePath = filePath.replace("file://", "");
-            new StringBuilder().append("===Final Path===").append(filePath);
 
             FFmpegMediaMetadataRetriever retriever = null;
             try {
@@ -491,7 +489,6 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                new StorageUtils();
                 StorageUtils.hasFreeSpace();
                 if (audioCodec == null) {
                     Toast.makeText(videotompVideoMuteActivity.this, "No Audio found in this Video.", Toast.LENGTH_SHORT).show();
@@ -583,7 +580,6 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
                     startValue = 0;
                     startMs = startValue;
                     prevStartMs = startMs;
-                    new StringBuilder().append("Start===111===").append(startMs);
                     if (videotompMainActivity.selectedOperation.equalsIgnoreCase("mute")) {
                         arg0.setVolume(0.0f, 0.0f);
                     }
@@ -591,7 +587,6 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
                     endValue = arg0.getDuration();
                     videoDuration = arg0.getDuration();
                     endMs = videoDuration;
-                    new StringBuilder().append("End===111===").append(endMs);
                     prevEndMs = endMs;
                     initSeekBars(0, videoDuration);
                     // A later prepare restores the chosen selection.
@@ -694,9 +689,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
                 startValue = minV;
                 endValue = maxV;
                 videotompVideoMuteActivity.this.startMs = startValue;
-                new StringBuilder().append("Start===000===").append(startMs);
                 videotompVideoMuteActivity.this.endMs = endValue;
-                new StringBuilder().append("End===000===").append(endMs);
             }
         });
         trimSeekBar.setSelectedMinValue(startVal);
@@ -739,7 +732,6 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
 
             return uriString;
         } catch (Exception e) {
-            new StringBuilder().append("Video Mute===Error===").append(e);
             e.printStackTrace();
             return copyUriToFile(uri);
         }
@@ -778,14 +770,10 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
             while ((read = inputStream.read(buffers)) != -1) {
                 fileOutputStream.write(buffers, 0, read);
             }
-            new StringBuilder().append("Size ").append(file.length());
             inputStream.close();
             fileOutputStream.close();
 
-            new StringBuilder().append("Path ").append(file.getPath());
-            new StringBuilder().append("Size ").append(file.length());
         } catch (Exception e) {
-            e.getMessage();
         }
 
         return file.getPath();

@@ -22,20 +22,17 @@ public final class StorageUtils {
                 return "1 KB";
             }
             double d = (double) size;
-            Double.isNaN(d);
             return String.valueOf(df.format((float) (d / 1024.0d)) + " KB");
         } else if (size < 1073741824) {
             if (size == 1048576) {
                 return "1 MB";
             }
             double d2 = (double) size;
-            Double.isNaN(d2);
             return String.valueOf(df.format((float) (d2 / 1048576.0d)) + " MB");
         } else if (size == 1073741824) {
             return "1 GB";
         } else {
             double d3 = (double) size;
-            Double.isNaN(d3);
             return String.valueOf(df.format((float) (d3 / 1.073741824E9d)) + " GB");
         }
     }
@@ -53,8 +50,6 @@ public final class StorageUtils {
             }
         } else {
             if (System.getenv("SECONDARY_STORAGE") != null) {
-                String secondaryStorage = System.getenv("SECONDARY_STORAGE");
-                new File(secondaryStorage + "/VideoEditors");
                 // This check counts decimal bytes (200,000,000), not 1048576-byte megabytes.
                 if (new File(System.getenv("SECONDARY_STORAGE")).getFreeSpace() > 200000000) {
                     return true;

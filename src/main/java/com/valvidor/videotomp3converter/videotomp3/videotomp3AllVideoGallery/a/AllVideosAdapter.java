@@ -104,7 +104,6 @@ public final class AllVideosAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     // Only videos of at least 1000 ms are launched; others get a dialog that only
                     // its button can close.
                     if (timeInmillisec >= 1000) {
-                        new StringBuilder().append("===Path===>").append(items.get(position).video.path);
                         MediaLauncher.launchForMediaType(items.get(position).video.path, activity);
                     } else {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);

@@ -53,10 +53,7 @@ public final class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         // Ad rows are left unbound; only post rows get a title and a click handler.
         if (holder.getItemViewType() == adViewType) {
-            new StringBuilder().append("AD_TYPE position==").append(position);
-            new StringBuilder().append("AD_TYPE null position==").append(position);
         } else {
-            new StringBuilder().append("POST_TYPE position==").append(position);
             final BucketViewHolder holderBucket = (BucketViewHolder) holder;
             holderBucket.title.setText(buckets.get(position).bucketName);
 

@@ -69,9 +69,6 @@ public final class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (videos.size() > 0) {
             outputCount = videotompActivityOutput.pickRandomCount(videos);
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("columnCount==");
-        stringBuilder.append(columnCount);
     }
 
     @Override
@@ -90,12 +87,6 @@ public final class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("setting.getViewType()==");
-        stringBuilder.append(settings.getViewType());
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("viewType==");
-        stringBuilder.append(viewType);
         // View type 1 shows a list row, anything else a grid cell
         if (settings.getViewType() == 1) {
             return new GridItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.videotomplist_item_video, parent, false));
@@ -106,18 +97,12 @@ public final class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder.getItemViewType() != headerViewType) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("columnCount==");
-            stringBuilder.append(columnCount);
             final GridItemHolder itemHolder2 = (GridItemHolder) holder;
             // Unlike the audio list, this bind has no try block, so a null path or a non-numeric
             // duration throws out of onBindViewHolder.
             itemHolder2.sizeText.setText(StorageUtils.formatSize(new File(videos.get(position).path).length()));
             itemHolder2.nameText.setText(new File(videos.get(position).path).getName());
             long time = (long) Integer.valueOf(videos.get(position).duration).intValue();
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("time==");
-            stringBuilder.append(videos.get(position).duration);
             TextView textView = itemHolder2.durationText;
             int duration = (int) (time / 1000);
             int hours = duration / 3600;

@@ -88,12 +88,6 @@ public final class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("setting.getViewType()==");
-        stringBuilder.append(settings.getViewType());
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("viewType==");
-        stringBuilder.append(viewType);
         // Every view type inflates the same list row layout.
         return new ListItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.videotomplist_item_video, parent, false));
     }
@@ -110,9 +104,6 @@ public final class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 itemHolder2.nameText.setText(new File(videos.get(position).path).getName());
                 // duration holds milliseconds as a decimal string that must fit in an int.
                 long time = (long) Integer.valueOf(videos.get(position).duration).intValue();
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("time==");
-                stringBuilder.append(videos.get(position).duration);
                 TextView textView = itemHolder2.durationText;
                 int duration = (int) (time / 1000);
                 int hours = duration / 3600;

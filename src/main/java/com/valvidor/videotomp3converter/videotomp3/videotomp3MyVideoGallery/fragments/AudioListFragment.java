@@ -95,13 +95,11 @@ public final class AudioListFragment extends Fragment {
             recyclerView.setHasFixedSize(true);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
             recyclerView.addItemDecoration(dividerItemDecoration);
-            new StringBuilder("===Size===").append(items.size());
             adapter = new com.valvidor.videotomp3converter.videotomp3.videotomp3MyVideoGallery.adapters.VideoListAdapter(videotompActivityOutput.instance, items);
 
             recyclerView.setAdapter(adapter);
 
         } catch (Exception e) {
-            new StringBuilder("===Error===").append(e);
             e.printStackTrace();
             // If the adapter cannot be set, the view returns before the notify call.
             return view;

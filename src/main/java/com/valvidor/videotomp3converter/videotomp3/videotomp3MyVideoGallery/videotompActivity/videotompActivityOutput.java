@@ -56,7 +56,6 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
             // if there is some error
         }
         try {
-            new StringBuilder().append("getAlbumartUri: ").append(albumArtUri);
         } catch (Error | Exception e) {
         }
         return albumArtUri;
@@ -182,8 +181,6 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
                     MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public final void onScanCompleted(final String s, final Uri uri) {
-                            new StringBuilder("Scanned ").append(s).append(":");
-                            new StringBuilder("-> uri=").append(uri);
                         }
                     });
                     // The pages are refreshed through the static instance so the deleted item
