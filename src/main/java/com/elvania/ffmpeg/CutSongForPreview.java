@@ -43,7 +43,7 @@ public class CutSongForPreview extends Service {
         super.onCreate();
         // Below API 26 the empty channel id is passed on, as no channel exists there.
         String channelId = "";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "my_service_channelid";
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

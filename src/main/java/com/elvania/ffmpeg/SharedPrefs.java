@@ -9,11 +9,8 @@ public final class SharedPrefs {
     private SharedPreferences.Editor mEditor;
     private String successKey = "Successflag";
     private String prefName = "AddAudioVideo";
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPrefs(Context context) {
-        this.mPrefs = context.getSharedPreferences(this.prefName, 0);
+        this.mPrefs = context.getSharedPreferences(this.prefName, Context.MODE_PRIVATE);
         this.mEditor = this.mPrefs.edit();
     }
 

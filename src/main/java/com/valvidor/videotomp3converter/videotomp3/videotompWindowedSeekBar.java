@@ -100,10 +100,9 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
   public boolean onTouchEvent(MotionEvent event) {
 
     int touchX = (int) event.getX();
-    // These are MotionEvent actions: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL.
     switch (event.getAction()) {
 
-      case 0:
+      case MotionEvent.ACTION_DOWN:
 
 
         // The left thumb hit area is [leftThumbX - width, leftThumbX], and the right one is
@@ -136,15 +135,15 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
 
         break;
       // CANCEL resets dragMode, like UP.
-      case 3:
+      case MotionEvent.ACTION_CANCEL:
         this.dragMode = 0;
         touchState = 2;
         break;
-      case 1:
+      case MotionEvent.ACTION_UP:
         this.dragMode =0 ;
         touchState = 2;
         break;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
         if (dragMode == 1) {
           this.leftThumbX = (touchX - this.dragOffset);
 

@@ -291,7 +291,7 @@ public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
             activity.audioExtension = audioPath.trim().substring(audioPath.trim().lastIndexOf(".") + 1, audioPath.trim().length());
             File tempDir;
             // From API 19 on, the temp directory is always under primary external storage.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 tempDir = new File(absolutePath + "/VideoToMP3/AddAudioToVideo/.temp");
                 if (!tempDir.exists()) {
@@ -331,7 +331,7 @@ public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
             intent.putExtra("endTime", end);
             // API 26 and later need startForegroundService. The return prevents a second start
             // through startService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(activity, intent);
                 return;
             }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -203,7 +205,7 @@ public class VideoToMp3Activity extends AppCompatActivity {
      * true when the permission is granted, below API 23, or when a rationale is due.
      */
     private boolean isPermissionGranted(List<String> permissionsList, String permission) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(permission);
             if (!shouldShowRequestPermissionRationale(permission)) {
                 return false;
@@ -218,16 +220,16 @@ public class VideoToMp3Activity extends AppCompatActivity {
             super.onRequestPermissionsResult(requestCode, strArr, iArr);
             return;
         }
-        // Defaults of 0 (PERMISSION_GRANTED) count any permission missing from the result as
-        // granted, so only explicit denials block.
+        // Defaults of PERMISSION_GRANTED count any permission missing from the result as granted,
+        // so only explicit denials block.
         HashMap hashMap = new HashMap();
-        hashMap.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, 0);
-        hashMap.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
+        hashMap.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+        hashMap.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
         for (int i = 0; i < strArr.length; i++) {
             hashMap.put(strArr[i], iArr[i]);
         }
         if (((Integer) hashMap.get(android.Manifest.permission.READ_EXTERNAL_STORAGE)).intValue() == 0 && ((Integer) hashMap.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)).intValue() == 0) {
-            Toast.makeText(this, "Permission is Granted.", 0).show();
+            Toast.makeText(this, "Permission is Granted.", Toast.LENGTH_SHORT).show();
             initViews();
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || shouldShowRequestPermissionRationale(strArr[0])) {
 
@@ -353,8 +355,8 @@ public class VideoToMp3Activity extends AppCompatActivity {
                 layoutParams.copyFrom(dialog.getWindow().getAttributes());
                 layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                 layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                // 80 is Gravity.BOTTOM, which anchors the dialog at the bottom of the screen.
-                layoutParams.gravity = 80;
+                // The dialog is anchored at the bottom of the screen.
+                layoutParams.gravity = Gravity.BOTTOM;
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.show();
                 // The attributes are applied after show, once the dialog window exists.
@@ -538,7 +540,7 @@ public class VideoToMp3Activity extends AppCompatActivity {
                 // A null codec means the metadata reported no audio stream or the extras carried
                 // none. Conversion stops here.
                 if (audioCodec == null) {
-                    Toast.makeText(VideoToMp3Activity.this, "No Audio found in this Video.", 0).show();
+                    Toast.makeText(VideoToMp3Activity.this, "No Audio found in this Video.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (videotompMainActivity.selectedOperation.equalsIgnoreCase("mp3")) {
@@ -765,7 +767,7 @@ public class VideoToMp3Activity extends AppCompatActivity {
 
                         public void onClick(DialogInterface dialog, int id) {
                             if (formateSpinner == null) {
-                                Toast.makeText(VideoToMp3Activity.this, "Please select the Video format", 0).show();
+                                Toast.makeText(VideoToMp3Activity.this, "Please select the Video format", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             pendingTitle = fName.getText().toString().trim();
@@ -1022,8 +1024,8 @@ public class VideoToMp3Activity extends AppCompatActivity {
         // missing write permission closes the screen.
         if (permissionsPending) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
-                    if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+                if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         permissionsPending = false;
                         initViews();
                     }

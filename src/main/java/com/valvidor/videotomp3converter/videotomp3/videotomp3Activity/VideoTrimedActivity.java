@@ -18,8 +18,10 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -140,7 +142,7 @@ public class VideoTrimedActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.videotompactivity_trim);
         activeInstance = this;
         videotompMainActivity.selectedOperation = "trim";
@@ -161,22 +163,21 @@ public class VideoTrimedActivity extends AppCompatActivity
         this.permissionsPending = false;
         // Storage access is a runtime permission from API 23. While a request is pending, the
         // views are set up only once the result arrives in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!addPermissionIfNeeded(this.pendingPermissions, "android.permission.READ_EXTERNAL_STORAGE"))
                 this.missingPermissionMessages.add("Read Files.");
             if (!addPermissionIfNeeded(this.pendingPermissions, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 this.missingPermissionMessages.add("Write Files.");
             if (this.pendingPermissions.size() > 0)
             {
-                // Both branches send the same request with code 124, which must match
-                // PERMISSION_REQUEST_CODE.
+                // Both branches send the same request.
                 if (this.missingPermissionMessages.size() > 0)
                 {
-                        if (Build.VERSION.SDK_INT >= 23)
-                            requestPermissions(this.pendingPermissions.toArray(new String[this.pendingPermissions.size()]), 124);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                            requestPermissions(this.pendingPermissions.toArray(new String[this.pendingPermissions.size()]), PERMISSION_REQUEST_CODE);
                     return;
                 }
-                requestPermissions(this.pendingPermissions.toArray(new String[this.pendingPermissions.size()]), 124);
+                requestPermissions(this.pendingPermissions.toArray(new String[this.pendingPermissions.size()]), PERMISSION_REQUEST_CODE);
                 return;
             }
         }
@@ -190,7 +191,7 @@ public class VideoTrimedActivity extends AppCompatActivity
      */
     private boolean addPermissionIfNeeded(List<String> pendingPermissions, String permission)
     {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
         {
             pendingPermissions.add(permission);
             return shouldShowRequestPermissionRationale(permission);
@@ -223,7 +224,7 @@ public class VideoTrimedActivity extends AppCompatActivity
         }
             // No rationale for the first permission means the user chose "don't ask again". The
             // only way forward is the app's system settings page.
-            if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0])) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("Storage permission is require to " + "video to mp3" + ".Settings screen.\n\nSelect Permissions -> Enable permission");
                 builder.setCancelable(false);
@@ -240,7 +241,7 @@ public class VideoTrimedActivity extends AppCompatActivity
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
-                        Toast.makeText(getApplicationContext(), Build.VERSION.SDK_INT >= 23 ? "Permission Dined by user" + " :-(" : "Permision Denied.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "Permission Dined by user" + " :-(" : "Permision Denied.", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -250,8 +251,8 @@ public class VideoTrimedActivity extends AppCompatActivity
                 VideoTrimedActivity.this.permissionDialogBuilder.setMessage("Storage Permission Is Require To Make Videos From Photos.").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int paramAnonymousInt) {
                         dialogInterface.cancel();
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            VideoTrimedActivity.this.requestPermissions(VideoTrimedActivity.this.pendingPermissions.toArray(new String[VideoTrimedActivity.this.pendingPermissions.size()]), 124);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            VideoTrimedActivity.this.requestPermissions(VideoTrimedActivity.this.pendingPermissions.toArray(new String[VideoTrimedActivity.this.pendingPermissions.size()]), PERMISSION_REQUEST_CODE);
                         }
                     }
                 }).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -331,13 +332,13 @@ public class VideoTrimedActivity extends AppCompatActivity
                 }
                 final VideoTrimedActivity localAccuratetime = VideoTrimedActivity.this;
                 final Dialog localDialog = new Dialog(localAccuratetime);
-                localDialog.requestWindowFeature(1);
+                localDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 localDialog.setContentView(R.layout.videotompdialog_accuratetime);
                 WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
                 localLayoutParams.copyFrom(localDialog.getWindow().getAttributes());
-                localLayoutParams.width = -1;
-                localLayoutParams.height = -2;
-                localLayoutParams.gravity = 80;
+                localLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+                localLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                localLayoutParams.gravity = Gravity.BOTTOM;
                 localDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 localDialog.show();
                 localDialog.getWindow().setAttributes(localLayoutParams);
@@ -401,7 +402,7 @@ public class VideoTrimedActivity extends AppCompatActivity
                         VideoTrimedActivity.this.rightPointerText.setText("" + VideoTrimedActivity.formatTime(VideoTrimedActivity.this.rangeSeekBar.getSelectedMaxValue().intValue()));
                         VideoTrimedActivity.this.midPointerText.setText("" + VideoTrimedActivity.formatTime(VideoTrimedActivity.this.rangeSeekBar.getSelectedMaxValue().intValue() - VideoTrimedActivity.this.rangeSeekBar.getSelectedMinValue().intValue()));
                         VideoTrimedActivity.this.overlaySeekBar.setEnabled(false);
-                        VideoTrimedActivity.this.overlaySeekBar.setVisibility(4);
+                        VideoTrimedActivity.this.overlaySeekBar.setVisibility(View.INVISIBLE);
                         localDialog.dismiss();
                     }
                 });
@@ -430,7 +431,7 @@ public class VideoTrimedActivity extends AppCompatActivity
                                         startStr4.equalsIgnoreCase("00") ||
                                         startStr4.equalsIgnoreCase("0") || startStr4.isEmpty()))
                         {
-                            Toast.makeText(getApplicationContext(), "Starting Time Can not be Zero", 0).show();
+                            Toast.makeText(getApplicationContext(), "Starting Time Can not be Zero", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         if (endStr1.equalsIgnoreCase("00") &&
@@ -440,14 +441,14 @@ public class VideoTrimedActivity extends AppCompatActivity
                                         endStr4.equalsIgnoreCase("00") ||
                                         endStr4.equalsIgnoreCase("0")|| endStr4.isEmpty()))
                         {
-                            Toast.makeText(getApplicationContext(), "Ending Time Can not be Zero", 0).show();
+                            Toast.makeText(getApplicationContext(), "Ending Time Can not be Zero", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // This refuses only fields whose text is identical. The order of start and
                         // end is not checked before the values reach the seek bars.
                         if (startStr1.equalsIgnoreCase(endStr1) && startStr2.equalsIgnoreCase(endStr2) && startStr3.equalsIgnoreCase(endStr3) && startStr4.equalsIgnoreCase(endStr4))
                         {
-                            Toast.makeText(getApplicationContext(), "Starting and ending Time can't be Same", 0).show();
+                            Toast.makeText(getApplicationContext(), "Starting and ending Time can't be Same", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // The parts are added up in int, which is at most 23*3600+59*60+59 =
@@ -516,7 +517,7 @@ public class VideoTrimedActivity extends AppCompatActivity
                     intent7.putExtra("audioCodec", audioCodec);
                     intent7.putExtra("inputPath", videotompProgressActivity.getProgressFilePath());
                     // From API 26, a service started from the app must be a foreground service.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(intent7);
                     } else {
                         startService(intent7);
@@ -732,9 +733,9 @@ public class VideoTrimedActivity extends AppCompatActivity
     public void onResume() {
         // Runs only while permissionsPending is set. Write access is checked first, and lacking it
         // closes the screen.
-        if (this.permissionsPending && Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-                if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (this.permissionsPending && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     this.permissionsPending = false;
                     initViews();
                 }

@@ -32,7 +32,7 @@ public class Video_To_Mp3_ProcessActivity extends AppCompatActivity {
         service.putExtra("album", in.getStringExtra(videotompconstants.INTEND_VIDEO_ALBUM));
         service.putExtra("fileName", in.getStringExtra("title"));
         service.putExtra("inputPath", videotompProgressActivity.getProgressFilePath());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(service);
         } else {
             startService(service);

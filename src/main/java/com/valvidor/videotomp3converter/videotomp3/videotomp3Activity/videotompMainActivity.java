@@ -34,7 +34,7 @@ public class videotompMainActivity extends AppCompatActivity implements View.OnC
             findViewById(id).setOnClickListener(this);
         }
         // Storage is asked for with code 124, as the operation screens do.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> missing = new ArrayList<>();
             for (String permission : new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}) {
                 if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {

@@ -16,9 +16,11 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -231,14 +233,14 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
                     audioPlayer.pause();
                 }
                 videotompPreviewAddAudioToSelectedVideoPartActivity.this.progressDialog = new Dialog(videotompPreviewAddAudioToSelectedVideoPartActivity.this);
-                videotompPreviewAddAudioToSelectedVideoPartActivity.this.progressDialog.requestWindowFeature(1);
+                videotompPreviewAddAudioToSelectedVideoPartActivity.this.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 videotompPreviewAddAudioToSelectedVideoPartActivity.this.progressDialog.setContentView(R.layout.videotompdialog_progress);
                 videotompPreviewAddAudioToSelectedVideoPartActivity.this.progressDialog.setCancelable(false);
                 videotompPreviewAddAudioToSelectedVideoPartActivity.this.progressText = (TextView) videotompPreviewAddAudioToSelectedVideoPartActivity.this.progressDialog.findViewById(R.id.textprogress);
                 videotompPreviewAddAudioToSelectedVideoPartActivity.this.progressBar = (ProgressBar) videotompPreviewAddAudioToSelectedVideoPartActivity.this.progressDialog.findViewById(R.id.progressBar);
 
 
-                videotompPreviewAddAudioToSelectedVideoPartActivity.this.progressDialog.getWindow().setLayout(-1, -2);
+                videotompPreviewAddAudioToSelectedVideoPartActivity.this.progressDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 videotompPreviewAddAudioToSelectedVideoPartActivity.this.progressDialog.show();
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -262,7 +264,7 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
                 intentVideoService.putExtra("mintime", "" + segmentStart / 1000);
                 intentVideoService.putExtra("maxvalue", "" + segmentEnd / 1000);
                 intentVideoService.putExtra("flag", "segments");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intentVideoService);
                 } else {
                     startService(intentVideoService);
@@ -540,7 +542,7 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
         this.leftThumbTime = (TextView) timeRangeView.findViewById(R.id.videorage_leftthumb_time);
         this.rightThumbTime = (TextView) timeRangeView.findViewById(R.id.videorage_rightthumb_time);
         videotompWindowedSeekBar windowedSeekBar = (videotompWindowedSeekBar) timeRangeView.findViewById(R.id.windowedseekbar);
-        windowedSeekBar.setViewWidth(this.screenWidth - ((int) ((((float) getResources().getDisplayMetrics().densityDpi) / 160.0f) * 25.0f)));
+        windowedSeekBar.setViewWidth(this.screenWidth - ((int) ((((float) getResources().getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT) * 25.0f)));
         windowedSeekBar.getLayoutParams().width = windowedSeekBar.getWidth1();
         windowedSeekBar.invalidate();
         if (windowedSeekBar.leftThumbBitmap.getHeight() > windowedSeekBar.getHeight()) {
@@ -576,7 +578,7 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
 
     public static String createOutputPath() {
         File outDir;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             outDir = new File(dirPath + "/VideoToMP3/AddAudioToVideo");
             if (!outDir.exists()) {

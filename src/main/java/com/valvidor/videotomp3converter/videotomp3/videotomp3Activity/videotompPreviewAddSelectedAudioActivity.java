@@ -276,7 +276,7 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
                 intent.putExtra("flag", "single");
                 // From API 26 a background service start is restricted, so the foreground variant
                 // is used there.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
                 } else {
                     startService(intent);
@@ -646,7 +646,7 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
         // From API 19 the primary external storage is used. Before that, SECONDARY_STORAGE is used
         // when it exists, has at least 150,000,000 bytes free and its folder can be created;
         // otherwise the primary storage is used.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String path =  Environment.getExternalStorageDirectory().getAbsolutePath();
             folder  = new File(path + "/VideoToMP3/AddAudioToVideo");
             if (!folder.exists()) {

@@ -220,7 +220,7 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
                 ffmpegIntent.putExtra("value", audioVolume + "");
                 // From API 26, this service is started as a foreground service; below that a plain
                 // start is used.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(ffmpegIntent);
                 } else {
                     startService(ffmpegIntent);

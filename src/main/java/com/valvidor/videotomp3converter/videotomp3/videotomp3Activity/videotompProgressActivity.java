@@ -63,7 +63,7 @@ public class videotompProgressActivity extends AppCompatActivity {
      */
     public static String getProgressFilePath() {
         File f ;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/VideoToMP3");
             if (!f.exists()) {
                 f.mkdirs();
@@ -443,14 +443,14 @@ public class videotompProgressActivity extends AppCompatActivity {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Intent shareIntent2 = new Intent("android.intent.action.SEND");
                     shareIntent2.putExtra("android.intent.extra.SUBJECT", "Share");
                     shareIntent2.setType(videotompMainActivity.selectedOperation.equalsIgnoreCase("mp3") ? "audio/mp3" : "video/mp4");
                     Uri uri = FileProvider.getUriForFile(videotompProgressActivity.this, "com.valvidor.videotomp3converter.videotomp3.provider", new File(videotompFFmpegBrocastReceiver.outputPath));
                     // Flag value 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app
                     // read the content URI.
-                    shareIntent2.setFlags(1);
+                    shareIntent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent2.putExtra("android.intent.extra.STREAM", uri);
                     try {
                         startActivity(Intent.createChooser(shareIntent2, "Upload audio via:"));

@@ -126,7 +126,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
         deniedPermissionMessages = new ArrayList<>();
         requiredPermissions = new ArrayList<>();
         permissionRequested = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!collectMissingPermission(requiredPermissions, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 deniedPermissionMessages.add("Read Files.");
             }
@@ -135,7 +135,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
             }
             if (requiredPermissions.size() > 0) {
                 if (deniedPermissionMessages.size() > 0) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int size = requiredPermissions.size();
                         requestPermissions(requiredPermissions.toArray(new String[size]), 124);
                     }
@@ -158,7 +158,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
 
 
     private boolean collectMissingPermission(List<String> requiredPermissions, String permission) {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(permission);
             return shouldShowRequestPermissionRationale(permission);
         }
@@ -169,8 +169,8 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 124) {
             Map<String, Integer> permissionsStatus = new HashMap<>();
-            permissionsStatus.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
-            permissionsStatus.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
+            permissionsStatus.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            permissionsStatus.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             for (int i = 0; i < permissions.length; i++) permissionsStatus.put(permissions[i], grantResults[i]);
 
 
@@ -179,7 +179,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
 
                 Toast.makeText(this, "Permission is Granted.", Toast.LENGTH_SHORT).show();
                 initViews();
-            } else if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0])) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("Storage permission is require to video to mp3.Settings screen.\n\nSelect Permissions -> Enable permission");
                 builder.setCancelable(false);
@@ -211,7 +211,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
                 dialogBuilder.setMessage("Storage Permission Is Require To Make Videos From Photos.").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             videotompVideoMuteActivity activity = videotompVideoMuteActivity.this;
                             activity.requestPermissions(requiredPermissions.toArray(new String[requiredPermissions.size()]), 124);
                         }
@@ -786,7 +786,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        if (permissionRequested && Build.VERSION.SDK_INT >= 23) {
+        if (permissionRequested && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     permissionRequested = false;

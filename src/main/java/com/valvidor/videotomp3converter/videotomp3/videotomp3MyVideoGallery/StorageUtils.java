@@ -40,7 +40,7 @@ public final class StorageUtils {
     // True when more than 200 MB are free on the storage in use
     public static boolean hasFreeSpace() {
         long av;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
             // Free space is counted in MB: 51200 blocks of 4096 bytes give 200, which is not
             // enough, because more than 200 is required.

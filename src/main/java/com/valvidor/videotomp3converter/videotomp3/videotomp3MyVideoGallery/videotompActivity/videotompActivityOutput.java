@@ -176,7 +176,7 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
                             contentResolver.delete(contentUri, "_data=?", new String[] { absolutePath });
                         }
                     }
-                    Toast.makeText(getApplicationContext(), "Video deleteVideo Successfully...", 0).show();
+                    Toast.makeText(getApplicationContext(), "Video deleteVideo Successfully...", Toast.LENGTH_SHORT).show();
                     // The rescan lets the media scanner update its entry for the removed path.
                     MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
@@ -192,7 +192,7 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
                         }
                     });
                 } else {
-                    Toast.makeText(getApplicationContext(), "Video Does Not deleteVideo...", 0).show();
+                    Toast.makeText(getApplicationContext(), "Video Does Not deleteVideo...", Toast.LENGTH_SHORT).show();
                 }
                 // The dialog field is replaced on every showDeleteDialog call, so both buttons
                 // dismiss the most recently shown dialog.
@@ -234,7 +234,7 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
                 }
                 // A file with no MediaStore row has nothing to share.
                 if (s == null) {
-                    Toast.makeText(getApplicationContext(), "File not found", 0).show();
+                    Toast.makeText(getApplicationContext(), "File not found", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 intent.putExtra("android.intent.extra.STREAM", Uri.parse(s));
