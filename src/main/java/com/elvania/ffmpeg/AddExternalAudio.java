@@ -64,12 +64,12 @@ public class AddExternalAudio extends Service {
         channelId = "my_channel_01";
         // Picks which preview activity the notification opens. The expected values are
         // "singleAudio", "multiAudio" and "segment".
-        String reservedText = intent.getStringExtra("openActivityFlag");
-        if(reservedText.equalsIgnoreCase("singleAudio")) {
+        String openActivityFlag = intent.getStringExtra("openActivityFlag");
+        if(openActivityFlag.equalsIgnoreCase("singleAudio")) {
             notificationIntent = new Intent(this, videotompPreviewAddSelectedAudioActivity.class);
-        }else if(reservedText.equalsIgnoreCase("multiAudio")){
+        }else if(openActivityFlag.equalsIgnoreCase("multiAudio")){
             notificationIntent = new Intent(this, videotompPreviewOriginalPlusSelectedAudioActivity.class);
-        }else if(reservedText.equalsIgnoreCase("segment")){
+        }else if(openActivityFlag.equalsIgnoreCase("segment")){
             notificationIntent = new Intent(this, videotompPreviewAddAudioToSelectedVideoPartActivity.class);
         }
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -214,10 +214,8 @@ public class AddExternalAudio extends Service {
                     // widened to double: "0.3" becomes 0.30000001192092896, so complementVolume is
                     // "0.699999988079071". A non-numeric value throws NumberFormatException here,
                     // before any thread starts.
-                    double complementaryVolInit = Float.parseFloat(volume);
-                    double complementaryVlone = 1.0f;
-                    double complementaryVolDiff = complementaryVlone - complementaryVolInit;
-                    complementVolume = "" + complementaryVolDiff;
+                    double selectedVolume = Float.parseFloat(volume);
+                    complementVolume = "" + (1.0 - selectedVolume);
 
                     new Thread(new Runnable() {
                         @Override
@@ -309,10 +307,8 @@ public class AddExternalAudio extends Service {
                         }).start();
                     }
                 }else if(mode.equalsIgnoreCase("multiple")) {
-                    double complementaryVolInit = Float.parseFloat(volume);
-                    double complementaryVlone = 1.0f;
-                    double complementaryVolDiff = complementaryVlone - complementaryVolInit;
-                    complementVolume = "" + complementaryVolDiff;
+                    double selectedVolume = Float.parseFloat(volume);
+                    complementVolume = "" + (1.0 - selectedVolume);
 
                     new Thread(new Runnable() {
                         @Override

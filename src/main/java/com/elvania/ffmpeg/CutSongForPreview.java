@@ -127,20 +127,20 @@ public class CutSongForPreview extends Service {
     public final void broadcastResult(String action, String status, Context context) {
 
         if (status.equals("success")) {
-            Intent intent2 = new Intent();
-            intent2.setAction(action);
-            intent2.putExtra("status", status);
-            intent2.putExtra("outputpath", outputPath);
-            context.sendBroadcast(intent2);
+            Intent intent = new Intent();
+            intent.setAction(action);
+            intent.putExtra("status", status);
+            intent.putExtra("outputpath", outputPath);
+            context.sendBroadcast(intent);
             stopSelf();
             android.os.Process.killProcess(processId);
 
         } else {
-            Intent intent2 = new Intent();
-            intent2.setAction(action);
-            intent2.putExtra("status", status);
+            Intent intent = new Intent();
+            intent.setAction(action);
+            intent.putExtra("status", status);
 
-            context.sendBroadcast(intent2);
+            context.sendBroadcast(intent);
             stopSelf();
             android.os.Process.killProcess(processId);
         }
@@ -367,9 +367,7 @@ public class CutSongForPreview extends Service {
 
         // The file name is fixed, so each call with the same extension and storage state returns
         // the same path.
-        String obb = file.getAbsolutePath() + "/AdToV1." + extension;
-
-        return obb;
+        return file.getAbsolutePath() + "/AdToV1." + extension;
     }
 
     /**
@@ -425,9 +423,7 @@ public class CutSongForPreview extends Service {
             }
         }
 
-        String obb = file.getAbsolutePath() + "/textFile.txt";
-
-        return obb;
+        return file.getAbsolutePath() + "/textFile.txt";
     }
 
 

@@ -43,11 +43,10 @@ final class CutTask implements Runnable {
                     // the copy replaces the cut file.
                     String copyPath = service.getOutputTempPath();
                     FileChannel inChannel = new FileInputStream(sourcePath).getChannel();
-                    FileChannel inChannel2 = new FileOutputStream(copyPath).getChannel();
-                    FileChannel inChannel3 = inChannel2;
-                    inChannel2.transferFrom(inChannel, 0, inChannel.size());
+                    FileChannel outChannel = new FileOutputStream(copyPath).getChannel();
+                    outChannel.transferFrom(inChannel, 0, inChannel.size());
                     inChannel.close();
-                    inChannel3.close();
+                    outChannel.close();
                     Thread.sleep(500);
                     service.buildConcatList(videoUri, copyPath, service.context);
                     return;

@@ -19,7 +19,7 @@ public final class NativeKit {
         return instance;
     }
 
-    private native boolean run(String[] strArr);
+    private native boolean run(String[] command);
 
     public final boolean runFfmpeg(String[] cmd) {
         // Prepends "ffmpeg" as the first argument: {"-i", "a"} becomes {"ffmpeg", "-i", "a"}.

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the crystalrangeseekbar library's two-thumb bar, which no registry here serves.
- * Written from the app's calls: the lowest value c, the highest d and the selected span a_3..b_3
- * are public fields; dragging a thumb moves the nearer end of the span across the view's content
- * width (inside its padding), reports valueChanged while it moves and finalValue when it is let
- * go. Values are reported as whole numbers.
+ * Written from the app's calls: the lowest and highest values and the selected span are public
+ * fields; dragging a thumb moves the nearer end of the span across the view's content width
+ * (inside its padding), reports valueChanged while it moves and finalValue when it is let go.
+ * Values are reported as whole numbers.
  */
 package com.crystal.crystalrangeseekbar.widgets;
 
@@ -19,10 +19,10 @@ import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener;
 import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarFinalValueListener;
 
 public class CrystalRangeSeekbar extends View {
-    public float c;
-    public float d = 100f;
-    public float a_3;
-    public float b_3 = 100f;
+    public float minValue;
+    public float maxValue = 100f;
+    public float selectedMinValue;
+    public float selectedMaxValue = 100f;
     private OnRangeSeekbarChangeListener changeListener;
     private OnRangeSeekbarFinalValueListener finalValueListener;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -54,12 +54,12 @@ public class CrystalRangeSeekbar extends View {
     }
 
     private float toX(float value) {
-        return getPaddingLeft() + (d > c ? (value - c) / (d - c) : 0) * trackWidth();
+        return getPaddingLeft() + (maxValue > minValue ? (value - minValue) / (maxValue - minValue) : 0) * trackWidth();
     }
 
     private float toValue(float x) {
         float fraction = Math.min(1f, Math.max(0f, (x - getPaddingLeft()) / trackWidth()));
-        return Math.round(c + fraction * (d - c));
+        return Math.round(minValue + fraction * (maxValue - minValue));
     }
 
     @Override
@@ -68,9 +68,9 @@ public class CrystalRangeSeekbar extends View {
         paint.setColor(Color.LTGRAY);
         canvas.drawRect(getPaddingLeft(), y - 2, getWidth() - getPaddingRight(), y + 2, paint);
         paint.setColor(Color.rgb(0x36, 0x26, 0x64));
-        canvas.drawRect(toX(a_3), y - 3, toX(b_3), y + 3, paint);
-        canvas.drawCircle(toX(a_3), y, thumbRadius, paint);
-        canvas.drawCircle(toX(b_3), y, thumbRadius, paint);
+        canvas.drawRect(toX(selectedMinValue), y - 3, toX(selectedMaxValue), y + 3, paint);
+        canvas.drawCircle(toX(selectedMinValue), y, thumbRadius, paint);
+        canvas.drawCircle(toX(selectedMaxValue), y, thumbRadius, paint);
     }
 
     @Override
@@ -78,21 +78,21 @@ public class CrystalRangeSeekbar extends View {
         float x = event.getX();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                draggingMax = Math.abs(x - toX(b_3)) < Math.abs(x - toX(a_3));
+                draggingMax = Math.abs(x - toX(selectedMaxValue)) < Math.abs(x - toX(selectedMinValue));
                 getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (draggingMax) {
-                    b_3 = Math.max(a_3, toValue(x));
+                    selectedMaxValue = Math.max(selectedMinValue, toValue(x));
                 } else {
-                    a_3 = Math.min(b_3, toValue(x));
+                    selectedMinValue = Math.min(selectedMaxValue, toValue(x));
                 }
                 notifyChange();
                 invalidate();
                 return true;
             case MotionEvent.ACTION_UP:
                 if (finalValueListener != null) {
-                    finalValueListener.finalValue(Math.round(a_3), Math.round(b_3));
+                    finalValueListener.finalValue(Math.round(selectedMinValue), Math.round(selectedMaxValue));
                 }
                 return true;
             default:
@@ -102,7 +102,7 @@ public class CrystalRangeSeekbar extends View {
 
     private void notifyChange() {
         if (changeListener != null) {
-            changeListener.valueChanged(Math.round(a_3), Math.round(b_3));
+            changeListener.valueChanged(Math.round(selectedMinValue), Math.round(selectedMaxValue));
         }
     }
 }

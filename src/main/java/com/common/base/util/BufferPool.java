@@ -32,7 +32,7 @@ public final class BufferPool {
      * holds 32.
      */
     public final boolean recycleBuffer(byte[] data) {
-        boolean z;
+        boolean kept;
         int length = data.length;
         if (length != 65536) {
             return false;
@@ -40,11 +40,11 @@ public final class BufferPool {
         synchronized (this.queue) {
             if (this.queue.size() < 32) {
                 this.queue.offer(data);
-                z = true;
+                kept = true;
             } else {
-                z = false;
+                kept = false;
             }
         }
-        return z;
+        return kept;
     }
 }

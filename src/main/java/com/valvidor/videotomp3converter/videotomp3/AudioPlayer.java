@@ -131,10 +131,8 @@ public final class AudioPlayer implements PlaybackControl {
   }
 
   @Override
-  public final void setPosition(int second) {
+  public final void setPosition(int milliseconds) {
     if (player != null) {
-      // The value goes to seekTo unchanged, so it is in milliseconds.
-      int milliseconds = second;
       player.seekTo(milliseconds);
     }
   }

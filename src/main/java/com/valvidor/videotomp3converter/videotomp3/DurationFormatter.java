@@ -10,8 +10,6 @@ public final class DurationFormatter {
     final int minutes = (int) (milliseconds % (1000 * 60 * 60) / (1000 * 60));
     final int seconds = (int) (milliseconds % (1000 * 60 * 60) % (1000 * 60) / 1000);
     String hoursAndMinutes = (hours > 0 ? hours + ":" : "") + minutes + ":";
-    String formatedDuration = hoursAndMinutes + (seconds < 10 ? "0" + seconds : "" + seconds);
-
-    return formatedDuration;
+    return hoursAndMinutes + (seconds < 10 ? "0" + seconds : "" + seconds);
   }
 }

@@ -22,7 +22,7 @@ public final class MediaLauncher {
    */
   public static void launchForMediaType(String mediapath, Activity activity) {
 
-    String mimeType;
+    String audioCodec;
     FFmpegMediaMetadataRetriever mmr = null;
     try {
       mmr = new FFmpegMediaMetadataRetriever();
@@ -30,11 +30,11 @@ public final class MediaLauncher {
       mmr.setDataSource(mediapath);
 
       // The codec name comes from the FFmpeg metadata and is passed as the "audiocodec" extra.
-      mimeType = mmr.extractMetadata("audio_codec");
+      audioCodec = mmr.extractMetadata("audio_codec");
 
     } catch (UnsatisfiedLinkError | IllegalArgumentException e) {
 
-      mimeType = "mp3";
+      audioCodec = "mp3";
     } finally {
       if (mmr != null) {
         mmr.release();
@@ -43,25 +43,25 @@ public final class MediaLauncher {
 
     // Only the mp3 conversion keeps the detected codec.
     if (!videotompMainActivity.selectedOperation.equalsIgnoreCase("mp3")) {
-      mimeType = "mp3";
+      audioCodec = "mp3";
     }
 
     // Matching ignores case. An operation outside these four starts nothing.
     if (videotompMainActivity.selectedOperation.equalsIgnoreCase("mp3")) {
       Intent in = new Intent(activity, VideoToMp3Activity.class);
       in.putExtra("videouri", mediapath);
-      in.putExtra("audiocodec", mimeType);
+      in.putExtra("audiocodec", audioCodec);
       activity.startActivity(in);
     } else if (videotompMainActivity.selectedOperation.equalsIgnoreCase("trim")) {
       Intent in = new Intent(activity, VideoTrimedActivity.class);
       in.putExtra("videouri", mediapath);
-      in.putExtra("audiocodec", mimeType);
+      in.putExtra("audiocodec", audioCodec);
       activity.startActivity(in);
     } else if (videotompMainActivity.selectedOperation.equalsIgnoreCase("mute")) {
 
       Intent in = new Intent(activity, videotompVideoMuteActivity.class);
       in.putExtra("videouri", mediapath);
-      in.putExtra("audiocodec", mimeType);
+      in.putExtra("audiocodec", audioCodec);
       activity.startActivity(in);
     } else if (videotompMainActivity.selectedOperation.equalsIgnoreCase("addmp3tovideo")) {
 

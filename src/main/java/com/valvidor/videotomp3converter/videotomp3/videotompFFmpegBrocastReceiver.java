@@ -31,9 +31,9 @@ public class videotompFFmpegBrocastReceiver extends BroadcastReceiver {
 
       // A missing "success" extra throws on equals, which is caught below. The job still ends, but
       // no toast is shown.
-      String path = intent.getStringExtra("success");
+      String status = intent.getStringExtra("success");
 
-      if (path.equals("success")) {
+      if (status.equals("success")) {
         outputPath = intent.getStringExtra("outputpath");
 
         // createdCount only ever goes from 0 to 1. It marks that some result has arrived.

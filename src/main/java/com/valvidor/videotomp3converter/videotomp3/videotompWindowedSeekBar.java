@@ -158,13 +158,10 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
 
         } else if (touchX > this.leftThumbX && touchX < this.rightThumbX) {
           // Dragging between the thumbs moves the whole window.
-          int i = 0;
-
-          touchX = (int) event.getX();
-          i = (int) event.getY();
+          int touchY = (int) event.getY();
 
           this.dragDeltaX = (touchX - this.lastTouchX);
-          this.dragDeltaY = (i - this.lastTouchY);
+          this.dragDeltaY = (touchY - this.lastTouchY);
 
           // Only mostly horizontal drags move the window. The last touch point advances only when
           // the window moves.
@@ -179,12 +176,12 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
                 this.leftThumbX = (int) (this.leftThumbX + this.dragDeltaX);
                 this.rightThumbX = (int) (this.dragDeltaX + this.rightThumbX);
                 this.lastTouchX = touchX;
-                this.lastTouchY = i;
+                this.lastTouchY = touchY;
 
                 // Clamp order matters: first the track end, then the right thumb's minimum, then
                 // the left thumb is pushed to keep the gap.
-                if (this.rightThumbX > getWidth1() - this.rightThumbBitmap.getWidth()) {
-                  this.rightThumbX = getWidth1() - this.rightThumbBitmap.getWidth();
+                if (this.rightThumbX > getViewWidth() - this.rightThumbBitmap.getWidth()) {
+                  this.rightThumbX = getViewWidth() - this.rightThumbBitmap.getWidth();
                 }
 
                 if (this.rightThumbX <= this.leftThumbBitmap.getWidth() + 1 + this.thumbGap) {
@@ -202,15 +199,15 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
               this.leftThumbX = (int) (this.leftThumbX + this.dragDeltaX);
               this.rightThumbX = (int) (this.dragDeltaX + this.rightThumbX);
               this.lastTouchX = touchX;
-              this.lastTouchY = i;
+              this.lastTouchY = touchY;
 
               // Same clamps mirrored for a leftward move, pushing the right thumb when they meet.
               if (this.leftThumbX < this.leftThumbBitmap.getWidth()) {
                 this.leftThumbX = this.leftThumbBitmap.getWidth();
               }
 
-              if (this.leftThumbX >= getWidth1() - (this.rightThumbBitmap.getWidth() + this.thumbGap)) {
-                this.leftThumbX = getWidth1() - (this.rightThumbBitmap.getWidth() + this.thumbGap);
+              if (this.leftThumbX >= getViewWidth() - (this.rightThumbBitmap.getWidth() + this.thumbGap)) {
+                this.leftThumbX = getViewWidth() - (this.rightThumbBitmap.getWidth() + this.thumbGap);
               }
 
               if (this.leftThumbX > this.rightThumbX - this.thumbGap) {
@@ -228,8 +225,8 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
     // The dragged thumb is clamped after every event, not only MOVE.
     if (dragMode == 2) {
 
-      if (this.rightThumbX > getWidth1() - this.rightThumbBitmap.getWidth()) {
-        this.rightThumbX = getWidth1() - this.rightThumbBitmap.getWidth();
+      if (this.rightThumbX > getViewWidth() - this.rightThumbBitmap.getWidth()) {
+        this.rightThumbX = getViewWidth() - this.rightThumbBitmap.getWidth();
       }
 
 
@@ -252,8 +249,8 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
       }
 
 
-      if (this.leftThumbX >= getWidth1() - (this.rightThumbBitmap.getWidth()+thumbGap)) {
-        this.leftThumbX = getWidth1() - (this.rightThumbBitmap.getWidth()+thumbGap);
+      if (this.leftThumbX >= getViewWidth() - (this.rightThumbBitmap.getWidth()+thumbGap)) {
+        this.leftThumbX = getViewWidth() - (this.rightThumbBitmap.getWidth()+thumbGap);
       }
 
 
@@ -270,11 +267,7 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
 
       updatePercentages();
 
-      OnRangeChangeListener listener2 = this.rangeListener;
-      int i2 = this.leftPercent;
-      int i3 = this.rightPercent;
-
-      listener2.onRangeChanged(i2, i3, touchState);
+      this.rangeListener.onRangeChanged(this.leftPercent, this.rightPercent, touchState);
     }
 
     return true;
@@ -287,7 +280,7 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
     // For example, a 1000 px view with 50 px thumbs gives 900 usable px. leftThumbX 275 gives 25,
     // rightThumbX 950 gives 100. Integer division truncates, and the width must exceed both thumbs
     // or this divides by zero.
-    int usableWidth = (getWidth1() - (this.leftThumbBitmap.getWidth() + this.rightThumbBitmap.getWidth()));
+    int usableWidth = (getViewWidth() - (this.leftThumbBitmap.getWidth() + this.rightThumbBitmap.getWidth()));
 
     this.leftPercent = (((this.leftThumbX - this.leftThumbBitmap.getWidth()) * 100) / usableWidth);
     this.rightPercent = (((this.rightThumbX - this.leftThumbBitmap.getWidth()) * 100) / usableWidth);
@@ -302,11 +295,11 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
     if (progress < 100.0) {
       progress += 1.0;
     }
-    this.availableWidth = this.getWidth1() - (this.leftThumbBitmap.getWidth() + this.rightThumbBitmap.getWidth());
+    this.availableWidth = this.getViewWidth() - (this.leftThumbBitmap.getWidth() + this.rightThumbBitmap.getWidth());
     this.rightThumbX = (int) (progress * this.availableWidth / 100.0);
     this.rightThumbX += this.leftThumbBitmap.getWidth();
-    if (this.rightThumbX > this.getWidth1() - this.rightThumbBitmap.getWidth()) {
-      this.rightThumbX = this.getWidth1() - this.rightThumbBitmap.getWidth();
+    if (this.rightThumbX > this.getViewWidth() - this.rightThumbBitmap.getWidth()) {
+      this.rightThumbX = this.getViewWidth() - this.rightThumbBitmap.getWidth();
     }
     if (this.rightThumbX <= this.leftThumbBitmap.getWidth() + 1 + this.thumbGap) {
       this.rightThumbX = this.leftThumbBitmap.getWidth() + 1 + this.thumbGap;
@@ -318,10 +311,7 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
     // The listener gets the last touch state, which is 3 if the user has not touched yet.
     if (this.rangeListener != null) {
       this.updatePercentages();
-      final OnRangeChangeListener rangeListener = this.rangeListener;
-      final int leftPercent = this.leftPercent;
-      final int rightPercent = this.rightPercent;
-      rangeListener.onRangeChanged(leftPercent, rightPercent, this.touchState);
+      this.rangeListener.onRangeChanged(this.leftPercent, this.rightPercent, this.touchState);
     }
   }
 
@@ -330,7 +320,7 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
     if (progress > 0.0 && progress < 100.0) {
       progress += 1.0;
     }
-    this.availableWidth = this.getWidth1() - (this.leftThumbBitmap.getWidth() + this.rightThumbBitmap.getWidth());
+    this.availableWidth = this.getViewWidth() - (this.leftThumbBitmap.getWidth() + this.rightThumbBitmap.getWidth());
     // As in setRightThumb, the left thumb's width is added: with 900 usable px and 50 px thumbs,
     // 50 gives 51*900/100 + 50 = 509.
     this.leftThumbX = (int) (progress * this.availableWidth / 100.0);
@@ -338,8 +328,8 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
     if (this.leftThumbX < this.leftThumbBitmap.getWidth()) {
       this.leftThumbX = this.leftThumbBitmap.getWidth();
     }
-    if (this.leftThumbX >= this.getWidth1() - (this.rightThumbBitmap.getWidth() + this.thumbGap)) {
-      this.leftThumbX = this.getWidth1() - (this.rightThumbBitmap.getWidth() + this.thumbGap);
+    if (this.leftThumbX >= this.getViewWidth() - (this.rightThumbBitmap.getWidth() + this.thumbGap)) {
+      this.leftThumbX = this.getViewWidth() - (this.rightThumbBitmap.getWidth() + this.thumbGap);
     }
     if (this.leftThumbX > this.rightThumbX - this.thumbGap) {
       this.rightThumbX = this.leftThumbX + 1 + this.thumbGap;
@@ -347,10 +337,7 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
     invalidate();
     if (this.rangeListener != null) {
       this.updatePercentages();
-      final OnRangeChangeListener rangeListener = this.rangeListener;
-      final int leftPercent = this.leftPercent;
-      final int rightPercent = this.rightPercent;
-      rangeListener.onRangeChanged(leftPercent, rightPercent, this.touchState);
+      this.rangeListener.onRangeChanged(this.leftPercent, this.rightPercent, this.touchState);
     }
   }
 
@@ -358,11 +345,11 @@ public class videotompWindowedSeekBar extends AppCompatImageView {
    * Must be called before thumbs are placed or touched. All width limits read this value, not the
    * measured width.
    */
-  public void setViewWidth(int here) {
-    this.viewWidth = here;
+  public void setViewWidth(int width) {
+    this.viewWidth = width;
   }
 
-  public int getWidth1() {
+  public int getViewWidth() {
     return this.viewWidth;
   }
 }

@@ -134,46 +134,46 @@ public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 @Override
 public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
 
-    final SongViewHolder viewHolder1 = (SongViewHolder) viewHolder;
+    final SongViewHolder songHolder = (SongViewHolder) viewHolder;
     try {
         // The size is shown in the artist text view.
-        viewHolder1.artistName.setText(songs.get(i).size);
-        viewHolder1.songName.setText(songs.get(i).title);
+        songHolder.artistName.setText(songs.get(i).size);
+        songHolder.songName.setText(songs.get(i).title);
     } catch (Exception e) {
-        viewHolder1.songName.setText("Unknown");
-        viewHolder1.artistName.setText("Unknown");
+        songHolder.songName.setText("Unknown");
+        songHolder.artistName.setText("Unknown");
     }
 
     // Rows are recycled, so both branches set visibility and background explicitly.
     if (i == selectedIndex) {
-        viewHolder1.seekLayout.setVisibility(View.VISIBLE);
-        viewHolder1.addAudioLayout.setVisibility(View.VISIBLE);
-        viewHolder1.rowLayout.setBackgroundColor(context.getResources().getColor(R.color.selected_color));
+        songHolder.seekLayout.setVisibility(View.VISIBLE);
+        songHolder.addAudioLayout.setVisibility(View.VISIBLE);
+        songHolder.rowLayout.setBackgroundColor(context.getResources().getColor(R.color.selected_color));
 
-        CrystalRangeSeekbar rangeSeekbar = (CrystalRangeSeekbar) viewHolder1.itemView.findViewById(R.id.rangeSeekbar);
+        CrystalRangeSeekbar rangeSeekbar = (CrystalRangeSeekbar) songHolder.itemView.findViewById(R.id.rangeSeekbar);
         if (mediaPlayer != null) {
-            rangeSeekbar.c = 0.0F;
-            rangeSeekbar.a_3 = 0.0F;
+            rangeSeekbar.minValue = 0.0F;
+            rangeSeekbar.selectedMinValue = 0.0F;
             // Range is reset to the whole track; endPosition gets the full duration so the
             // progress check does not pause early.
-            rangeSeekbar.b_3 = rangeSeekbar.d = mediaPlayer.getDuration();
+            rangeSeekbar.selectedMaxValue = rangeSeekbar.maxValue = mediaPlayer.getDuration();
             endPosition = mediaPlayer.getDuration();
-            viewHolder1.refreshProgress();
+            songHolder.refreshProgress();
         }
 
-        viewHolder1.playPauseButton.setOnClickListener(new View.OnClickListener() {
+        songHolder.playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mediaPlayer == null)
                     return;
 
                 if (mediaPlayer.isPlaying()) {
-                    viewHolder1.playPauseButton.setBackgroundResource(R.drawable.play_but1);
+                    songHolder.playPauseButton.setBackgroundResource(R.drawable.play_but1);
                     mediaPlayer.pause();
                 } else {
                     mediaPlayer.start();
-                    viewHolder1.playPauseButton.setBackgroundResource(R.drawable.pause_but1);
-                    viewHolder1.refreshProgress();
+                    songHolder.playPauseButton.setBackgroundResource(R.drawable.pause_but1);
+                    songHolder.refreshProgress();
                 }
             }
         });
@@ -182,14 +182,14 @@ public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    viewHolder1.playPauseButton.setBackgroundResource(R.drawable.play_but1);
+                    songHolder.playPauseButton.setBackgroundResource(R.drawable.play_but1);
                 }
             });
         }
 
-        final TextView minText = (TextView) viewHolder1.itemView.findViewById(R.id.tv_min);
-        final TextView maxText = (TextView) viewHolder1.itemView.findViewById(R.id.tv_max);
-        final TextView diffText = (TextView) viewHolder1.itemView.findViewById(R.id.tv_diff);
+        final TextView minText = (TextView) songHolder.itemView.findViewById(R.id.tv_min);
+        final TextView maxText = (TextView) songHolder.itemView.findViewById(R.id.tv_max);
+        final TextView diffText = (TextView) songHolder.itemView.findViewById(R.id.tv_diff);
         rangeSeekbar.setOnRangeSeekbarChangeListener(new OnRangeSeekbarChangeListener() {
             @Override
             public void valueChanged(Number minValue, Number maxValue) {
@@ -214,12 +214,12 @@ public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
             }
         });
     } else {
-        viewHolder1.seekLayout.setVisibility(View.GONE);
-        viewHolder1.addAudioLayout.setVisibility(View.GONE);
-        viewHolder1.rowLayout.setBackgroundColor(context.getResources().getColor(R.color.white));
+        songHolder.seekLayout.setVisibility(View.GONE);
+        songHolder.addAudioLayout.setVisibility(View.GONE);
+        songHolder.rowLayout.setBackgroundColor(context.getResources().getColor(R.color.white));
     }
 
-    viewHolder1.rowLayout.setOnClickListener(new View.OnClickListener() {
+    songHolder.rowLayout.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
 
@@ -253,7 +253,7 @@ public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
         }
     });
 
-    viewHolder1.addAudioLayout.setOnClickListener(new View.OnClickListener() {
+    songHolder.addAudioLayout.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             videotompAddAudioActivity activity = (videotompAddAudioActivity) context;

@@ -543,14 +543,14 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
         this.rightThumbTime = (TextView) timeRangeView.findViewById(R.id.videorage_rightthumb_time);
         videotompWindowedSeekBar windowedSeekBar = (videotompWindowedSeekBar) timeRangeView.findViewById(R.id.windowedseekbar);
         windowedSeekBar.setViewWidth(this.screenWidth - ((int) ((((float) getResources().getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT) * 25.0f)));
-        windowedSeekBar.getLayoutParams().width = windowedSeekBar.getWidth1();
+        windowedSeekBar.getLayoutParams().width = windowedSeekBar.getViewWidth();
         windowedSeekBar.invalidate();
         if (windowedSeekBar.leftThumbBitmap.getHeight() > windowedSeekBar.getHeight()) {
             windowedSeekBar.getLayoutParams().height = windowedSeekBar.leftThumbBitmap.getHeight();
         }
-        windowedSeekBar.getLayoutParams().width = windowedSeekBar.getWidth1();
+        windowedSeekBar.getLayoutParams().width = windowedSeekBar.getViewWidth();
         windowedSeekBar.leftThumbX = windowedSeekBar.leftThumbBitmap.getWidth();
-        windowedSeekBar.rightThumbX = windowedSeekBar.getWidth1() / 2;
+        windowedSeekBar.rightThumbX = windowedSeekBar.getViewWidth() / 2;
         windowedSeekBar.invalidate();
         windowedSeekBar.setLeftThumb((100.0d * startTime) / this.totalDuration);
         windowedSeekBar.setRightThumb((100.0d * endTime) / this.totalDuration);

@@ -170,7 +170,7 @@ public class AddSongTest {
         bar.setLeftThumb(40);
         assertEquals(meeting, bar.leftThumbX);
         int thumb = bar.leftThumbBitmap.getWidth();
-        int usable = bar.getWidth1() - 2 * thumb;
+        int usable = bar.getViewWidth() - 2 * thumb;
         // 40 % and 75 % of 6 s, which the screen hands on in whole seconds: 2 s and 4 s.
         Screens.drag(bar, bar.leftThumbX - thumb / 2f, bar.leftThumbX - thumb / 2f + (thumb + (int) Math.ceil(0.40 * usable) - bar.leftThumbX));
         Screens.drag(bar, bar.rightThumbX + thumb / 2f, bar.rightThumbX + thumb / 2f + (thumb + (int) Math.ceil(0.75 * usable) - bar.rightThumbX));
