@@ -89,7 +89,7 @@ public class AddExternalAudio extends Service {
                     .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, 0))
                     .setAutoCancel(false)
                     .setChannelId(channelId)
-                    .setSmallIcon(com.valvidor.videotomp3converter.videotomp3.R.drawable.play_logo).build();
+                    .setSmallIcon(R.drawable.play_logo).build();
             startForeground(2000, notification);
         }else {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -98,7 +98,7 @@ public class AddExternalAudio extends Service {
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, 0))
                     .setAutoCancel(false)
-                    .setSmallIcon(com.valvidor.videotomp3converter.videotomp3.R.drawable.play_logo).build();
+                    .setSmallIcon(R.drawable.play_logo).build();
             startForeground(2000, notification);
         }
         // Looks up the pid of the running service whose process name contains "addAudio".

@@ -155,12 +155,12 @@ public class VideoToMp3Activity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(com.valvidor.videotomp3converter.videotomp3.R.layout.videotompactivity_trim);
+        setContentView(R.layout.videotompactivity_trim);
         // This static reference is set on creation and cleared in onDestroy.
         instance = this;
         // This is set before initViews, which reads it for the mp3 and mute checks.
         videotompMainActivity.selectedOperation = "mp3";
-        toolbar = (Toolbar) findViewById(com.valvidor.videotomp3converter.videotomp3.R.id.htab_toolbar);
+        toolbar = (Toolbar) findViewById(R.id.htab_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Video To Mp3");
@@ -215,23 +215,23 @@ public class VideoToMp3Activity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != 124) {
-            super.onRequestPermissionsResult(requestCode, strArr, iArr);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // Defaults of PERMISSION_GRANTED count any permission missing from the result as granted,
         // so only explicit denials block.
-        HashMap hashMap = new HashMap();
-        hashMap.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
-        hashMap.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
-        for (int i = 0; i < strArr.length; i++) {
-            hashMap.put(strArr[i], iArr[i]);
+        HashMap<String, Integer> results = new HashMap<>();
+        results.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+        results.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+        for (int i = 0; i < permissions.length; i++) {
+            results.put(permissions[i], grantResults[i]);
         }
-        if (((Integer) hashMap.get(android.Manifest.permission.READ_EXTERNAL_STORAGE)).intValue() == 0 && ((Integer) hashMap.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)).intValue() == 0) {
+        if (results.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && results.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Permission is Granted.", Toast.LENGTH_SHORT).show();
             initViews();
-        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || shouldShowRequestPermissionRationale(strArr[0])) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || shouldShowRequestPermissionRationale(permissions[0])) {
 
             permissionDialogBuilder.setMessage("Storage Permission Is Require To Make Videos From Photos.").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -246,9 +246,9 @@ public class VideoToMp3Activity extends AppCompatActivity {
                     finish();
                 }
             });
-            AlertDialog create = permissionDialogBuilder.create();
-            create.setTitle("Permission Required");
-            create.show();
+            AlertDialog dialog = permissionDialogBuilder.create();
+            dialog.setTitle("Permission Required");
+            dialog.show();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Storage permission is require to video to mp3.Settings screen.\n\nSelect Permissions -> Enable permission");
@@ -381,10 +381,8 @@ public class VideoToMp3Activity extends AppCompatActivity {
                 endMillisInput.setFilters(new InputFilter[]{new MaxIntegerInputFilter(999), new InputFilter.LengthFilter(3)});
                 // formatTime drops milliseconds, so the millisecond fields start at 000 even when
                 // the current range has a sub-second part.
-                String formatTime = formatTime(context.startTime);
-                String formatTime2 = formatTime(context.endTime);
-                String[] split = formatTime.split(":");
-                String[] split2 = formatTime2.split(":");
+                String[] split = formatTime(context.startTime).split(":");
+                String[] split2 = formatTime(context.endTime).split(":");
                 startHourInput.setText(split[0]);
                 startMinuteInput.setText(split[1]);
                 context.startSecondInput.setText(split[2]);
@@ -408,14 +406,14 @@ public class VideoToMp3Activity extends AppCompatActivity {
                             sb.append(startSecondInput.getText().toString());
                             sb.append(":");
                             sb.append(startMillisInput.getText().toString());
-                            String sb2 = sb.toString();
+                            String timeText = sb.toString();
                             // Dash placeholders become 00. A field left empty makes parseInt
                             // throw, and the catch below restores the last range start.
-                            sb2 = sb2.replace("--", "00");
-                            if (sb2.startsWith(":")) {
-                                sb2 = sb2.substring(1);
+                            timeText = timeText.replace("--", "00");
+                            if (timeText.startsWith(":")) {
+                                timeText = timeText.substring(1);
                             }
-                            String[] split = sb2.split(":");
+                            String[] split = timeText.split(":");
                             // The fields are read as hh:mm:ss:ms. Example: 01:02:03 with 450 gives
                             // 3,600,000 + 120,000 + 3,000 + 450 = 3,723,450 ms. The two-digit
                             // length filter keeps even 99 h at 356,400,000, which is inside int
@@ -423,8 +421,7 @@ public class VideoToMp3Activity extends AppCompatActivity {
                             startTime = (long) (Integer.parseInt(split[0]) * 3600000);
                             startTime = startTime + ((long) (Integer.parseInt(split[1]) * 60000));
                             startTime = startTime + ((long) (Integer.parseInt(split[2]) * 1000));
-                            long j = startTime + ((long) Integer.parseInt(split[3]));
-                            startTime = j;
+                            startTime = startTime + ((long) Integer.parseInt(split[3]));
                             // An out-of-range start falls back to selectedMin and leaves the
                             // player and bars as they were. The start-after-end check below runs
                             // either way.
@@ -470,8 +467,7 @@ public class VideoToMp3Activity extends AppCompatActivity {
                             endTime = (long) (Integer.parseInt(split[0]) * 3600000);
                             endTime += (long) (Integer.parseInt(split[1]) * 60000);
                             endTime += (long) (Integer.parseInt(split[2]) * 1000);
-                            long j = endTime + ((long) Integer.parseInt(split[3]));
-                            endTime = j;
+                            endTime = endTime + ((long) Integer.parseInt(split[3]));
                             // An end below zero or past the video length falls back to selectedMax
                             // without moving the player or bars.
                             if (endTime < 0 || endTime > videoDuration) {
@@ -504,7 +500,7 @@ public class VideoToMp3Activity extends AppCompatActivity {
                         // This restores the pair saved at load or at the last accepted OK and
                         // rebuilds the bars from it. It undoes any refresh presses made in the
                         // dialog.
-                        setupRange((int) (selectedMin = (int) startTime), (int) (selectedMax = (int) endTime));
+                        setupRange(selectedMin = (int) startTime, selectedMax = (int) endTime);
                     }
                 });
                 pickOkButton = (Button) dialog.findViewById(R.id.pick_ok);
@@ -630,8 +626,8 @@ public class VideoToMp3Activity extends AppCompatActivity {
                     formateSpinner.setAdapter(new FormatSpinnerAdapter(VideoToMp3Activity.this, outputOptions));
                     bitrateSpinner.setAdapter(new SampleSpinnerAdapter(VideoToMp3Activity.this, bitrateOptions));
 
-                    Spinner s3 = outAudio.findViewById(com.valvidor.videotomp3converter.videotomp3.R.id.select_type);
-                    s3.setAdapter(new SimpleSpinnerAdapter(VideoToMp3Activity.this, typeOptions));
+                    Spinner typeSpinner = outAudio.findViewById(R.id.select_type);
+                    typeSpinner.setAdapter(new SimpleSpinnerAdapter(VideoToMp3Activity.this, typeOptions));
 
                     bitrateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
@@ -673,7 +669,7 @@ public class VideoToMp3Activity extends AppCompatActivity {
                             });
 
 
-                    s3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
                             // This maps a spinner position to an effect key. Positions 1 and 2 are
                             // listed after 18 but work the same way. Any position past 18 falls
@@ -1041,25 +1037,25 @@ public class VideoToMp3Activity extends AppCompatActivity {
      * This resolves a content URI to a file path through the _data column. A null cursor returns
      * the URI text, and a missing path or any error copies the content into app storage instead.
      */
-    private String getFilePath(Uri paramUri) {
+    private String getFilePath(Uri uri) {
         try {
-            String[] arrayOfString = {"_data"};
-            Cursor localCursor = getContentResolver().query(paramUri, arrayOfString, null, null, null);
-            if (localCursor == null) {
-                return String.valueOf(paramUri);
+            String[] projection = {"_data"};
+            Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
+            if (cursor == null) {
+                return String.valueOf(uri);
             }
-            int i = localCursor.getColumnIndexOrThrow("_data");
-            localCursor.moveToFirst();
-            String path = localCursor.getString(i);
-            localCursor.close();
+            int columnIndex = cursor.getColumnIndexOrThrow("_data");
+            cursor.moveToFirst();
+            String path = cursor.getString(columnIndex);
+            cursor.close();
             // Providers without a file path fall back to a local copy
             if (path != null) {
                 return path;
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return copyUriToFile(paramUri);
+        return copyUriToFile(uri);
     }
 
     /**

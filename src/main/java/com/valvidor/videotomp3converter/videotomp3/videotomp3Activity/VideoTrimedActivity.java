@@ -152,7 +152,7 @@ public class VideoTrimedActivity extends AppCompatActivity
         getSupportActionBar().setTitle("Trim Video");
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
-            public final void onClick(View paramAnonymousView)
+            public final void onClick(View view)
             {
                 VideoTrimedActivity.this.onBackPressed();
             }
@@ -229,7 +229,7 @@ public class VideoTrimedActivity extends AppCompatActivity
                 builder.setMessage("Storage permission is require to " + "video to mp3" + ".Settings screen.\n\nSelect Permissions -> Enable permission");
                 builder.setCancelable(false);
                 builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // onResume builds the views once the permissions are held.
                         permissionsPending = true;
                         Intent intent = new Intent();
@@ -240,7 +240,7 @@ public class VideoTrimedActivity extends AppCompatActivity
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Toast.makeText(getApplicationContext(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "Permission Dined by user" + " :-(" : "Permision Denied.", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -249,14 +249,14 @@ public class VideoTrimedActivity extends AppCompatActivity
                 // Otherwise ask again with the same pending list. Answering "No" closes the
                 // screen.
                 VideoTrimedActivity.this.permissionDialogBuilder.setMessage("Storage Permission Is Require To Make Videos From Photos.").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.cancel();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             VideoTrimedActivity.this.requestPermissions(VideoTrimedActivity.this.pendingPermissions.toArray(new String[VideoTrimedActivity.this.pendingPermissions.size()]), PERMISSION_REQUEST_CODE);
                         }
                     }
                 }).setNegativeButton("No", new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.cancel();
                         VideoTrimedActivity.this.finish();
                     }
@@ -285,11 +285,11 @@ public class VideoTrimedActivity extends AppCompatActivity
             this.videoPath = resolvedPath;
             try
             {
-                FFmpegMediaMetadataRetriever mp3Info = new FFmpegMediaMetadataRetriever();
-                mp3Info.extractMetadata("audio_codec");
-                mp3Info.setDataSource(this.videoPath);
-                this.audioCodec = mp3Info.extractMetadata("audio_codec");
-                mp3Info.release();
+                FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
+                retriever.extractMetadata("audio_codec");
+                retriever.setDataSource(this.videoPath);
+                this.audioCodec = retriever.extractMetadata("audio_codec");
+                retriever.release();
             }
             catch (UnsatisfiedLinkError | IllegalArgumentException e)
             {
@@ -313,103 +313,102 @@ public class VideoTrimedActivity extends AppCompatActivity
         this.screenHeight = display.getHeight();
         this.videoUri = Uri.parse(this.videoPath);
         this.frameLayout = ((FrameLayout)findViewById(R.id.frmLayout));
-        RelativeLayout black = (RelativeLayout)findViewById(R.id.vidViewll);
-        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)black.getLayoutParams();
+        RelativeLayout videoLayout = (RelativeLayout)findViewById(R.id.vidViewll);
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)videoLayout.getLayoutParams();
         // The video container is made square, with its width used for both sides.
         lp.width = screenWidth;
         lp.height = screenWidth;
-        black.setLayoutParams(lp);
+        videoLayout.setLayoutParams(lp);
         setupVideoPlayer();
         this.accurateButton = ((Button)findViewById(R.id.accurateBtn));
         this.accurateButton.setOnClickListener(new View.OnClickListener()
         {
-            public final void onClick(View paramAnonymousView)
+            public final void onClick(View view)
             {
                 if (VideoTrimedActivity.this.videoView.isPlaying())
                 {
                     VideoTrimedActivity.this.videoView.pause();
                     VideoTrimedActivity.this.playPauseButton.setBackgroundResource(R.drawable.play_but1);
                 }
-                final VideoTrimedActivity localAccuratetime = VideoTrimedActivity.this;
-                final Dialog localDialog = new Dialog(localAccuratetime);
-                localDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                localDialog.setContentView(R.layout.videotompdialog_accuratetime);
-                WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-                localLayoutParams.copyFrom(localDialog.getWindow().getAttributes());
-                localLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-                localLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                localLayoutParams.gravity = Gravity.BOTTOM;
-                localDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                localDialog.show();
-                localDialog.getWindow().setAttributes(localLayoutParams);
-                localDialog.setCanceledOnTouchOutside(false);
-                localDialog.setCancelable(false);
+                final Dialog dialog = new Dialog(VideoTrimedActivity.this);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dialog.setContentView(R.layout.videotompdialog_accuratetime);
+                WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+                layoutParams.copyFrom(dialog.getWindow().getAttributes());
+                layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+                layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                layoutParams.gravity = Gravity.BOTTOM;
+                dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                dialog.show();
+                dialog.getWindow().setAttributes(layoutParams);
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.setCancelable(false);
                 // The filters cap the fields at 23 hours, 59 minutes and seconds, and 999 ms, with
                 // at most 2 or 3 digits.
-                localAccuratetime.startHourInput = ((EditText)localDialog.findViewById(R.id.start_time_hh));
-                localAccuratetime.startHourInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(23), new InputFilter.LengthFilter(2) });
-                localAccuratetime.startMinuteInput = ((EditText)localDialog.findViewById(R.id.start_time_mm));
-                localAccuratetime.startMinuteInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(59), new InputFilter.LengthFilter(2) });
-                localAccuratetime.startSecondInput = ((EditText)localDialog.findViewById(R.id.start_time_ss));
-                localAccuratetime.startSecondInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(59), new InputFilter.LengthFilter(2) });
-                localAccuratetime.startMillisInput = ((EditText)localDialog.findViewById(R.id.start_time_ms));
-                localAccuratetime.startMillisInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(999), new InputFilter.LengthFilter(3) });
-                localAccuratetime.endHourInput = ((EditText)localDialog.findViewById(R.id.end_time1));
-                localAccuratetime.endHourInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(23), new InputFilter.LengthFilter(2) });
-                localAccuratetime.endMinuteInput = ((EditText)localDialog.findViewById(R.id.end_time2));
-                localAccuratetime.endMinuteInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(59), new InputFilter.LengthFilter(2) });
-                localAccuratetime.endSecondInput = ((EditText)localDialog.findViewById(R.id.end_time3));
-                localAccuratetime.endSecondInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(59), new InputFilter.LengthFilter(2) });
-                localAccuratetime.endMillisInput = ((EditText)localDialog.findViewById(R.id.end_time4));
-                localAccuratetime.endMillisInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(999), new InputFilter.LengthFilter(3) });
+                startHourInput = ((EditText)dialog.findViewById(R.id.start_time_hh));
+                startHourInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(23), new InputFilter.LengthFilter(2) });
+                startMinuteInput = ((EditText)dialog.findViewById(R.id.start_time_mm));
+                startMinuteInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(59), new InputFilter.LengthFilter(2) });
+                startSecondInput = ((EditText)dialog.findViewById(R.id.start_time_ss));
+                startSecondInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(59), new InputFilter.LengthFilter(2) });
+                startMillisInput = ((EditText)dialog.findViewById(R.id.start_time_ms));
+                startMillisInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(999), new InputFilter.LengthFilter(3) });
+                endHourInput = ((EditText)dialog.findViewById(R.id.end_time1));
+                endHourInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(23), new InputFilter.LengthFilter(2) });
+                endMinuteInput = ((EditText)dialog.findViewById(R.id.end_time2));
+                endMinuteInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(59), new InputFilter.LengthFilter(2) });
+                endSecondInput = ((EditText)dialog.findViewById(R.id.end_time3));
+                endSecondInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(59), new InputFilter.LengthFilter(2) });
+                endMillisInput = ((EditText)dialog.findViewById(R.id.end_time4));
+                endMillisInput.setFilters(new InputFilter[] { new MaxIntegerInputFilter(999), new InputFilter.LengthFilter(3) });
                 // The fields are prefilled from the current selection. formatTime drops
                 // milliseconds, so the ms fields restart at "000".
                 String formattedStartTime = formatTime((int)startMillis);
                 String formattedEndTime = formatTime((int)endMillis);
                 String[] split = formattedStartTime.split(":");
                 String[] split1 = formattedEndTime.split(":");
-                localAccuratetime.startHourInput.setText(split[0]);
-                localAccuratetime.startMinuteInput.setText(split[1]);
-                localAccuratetime.startSecondInput.setText(split[2]);
-                localAccuratetime.startMillisInput.setText("000");
-                localAccuratetime.endHourInput.setText(split1[0]);
-                localAccuratetime.endMinuteInput.setText(split1[1]);
-                localAccuratetime.endSecondInput.setText(split1[2]);
-                localAccuratetime.endMillisInput.setText("000");
+                startHourInput.setText(split[0]);
+                startMinuteInput.setText(split[1]);
+                startSecondInput.setText(split[2]);
+                startMillisInput.setText("000");
+                endHourInput.setText(split1[0]);
+                endMinuteInput.setText(split1[1]);
+                endSecondInput.setText(split1[2]);
+                endMillisInput.setText("000");
                 autoSeekEnabled = false;
-                localAccuratetime.refreshStartButton = (Button)localDialog.findViewById(R.id.btnRefresh1);
-                localAccuratetime.refreshEndButton = (Button)localDialog.findViewById(R.id.btnRefresh2);
-                localAccuratetime.refreshStartButton.setOnClickListener(new View.OnClickListener()
+                refreshStartButton = (Button)dialog.findViewById(R.id.btnRefresh1);
+                refreshEndButton = (Button)dialog.findViewById(R.id.btnRefresh2);
+                refreshStartButton.setOnClickListener(new View.OnClickListener()
                 {
-                    public final void onClick(View paramAnonymous2View)
+                    public final void onClick(View view)
                     {
                     }
                 });
-                localAccuratetime.refreshEndButton.setOnClickListener(new View.OnClickListener()
+                refreshEndButton.setOnClickListener(new View.OnClickListener()
                 {
-                    public final void onClick(View paramAnonymous2View)
+                    public final void onClick(View view)
                     {
                     }
                 });
-                localAccuratetime.cancelButton = (Button)localDialog.findViewById(R.id.btnCancel);
-                localAccuratetime.cancelButton.setOnClickListener(new View.OnClickListener()
+                cancelButton = (Button)dialog.findViewById(R.id.btnCancel);
+                cancelButton.setOnClickListener(new View.OnClickListener()
                 {
                     // Closing without applying restores the labels from the seek bar's current
                     // selection, undoing nothing else.
-                    public final void onClick(View paramAnonymousView)
+                    public final void onClick(View view)
                     {
                         VideoTrimedActivity.this.leftPointerText.setText("" + VideoTrimedActivity.formatTime(VideoTrimedActivity.this.rangeSeekBar.getSelectedMinValue().intValue()));
                         VideoTrimedActivity.this.rightPointerText.setText("" + VideoTrimedActivity.formatTime(VideoTrimedActivity.this.rangeSeekBar.getSelectedMaxValue().intValue()));
                         VideoTrimedActivity.this.midPointerText.setText("" + VideoTrimedActivity.formatTime(VideoTrimedActivity.this.rangeSeekBar.getSelectedMaxValue().intValue() - VideoTrimedActivity.this.rangeSeekBar.getSelectedMinValue().intValue()));
                         VideoTrimedActivity.this.overlaySeekBar.setEnabled(false);
                         VideoTrimedActivity.this.overlaySeekBar.setVisibility(View.INVISIBLE);
-                        localDialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                localAccuratetime.pickOkButton = (Button)localDialog.findViewById(R.id.pick_ok);
-                localAccuratetime.pickOkButton.setOnClickListener(new View.OnClickListener()
+                pickOkButton = (Button)dialog.findViewById(R.id.pick_ok);
+                pickOkButton.setOnClickListener(new View.OnClickListener()
                 {
-                    public final void onClick(final View paramAnonymousView)
+                    public final void onClick(final View view)
                     {
                         String startStr1 = startHourInput.getText().toString();
                         String startStr2 = startMinuteInput.getText().toString();
@@ -480,8 +479,8 @@ public class VideoTrimedActivity extends AppCompatActivity
                         overlaySeekBar.setVisibility(View.INVISIBLE);
                         playPauseButton.setBackgroundResource(R.drawable.play_but1);
                         playPauseButton.setVisibility(View.VISIBLE);
-                        if (paramAnonymousView == pickOkButton) {
-                            localDialog.dismiss();
+                        if (view == pickOkButton) {
+                            dialog.dismiss();
                         }
                     }
                 });
@@ -490,7 +489,7 @@ public class VideoTrimedActivity extends AppCompatActivity
         this.trimButton = ((ImageView)findViewById(R.id.trim_button));
         this.trimButton.setOnClickListener(new View.OnClickListener()
         {
-            public final void onClick(View paramAnonymousView)
+            public final void onClick(View view)
             {
                 StorageUtils.hasFreeSpace();
 
@@ -503,43 +502,42 @@ public class VideoTrimedActivity extends AppCompatActivity
                     // The service receives the selection start and its length, not the end
                     // position: both as HH:MM:SS with milliseconds dropped. For example, start
                     // 10,500 and end 70,000 give "00:00:10" and "00:00:59".
-                    long compare = startMillis;
                     // Length of the selection in ms. It is also sent raw to the progress screen as
                     // "totalTime".
-                    long minusTime = endMillis - compare;
-                    String startTime1 = formatTime(compare);
-                    String endTime1 = formatTime(minusTime);
-                    Intent intent7 = new Intent(VideoTrimedActivity.this, videotompVideoToMp3Service.class);
-                    intent7.putExtra("startTime", startTime1);
-                    intent7.putExtra("videoUri", videoPath);
-                    intent7.putExtra("endTime", endTime1);
-                    intent7.putExtra("isFrom", videotompMainActivity.selectedOperation);
-                    intent7.putExtra("audioCodec", audioCodec);
-                    intent7.putExtra("inputPath", videotompProgressActivity.getProgressFilePath());
+                    long selectionLength = endMillis - startMillis;
+                    String startTime1 = formatTime(startMillis);
+                    String endTime1 = formatTime(selectionLength);
+                    Intent serviceIntent = new Intent(VideoTrimedActivity.this, videotompVideoToMp3Service.class);
+                    serviceIntent.putExtra("startTime", startTime1);
+                    serviceIntent.putExtra("videoUri", videoPath);
+                    serviceIntent.putExtra("endTime", endTime1);
+                    serviceIntent.putExtra("isFrom", videotompMainActivity.selectedOperation);
+                    serviceIntent.putExtra("audioCodec", audioCodec);
+                    serviceIntent.putExtra("inputPath", videotompProgressActivity.getProgressFilePath());
                     // From API 26, a service started from the app must be a foreground service.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        startForegroundService(intent7);
+                        startForegroundService(serviceIntent);
                     } else {
-                        startService(intent7);
+                        startService(serviceIntent);
                     }
-                    Intent intent8 = new Intent(VideoTrimedActivity.this, videotompProgressActivity.class);
-                    intent8.putExtra("totalTime", minusTime+"");
-                    intent8.putExtra("checkprogress", false);
-                    startActivity(intent8);
+                    Intent progressIntent = new Intent(VideoTrimedActivity.this, videotompProgressActivity.class);
+                    progressIntent.putExtra("totalTime", selectionLength+"");
+                    progressIntent.putExtra("checkprogress", false);
+                    startActivity(progressIntent);
                     finish();
                 }
             }
         });
         this.frameLayout.setOnClickListener(new View.OnClickListener()
         {
-            public final void onClick(View paramAnonymousView)
+            public final void onClick(View view)
             {
                 try
                 {
                     togglePlayback();
                     return;
                 }
-                catch (Exception localException) {}
+                catch (Exception ignored) {}
 
             }
         });
@@ -706,13 +704,13 @@ public class VideoTrimedActivity extends AppCompatActivity
 
         playPauseButton.setOnClickListener(new View.OnClickListener()
         {
-            public final void onClick(View paramAnonymousView)
+            public final void onClick(View view)
             {
                 try
                 {
                    togglePlayback();
                 }
-                catch (Exception localException) {}
+                catch (Exception ignored) {}
 
             }
         });

@@ -316,15 +316,15 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
                             threadHost.mainHandler.post(new Runnable() {
                                 public void run() {
                                     if (threadHost.ffmpegHelper.getSuccessFlag() != 0) {
-                                        for (int scaner = 0; scaner < 4; scaner++) {
+                                        for (int i = 0; i < 4; i++) {
                                             threadHost.scanFile(StoragePaths.outputFolder);
                                         }
                                         threadHost.progressHandler.removeCallbacksAndMessages(null);
                                         threadHost.mainHandler.removeCallbacksAndMessages(null);
-                                        Intent playActtivity = new Intent(threadHost, videotompProgressActivity.class);
-                                        playActtivity.putExtra("checkpath", StoragePaths.outputFolder);
-                                        playActtivity.putExtra("checkprogress", true);
-                                        threadHost.startActivity(playActtivity);
+                                        Intent progressIntent = new Intent(threadHost, videotompProgressActivity.class);
+                                        progressIntent.putExtra("checkpath", StoragePaths.outputFolder);
+                                        progressIntent.putExtra("checkprogress", true);
+                                        threadHost.startActivity(progressIntent);
                                     }
                                     videotompPreviewAddAudioToSelectedVideoPartActivity.clearProgressLog();
                                     threadHost.finish();
@@ -344,9 +344,9 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
                         audioPlayer.pause();
                     }
                     playPauseButton.setBackgroundResource(R.drawable.play_but1);
-                    Intent intentupdate = new Intent(videotompPreviewAddAudioToSelectedVideoPartActivity.this, videotompAddAudioActivity.class);
-                    intentupdate.putExtra("videoUri", videoUri);
-                    startActivityForResult(intentupdate, 627);
+                    Intent songIntent = new Intent(videotompPreviewAddAudioToSelectedVideoPartActivity.this, videotompAddAudioActivity.class);
+                    songIntent.putExtra("videoUri", videoUri);
+                    startActivityForResult(songIntent, 627);
                 } catch (Exception e) {
                 }
             }
@@ -557,19 +557,19 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
         ((Button) timeRangeView.findViewById(R.id.btnDeleteView)).setTag(Integer.valueOf(0));
         windowedSeekBar.setTag(Integer.valueOf(0));
         windowedSeekBar.setSeekBarChangeListener(new videotompWindowedSeekBar.OnRangeChangeListener() {
-            double rangeONE;
-            double rangeTWO;
-            double sLeft;
+            double rangeStart;
+            double rangeEnd;
+            double span;
 
             public void onRangeChanged(int leftValue, int rightValue, int mode) {
-                this.sLeft = videotompPreviewAddAudioToSelectedVideoPartActivity.this.totalDuration - videotompPreviewAddAudioToSelectedVideoPartActivity.this.offset;
-                this.rangeONE = videotompPreviewAddAudioToSelectedVideoPartActivity.this.offset + ((this.sLeft / 100.0d) * ((double) leftValue));
-                this.rangeTWO = videotompPreviewAddAudioToSelectedVideoPartActivity.this.offset + ((this.sLeft / 100.0d) * ((double) rightValue));
-                videotompPreviewAddAudioToSelectedVideoPartActivity.this.leftThumbTime.setText("" + DurationFormatter.formatDuration((int) this.rangeONE));
-                videotompPreviewAddAudioToSelectedVideoPartActivity.this.rightThumbTime.setText("" + DurationFormatter.formatDuration((int) this.rangeTWO));
+                this.span = videotompPreviewAddAudioToSelectedVideoPartActivity.this.totalDuration - videotompPreviewAddAudioToSelectedVideoPartActivity.this.offset;
+                this.rangeStart = videotompPreviewAddAudioToSelectedVideoPartActivity.this.offset + ((this.span / 100.0d) * ((double) leftValue));
+                this.rangeEnd = videotompPreviewAddAudioToSelectedVideoPartActivity.this.offset + ((this.span / 100.0d) * ((double) rightValue));
+                videotompPreviewAddAudioToSelectedVideoPartActivity.this.leftThumbTime.setText("" + DurationFormatter.formatDuration((int) this.rangeStart));
+                videotompPreviewAddAudioToSelectedVideoPartActivity.this.rightThumbTime.setText("" + DurationFormatter.formatDuration((int) this.rangeEnd));
                 if (mode != 1 && mode == 2) {
-                    videotompPreviewAddAudioToSelectedVideoPartActivity.this.segmentStart = (long) this.rangeONE;
-                    videotompPreviewAddAudioToSelectedVideoPartActivity.this.segmentEnd = (long) this.rangeTWO;
+                    videotompPreviewAddAudioToSelectedVideoPartActivity.this.segmentStart = (long) this.rangeStart;
+                    videotompPreviewAddAudioToSelectedVideoPartActivity.this.segmentEnd = (long) this.rangeEnd;
                 }
             }
         });
@@ -648,7 +648,7 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
                         this.ffmpeg.setSuccessFlag(1);
                         videotompPreviewAddAudioToSelectedVideoPartActivity activity = videotompPreviewAddAudioToSelectedVideoPartActivity.this;
                         clearProgressLog();
-                        for (int scaner = 0; scaner < 4; scaner++) {
+                        for (int i = 0; i < 4; i++) {
                             activity.scanFile(StoragePaths.outputFolder);
                         }
                         activity.finish();

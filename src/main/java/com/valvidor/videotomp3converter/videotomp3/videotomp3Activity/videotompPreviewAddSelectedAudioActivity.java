@@ -365,10 +365,10 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
 
                                                 activity.progressHandler.removeCallbacksAndMessages(null);
                                                 activity.uiHandler.removeCallbacksAndMessages(null);
-                                                Intent intent1 = new Intent(activity, videotompProgressActivity.class);
-                                                intent1.putExtra("checkpath", StoragePaths.outputFolder);
-                                                intent1.putExtra("checkprogress", true);
-                                                activity.startActivity(intent1);
+                                                Intent progressIntent = new Intent(activity, videotompProgressActivity.class);
+                                                progressIntent.putExtra("checkpath", StoragePaths.outputFolder);
+                                                progressIntent.putExtra("checkprogress", true);
+                                                activity.startActivity(progressIntent);
                                             }
 
                                             videotompPreviewAddSelectedAudioActivity.clearProgressFile();
@@ -561,7 +561,7 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
         if(requestCode==627) {
             if (resultCode == Activity.RESULT_OK){
 
-                String returnedResult = data.getStringExtra("videoUri");
+                String returnedVideoUri = data.getStringExtra("videoUri");
                 audioPath = data.getStringExtra("audioUri");
                 audioTitle = data.getStringExtra("audioTitle");
 
@@ -571,11 +571,11 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
                     audioTitleView.setText(StoragePaths.fileName);
                 }
 
-                String returnedResult1 = data.getStringExtra("operation");
+                String operation = data.getStringExtra("operation");
 
                 // "single" stays on this screen with the new audio; "multiple" and "segment" hand
                 // the video and audio to another preview and close this one.
-                if (returnedResult1.equalsIgnoreCase("single")){
+                if (operation.equalsIgnoreCase("single")){
 
                     try {
                         if (videoView != null){
@@ -607,22 +607,22 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
 
                     startProgressUpdates();
 
-                }else if (returnedResult1.equalsIgnoreCase("multiple")){
+                }else if (operation.equalsIgnoreCase("multiple")){
 
                     Intent intent = new Intent(this,videotompPreviewOriginalPlusSelectedAudioActivity.class);
 
-                    intent.putExtra("videoUri",returnedResult);
+                    intent.putExtra("videoUri",returnedVideoUri);
                     intent.putExtra("audioUri",audioPath);
                     intent.putExtra("audioTitle",audioTitle);
 
                     startActivity(intent);
                     finish();
 
-                }else if (returnedResult1.equalsIgnoreCase("segment")){
+                }else if (operation.equalsIgnoreCase("segment")){
 
                     Intent intent = new Intent(this,videotompPreviewAddAudioToSelectedVideoPartActivity.class);
 
-                    intent.putExtra("videoUri",returnedResult);
+                    intent.putExtra("videoUri",returnedVideoUri);
                     intent.putExtra("audioUri",audioPath);
                     intent.putExtra("audioTitle",audioTitle);
 

@@ -322,7 +322,7 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
                 double vol = (float) (1 - (Math.log(100 - (float)volumeLevel) / Math.log(100)));
                 try {
                     audioPlayer.setVolume((float) vol, (float) vol);
-                } catch (Exception r) {
+                } catch (Exception e) {
                 }
                 int newVol = 100 - volumeLevel;
                 double videoVal = (float) (1 - (Math.log(100 - (float)newVol) / Math.log(100)));
@@ -330,7 +330,7 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
                     if (videoPlayer != null) {
                         videoPlayer.setVolume((float) videoVal, (float) videoVal);
                     }
-                } catch (Exception r) {
+                } catch (Exception e) {
                 }
             }
         });
@@ -402,7 +402,7 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
                     Intent mintent = new Intent(videotompPreviewOriginalPlusSelectedAudioActivity.this, videotompAddAudioActivity.class);
                     mintent.putExtra("videoUri", videoUri);
                     startActivityForResult(mintent, 627);
-                } catch (Exception r) {
+                } catch (Exception e) {
                 }
             }
         });
@@ -477,7 +477,7 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
                 }
             }
 
-        } catch (Exception r) {
+        } catch (Exception e) {
         }
     }
 
@@ -493,7 +493,7 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
                     audioPlayer.seekTo(savedPosition);
                 }
             }
-        } catch (Exception r) {
+        } catch (Exception e) {
         }
     }
 
@@ -526,7 +526,7 @@ public class videotompPreviewOriginalPlusSelectedAudioActivity extends AppCompat
     }
 
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mp) {
     }
 
     private void startPositionUpdates() {

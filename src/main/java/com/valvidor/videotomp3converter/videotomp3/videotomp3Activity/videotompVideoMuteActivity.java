@@ -212,8 +212,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            videotompVideoMuteActivity activity = videotompVideoMuteActivity.this;
-                            activity.requestPermissions(requiredPermissions.toArray(new String[requiredPermissions.size()]), 124);
+                            requestPermissions(requiredPermissions.toArray(new String[requiredPermissions.size()]), 124);
                         }
                     }
 
@@ -297,11 +296,11 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
 
         videoUri = Uri.parse(filePath);
         frameLayout = (FrameLayout) findViewById(R.id.frmLayout);
-        RelativeLayout rlvidview = (RelativeLayout) findViewById(R.id.vidViewll);
-        LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) rlvidview.getLayoutParams();
+        RelativeLayout videoLayout = (RelativeLayout) findViewById(R.id.vidViewll);
+        LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) videoLayout.getLayoutParams();
         param.width = screenWidth;
         param.height = screenWidth;
-        rlvidview.setLayoutParams(param);
+        videoLayout.setLayoutParams(param);
         setupVideoView();
         accurateButton = (Button) findViewById(R.id.accurateBtn);
         accurateButton.setOnClickListener(new View.OnClickListener() {
@@ -575,17 +574,17 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
             @Override
-            public void onPrepared(MediaPlayer arg0) {
+            public void onPrepared(MediaPlayer mp) {
                 if (mediaReady) {
                     startValue = 0;
                     startMs = startValue;
                     prevStartMs = startMs;
                     if (videotompMainActivity.selectedOperation.equalsIgnoreCase("mute")) {
-                        arg0.setVolume(0.0f, 0.0f);
+                        mp.setVolume(0.0f, 0.0f);
                     }
 
-                    endValue = arg0.getDuration();
-                    videoDuration = arg0.getDuration();
+                    endValue = mp.getDuration();
+                    videoDuration = mp.getDuration();
                     endMs = videoDuration;
                     prevEndMs = endMs;
                     initSeekBars(0, videoDuration);
@@ -596,7 +595,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
                     videoView.seekTo(300);
                 } else {
                     if (videotompMainActivity.selectedOperation.equalsIgnoreCase("mute")) {
-                        arg0.setVolume(0.0f, 0.0f);
+                        mp.setVolume(0.0f, 0.0f);
                     }
                     initSeekBars(startValue, endValue);
                     videoView.start();
@@ -608,7 +607,7 @@ public class videotompVideoMuteActivity extends AppCompatActivity {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
             @Override
-            public boolean onError(MediaPlayer player, int arg1, int arg2) {
+            public boolean onError(MediaPlayer player, int what, int extra) {
                 return false;
             }
         });
