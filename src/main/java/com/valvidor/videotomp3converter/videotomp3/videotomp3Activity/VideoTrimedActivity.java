@@ -125,11 +125,10 @@ public class VideoTrimedActivity extends AppCompatActivity
      */
     public static String formatTime(long ts)
     {
-        return String.format("%02d:%02d:%02d", new Object[] {Long.valueOf(TimeUnit.MILLISECONDS.toHours(ts)), Long.valueOf(TimeUnit.MILLISECONDS
-                .toMinutes(ts) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(ts))),
-                Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(ts) -
-                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ts)))
-        });
+        return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(ts), TimeUnit.MILLISECONDS
+                .toMinutes(ts) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(ts)),
+                TimeUnit.MILLISECONDS.toSeconds(ts) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ts)));
     }
 
     @Override

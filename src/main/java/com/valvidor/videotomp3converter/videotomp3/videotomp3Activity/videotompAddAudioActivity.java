@@ -100,17 +100,17 @@ public class videotompAddAudioActivity extends AppCompatActivity {
             cursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, "is_music != 0", null, "title_key");
             songs = buildSongList(cursor);
         } else if (sourceType == SourceMode.Type.GENRE) {
-            cursor = this.getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external", -1L), projection, (String) null, (String[]) null, (String) null);
+            cursor = this.getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external", -1L), projection, null, null, null);
             songs = buildSongList(cursor);
         } else if (sourceType == SourceMode.Type.ARTIST) {
             // Builds the selection "artist_id=-1 AND is_music=1".
             String selection = "artist_id=" + -1 + " AND " + "is_music" + "=1";
-            cursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, (String[]) null, "title_key");
+            cursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, null, "title_key");
             songs = buildSongList(cursor);
         } else if (sourceType == SourceMode.Type.ALBUM) {
             // Builds the selection "album_id=-1 AND is_music=1".
             String selection = "album_id=" + -1 + " AND " + "is_music" + "=1";
-            cursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, (String[]) null, "title_key");
+            cursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, null, "title_key");
             songs = buildSongList(cursor);
         }
         if (songs.size() > 0) {

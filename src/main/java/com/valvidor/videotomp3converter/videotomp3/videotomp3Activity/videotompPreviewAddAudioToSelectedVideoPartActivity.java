@@ -622,7 +622,7 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
 
     public final double getProgressPercent() {
         try {
-            return ((Double.parseDouble(this.encodedTimeMs) / ((double) this.videoDuration)) * 100.0d) / 1000.0d;
+            return ((Double.parseDouble(this.encodedTimeMs) / this.videoDuration) * 100.0d) / 1000.0d;
         } catch (Exception e) {
             return 0.0d;
         }

@@ -713,7 +713,7 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
     public final void scanMedia(String path) {
         try {
             // Scanning adds the output file to the MediaStore so other apps can list it.
-            MediaScannerConnection.scanFile(this, new String[]{path}, (String[])null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(this, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 public void onScanCompleted(String path, Uri uri) {
                 }
             });
@@ -784,12 +784,11 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
     public final double getProgressPercent() {
         try {
             double current = Double.parseDouble(progressMs);
-            double total = (double)videoDuration;
+            double total = videoDuration;
             // The out_time_ms value is in microseconds and videoDuration in milliseconds, hence
             // the extra division by 1000. For example, 15,000,000 µs over 60,000 ms gives 15e6 /
             // 60000 * 100 / 1000 = 25 percent.
-            double d =  (current  / total * 100 / 1000);
-            return d;
+            return (current  / total * 100 / 1000);
 
         } catch (Exception e) {
             // A progress value that cannot be parsed counts as 0 percent.

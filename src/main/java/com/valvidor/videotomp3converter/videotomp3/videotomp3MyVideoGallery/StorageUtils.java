@@ -21,31 +21,28 @@ public final class StorageUtils {
             if (size == 1024) {
                 return "1 KB";
             }
-            double d = (double) size;
-            return String.valueOf(df.format((float) (d / 1024.0d)) + " KB");
+            return df.format((float) (size / 1024.0d)) + " KB";
         } else if (size < 1073741824) {
             if (size == 1048576) {
                 return "1 MB";
             }
-            double d2 = (double) size;
-            return String.valueOf(df.format((float) (d2 / 1048576.0d)) + " MB");
+            return df.format((float) (size / 1048576.0d)) + " MB";
         } else if (size == 1073741824) {
             return "1 GB";
         } else {
-            double d3 = (double) size;
-            return String.valueOf(df.format((float) (d3 / 1.073741824E9d)) + " GB");
+            return df.format((float) (size / 1.073741824E9d)) + " GB";
         }
     }
 
     // True when more than 200 MB are free on the storage in use
     public static boolean hasFreeSpace() {
-        long av;
+        long freeMegabytes;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
             // Free space is counted in MB: 51200 blocks of 4096 bytes give 200, which is not
             // enough, because more than 200 is required.
-            av = (((long) stat.getAvailableBlocks()) * ((long) stat.getBlockSize())) / 1048576;
-            if (av <= 200) {
+            freeMegabytes = (((long) stat.getAvailableBlocks()) * ((long) stat.getBlockSize())) / 1048576;
+            if (freeMegabytes <= 200) {
                 return false;
             }
         } else {
@@ -58,9 +55,9 @@ public final class StorageUtils {
             // Otherwise, or with no secondary storage, the check falls back to primary storage, and
             // any failure reading it counts as no space.
             try {
-                StatFs stat2 = new StatFs(Environment.getExternalStorageDirectory().getPath());
-                av = (((long) stat2.getAvailableBlocks()) * ((long) stat2.getBlockSize())) / 1048576;
-                if (av <= 200) {
+                StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+                freeMegabytes = (((long) stat.getAvailableBlocks()) * ((long) stat.getBlockSize())) / 1048576;
+                if (freeMegabytes <= 200) {
                     return false;
                 }
             } catch (Exception e) {

@@ -76,9 +76,9 @@ public final class VideoGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                 int hours = totalSeconds / 3600;
                 int minutes = totalSeconds / 60 - hours * 60;
                 int seconds = totalSeconds - hours * 3600 - minutes * 60;
-                videoHolder.duration.setText(hours == 0 && minutes != 0 ? String.format("%02d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds))
-                        : minutes == 0 && hours == 0 ? String.format("%d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds))
-                        : String.format("%d:%02d:%02d", Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds)));
+                videoHolder.duration.setText(hours == 0 && minutes != 0 ? String.format("%02d:%02d", minutes, seconds)
+                        : minutes == 0 && hours == 0 ? String.format("%d:%02d", minutes, seconds)
+                        : String.format("%d:%02d:%02d", hours, minutes, seconds));
             } catch (Exception exception) {
                 // A missing or non-numeric duration leaves the label empty and the bind still goes
                 // ahead.

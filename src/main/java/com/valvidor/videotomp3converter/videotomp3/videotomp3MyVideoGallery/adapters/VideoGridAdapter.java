@@ -97,44 +97,32 @@ public final class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder.getItemViewType() != headerViewType) {
-            final GridItemHolder itemHolder2 = (GridItemHolder) holder;
+            final GridItemHolder itemHolder = (GridItemHolder) holder;
             // Unlike the audio list, this bind has no try block, so a null path or a non-numeric
             // duration throws out of onBindViewHolder.
-            itemHolder2.sizeText.setText(StorageUtils.formatSize(new File(videos.get(position).path).length()));
-            itemHolder2.nameText.setText(new File(videos.get(position).path).getName());
-            long time = (long) Integer.valueOf(videos.get(position).duration).intValue();
-            TextView textView = itemHolder2.durationText;
+            itemHolder.sizeText.setText(StorageUtils.formatSize(new File(videos.get(position).path).length()));
+            itemHolder.nameText.setText(new File(videos.get(position).path).getName());
+            long time = Integer.parseInt(videos.get(position).duration);
             int duration = (int) (time / 1000);
             int hours = duration / 3600;
             int mins = (duration / 60) - (hours * 60);
             int secs = (duration - (hours * 3600)) - (mins * 60);
-            String str = "%d:%02d:%02d";
-            Object[] objArr;
+            String durationLabel;
             // For example, 125000 ms shows "02:05", 45000 ms shows "0:45" and 3723000 ms shows
             // "1:02:03". An hour or more always shows hours, even when minutes are zero.
             if (hours == 0 && mins != 0) {
-                objArr = new Object[2];
-                objArr[0] = Integer.valueOf(mins);
-                objArr[1] = Integer.valueOf(secs);
-                str = String.format("%02d:%02d", objArr);
+                durationLabel = String.format("%02d:%02d", mins, secs);
             } else if (mins == 0 && hours == 0) {
-                objArr = new Object[2];
-                objArr[0] = Integer.valueOf(mins);
-                objArr[1] = Integer.valueOf(secs);
-                str = String.format("%d:%02d", objArr);
+                durationLabel = String.format("%d:%02d", mins, secs);
             } else {
-                objArr = new Object[3];
-                objArr[0] = Integer.valueOf(hours);
-                objArr[1] = Integer.valueOf(mins);
-                objArr[2] = Integer.valueOf(secs);
-                str = String.format(str, objArr);
+                durationLabel = String.format("%d:%02d:%02d", hours, mins, secs);
             }
 
-            textView.setText(str);
+            itemHolder.durationText.setText(durationLabel);
             // The thumbnail loads from the file path at 270 by 180.
-            Glide.with(context).load(videos.get(position).path.toString()).override(270, 180).into(itemHolder2.thumbnail);
+            Glide.with(context).load(videos.get(position).path).override(270, 180).into(itemHolder.thumbnail);
             // These listeners capture the position at bind time, not at click time.
-            itemHolder2.itemView.setOnClickListener(new View.OnClickListener() {
+            itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     String videoPath = videos.get(position).path;
@@ -143,7 +131,7 @@ public final class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     context.startActivity(intent);
                 }
             });
-            itemHolder2.nameParent.setOnClickListener(new View.OnClickListener() {
+            itemHolder.nameParent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     String videoPath = videos.get(position).path;
@@ -152,7 +140,7 @@ public final class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     context.startActivity(intent);
                 }
             });
-            itemHolder2.deleteButton.setOnClickListener(new View.OnClickListener() {
+            itemHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     // While flag is "true", delete only calls GalleryTabs.refresh and opens no
@@ -164,7 +152,7 @@ public final class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     videotompActivityOutput.instance.showDeleteDialog(videos.get(position).path, "V");
                 }
             });
-            itemHolder2.shareButton.setOnClickListener(new View.OnClickListener() {
+            itemHolder.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     videotompActivityOutput.instance.shareFile(videos.get(position).path, "V");

@@ -95,54 +95,42 @@ public final class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder.getItemViewType() != headerViewType) {
-            final ListItemHolder itemHolder2 = (ListItemHolder) holder;
+            final ListItemHolder itemHolder = (ListItemHolder) holder;
             // A null or non-numeric duration throws inside this block. The catch lets the
             // thumbnail and click handlers still be bound, and the name and size set before the
             // throw stay set.
             try {
-                itemHolder2.sizeText.setText(StorageUtils.formatSize(new File(videos.get(position).path).length()));
-                itemHolder2.nameText.setText(new File(videos.get(position).path).getName());
+                itemHolder.sizeText.setText(StorageUtils.formatSize(new File(videos.get(position).path).length()));
+                itemHolder.nameText.setText(new File(videos.get(position).path).getName());
                 // duration holds milliseconds as a decimal string that must fit in an int.
-                long time = (long) Integer.valueOf(videos.get(position).duration).intValue();
-                TextView textView = itemHolder2.durationText;
+                long time = Integer.parseInt(videos.get(position).duration);
                 int duration = (int) (time / 1000);
                 int hours = duration / 3600;
                 int mins = (duration / 60) - (hours * 60);
                 int secs = (duration - (hours * 3600)) - (mins * 60);
-                String str = "%d:%02d:%02d";
-                Object[] objArr;
+                String durationLabel;
                 // For example, 125000 ms shows "02:05", 45000 ms shows "0:45" and 3723000 ms shows
                 // "1:02:03". An hour or more always shows hours, even when minutes are zero.
                 if (hours == 0 && mins != 0) {
-                    objArr = new Object[2];
-                    objArr[0] = Integer.valueOf(mins);
-                    objArr[1] = Integer.valueOf(secs);
-                    str = String.format("%02d:%02d", objArr);
+                    durationLabel = String.format("%02d:%02d", mins, secs);
                 } else if (mins == 0 && hours == 0) {
-                    objArr = new Object[2];
-                    objArr[0] = Integer.valueOf(mins);
-                    objArr[1] = Integer.valueOf(secs);
-                    str = String.format("%d:%02d", objArr);
+                    durationLabel = String.format("%d:%02d", mins, secs);
                 } else {
-                    objArr = new Object[3];
-                    objArr[0] = Integer.valueOf(hours);
-                    objArr[1] = Integer.valueOf(mins);
-                    objArr[2] = Integer.valueOf(secs);
-                    str = String.format(str, objArr);
+                    durationLabel = String.format("%d:%02d:%02d", hours, mins, secs);
                 }
 
-                textView.setText(str);
+                itemHolder.durationText.setText(durationLabel);
             } catch (Exception e) {
                 // A recycled row must not keep another item's duration.
-                itemHolder2.durationText.setText("");
+                itemHolder.durationText.setText("");
             }
             RequestManager requestManager = Glide.with(context);
             // The thumbnail is looked up by mediaId, which is 0 for items built without one.
             Uri albumArtUri = videotompActivityOutput.getAlbumArtUri(Long.valueOf(videos.get(position).mediaId));
-            requestManager.load(albumArtUri).into(itemHolder2.thumbnail);
+            requestManager.load(albumArtUri).into(itemHolder.thumbnail);
 
             // These listeners capture the position at bind time, not at click time.
-            itemHolder2.itemView.setOnClickListener(new View.OnClickListener() {
+            itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     String filePath = videos.get(position).path;
@@ -151,7 +139,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     context.startActivity(intent);
                 }
             });
-            itemHolder2.nameParent.setOnClickListener(new View.OnClickListener() {
+            itemHolder.nameParent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     String filePath = videos.get(position).path;
@@ -160,7 +148,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     context.startActivity(intent);
                 }
             });
-            itemHolder2.deleteButton.setOnClickListener(new View.OnClickListener() {
+            itemHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     // While flag is "true", delete only calls GalleryTabs.refresh and opens no
@@ -174,7 +162,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     videotompActivityOutput.instance.showDeleteDialog(videos.get(position).path, "A");
                 }
             });
-            itemHolder2.shareButton.setOnClickListener(new View.OnClickListener() {
+            itemHolder.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     videotompActivityOutput.instance.shareFile(videos.get(position).path, "A");
