@@ -74,7 +74,7 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
     String audioTitle;
     ImageView doneButton;
     TextView titleText;
-    long audioDuration;
+    long videoLength;
     public double totalDuration = 100;
     boolean firstPrepare = true;
     Toolbar toolbar;
@@ -155,12 +155,12 @@ public class videotompPreviewAddAudioToSelectedVideoPartActivity extends AppComp
             public void onPrepared(MediaPlayer mp) {
                 videoMediaPlayer = mp;
                 videoMediaPlayer.setVolume(0, 0);
-                audioDuration = mp.getDuration();
-                durationText.setText("" + DurationFormatter.formatDuration(audioDuration));
+                videoLength = mp.getDuration();
+                durationText.setText("" + DurationFormatter.formatDuration(videoLength));
                 if (firstPrepare) {
                     videoView.seekTo(5);
-                    totalDuration = audioDuration;
-                    segmentEnd = audioDuration;
+                    totalDuration = videoLength;
+                    segmentEnd = videoLength;
                     firstPrepare = false;
                     TimeRange timeRange = new TimeRange("name-", totalDuration);
                     bottomLayout = (LinearLayout)findViewById(R.id.linearbottem);

@@ -50,7 +50,7 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
     public SeekBar seekBar;
     public Handler handler = new Handler();
     DurationFormatter formatter;
-    long audioDuration;
+    long videoLength;
 
     public Handler progressHandler,uiHandler;
     public int videoDuration,lastProgress,progressPercent;
@@ -162,11 +162,10 @@ public class videotompPreviewAddSelectedAudioActivity extends AppCompatActivity 
             // Mute the video's own sound and show its duration
             public void onPrepared(MediaPlayer mp)
             {
-                // The video's own track is muted so only the selected audio is heard. The field
-                // named audioDuration receives the video's duration here.
+                // The video's own track is muted so only the selected audio is heard.
                 mp.setVolume(0, 0);
-                audioDuration = mp.getDuration();
-                maxPosView.setText(""+DurationFormatter.formatDuration(audioDuration));
+                videoLength = mp.getDuration();
+                maxPosView.setText(""+DurationFormatter.formatDuration(videoLength));
             }
         });
         videoView.start();

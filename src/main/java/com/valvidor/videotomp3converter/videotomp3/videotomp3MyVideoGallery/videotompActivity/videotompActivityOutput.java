@@ -55,9 +55,6 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
         } catch (Error | Exception e) {
             // if there is some error
         }
-        try {
-        } catch (Error | Exception e) {
-        }
         return albumArtUri;
     }
 
@@ -87,16 +84,15 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
         tabLayout = ((TabLayout) findViewById(R.id.tabLayout));
         instance = this;
         this.prefs = VideoSettings.getInstance(this);
-        // commit() writes 1 under prefs.key synchronously before the tabs are built.
+        // commit() writes 1 under prefs.viewTypeKey synchronously before the tabs are built.
         this.prefs.editor.putInt(this.prefs.viewTypeKey, 1).commit();
         // The titles must be initialised before the tab loop and the adapter, because both are
         // sized by titles.size(). That keeps pager page n and tab n aligned.
         GalleryTabs.initTitles();
         for (int i = 0; i < GalleryTabs.titles.size(); i++) {
-            final TabLayout tabLayout = this.tabLayout;
-            tabLayout.addTab(tabLayout.newTab().setText(GalleryTabs.titles.get(i).toString()));
+            this.tabLayout.addTab(this.tabLayout.newTab().setText(GalleryTabs.titles.get(i).toString()));
         }
-        this.tabLayout.setTabGravity(1);
+        this.tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         this.tabLayout.addOnTabSelectedListener(this);
         this.pagerAdapter = new GalleryPagerAdapter(getSupportFragmentManager(), GalleryTabs.titles.size());
         this.pager = (ViewPager) findViewById(R.id.pager);
@@ -112,9 +108,9 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
                 tabLayout.getTabAt(n).select();
             }
             @Override
-            public final void onPageScrolled(final int scrollPosition, final float n, final int n2) {
+            public final void onPageScrolled(final int scrollPosition, final float positionOffset, final int positionOffsetPixels) {
                 this.scrollPosition = scrollPosition;
-                this.scrolled = (n != 0.0f || n2 != 0);
+                this.scrolled = (positionOffset != 0.0f || positionOffsetPixels != 0);
             }
 
             @Override
@@ -152,7 +148,7 @@ public class videotompActivityOutput extends AppCompatActivity implements TabLay
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
-                final File file = new File(path.toString());
+                final File file = new File(path);
                 // A file that cannot be removed takes the "Does Not" branch below.
                 if (file.exists() && file.delete()) {
                     final ContentResolver contentResolver = getApplicationContext().getContentResolver();
