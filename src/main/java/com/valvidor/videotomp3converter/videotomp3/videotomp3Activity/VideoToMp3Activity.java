@@ -347,8 +347,7 @@ public class VideoToMp3Activity extends AppCompatActivity {
                     videoView.pause();
                     videoPlayButton.setBackgroundResource(R.drawable.play_but1);
                 }
-                final VideoToMp3Activity context = VideoToMp3Activity.this;
-                final Dialog dialog = new Dialog(context);
+                final Dialog dialog = new Dialog(VideoToMp3Activity.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.videotompdialog_accuratetime);
                 WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -381,16 +380,16 @@ public class VideoToMp3Activity extends AppCompatActivity {
                 endMillisInput.setFilters(new InputFilter[]{new MaxIntegerInputFilter(999), new InputFilter.LengthFilter(3)});
                 // formatTime drops milliseconds, so the millisecond fields start at 000 even when
                 // the current range has a sub-second part.
-                String[] split = formatTime(context.startTime).split(":");
-                String[] split2 = formatTime(context.endTime).split(":");
+                String[] split = formatTime(startTime).split(":");
+                String[] split2 = formatTime(endTime).split(":");
                 startHourInput.setText(split[0]);
                 startMinuteInput.setText(split[1]);
-                context.startSecondInput.setText(split[2]);
-                context.startMillisInput.setText("000");
-                context.endHourInput.setText(split2[0]);
-                context.endMinuteInput.setText(split2[1]);
-                context.endSecondInput.setText(split2[2]);
-                context.endMillisInput.setText("000");
+                startSecondInput.setText(split[2]);
+                startMillisInput.setText("000");
+                endHourInput.setText(split2[0]);
+                endMinuteInput.setText(split2[1]);
+                endSecondInput.setText(split2[2]);
+                endMillisInput.setText("000");
                 autoSeek = false;
                 refreshStartButton = (Button) dialog.findViewById(R.id.btnRefresh1);
                 refreshEndButton = (Button) dialog.findViewById(R.id.btnRefresh2);
